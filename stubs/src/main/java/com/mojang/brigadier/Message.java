@@ -1,0 +1,6 @@
+// Stand-in for com.mojang.brigadier.Message: text of a command error.
+package com.mojang.brigadier;
+
+public interface Message {
+    String getString();
+}

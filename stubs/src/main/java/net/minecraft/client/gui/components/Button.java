@@ -1,0 +1,54 @@
+// Stand-in for net.minecraft.client.gui.components.Button: a button running its OnPress, made through its builder.
+package net.minecraft.client.gui.components;
+
+import net.minecraft.network.chat.Component;
+
+public class Button extends AbstractButton {
+    protected final OnPress f_93717_; // onPress
+
+    protected Button(int x, int y, int width, int height, Component message, OnPress onPress) {
+        super(x, y, width, height, message);
+        this.f_93717_ = onPress;
+    }
+
+    public static Builder m_253074_(Component message, OnPress onPress) { // builder
+        return new Builder(message, onPress);
+    }
+
+    @Override
+    public void m_5691_() { // onPress
+        if (this.f_93717_ != null) {
+            this.f_93717_.m_93750_(this);
+        }
+    }
+
+    public interface OnPress {
+        void m_93750_(Button button); // onPress
+    }
+
+    public static class Builder {
+        private final Component message;
+        private final OnPress onPress;
+        private int x;
+        private int y;
+        private int width = 150;
+        private int height = 20;
+
+        public Builder(Component message, OnPress onPress) {
+            this.message = message;
+            this.onPress = onPress;
+        }
+
+        public Builder m_252987_(int x, int y, int width, int height) { // bounds
+            this.x = x;
+            this.y = y;
+            this.width = width;
+            this.height = height;
+            return this;
+        }
+
+        public Button m_253136_() { // build
+            return new Button(this.x, this.y, this.width, this.height, this.message, this.onPress);
+        }
+    }
+}

@@ -1,0 +1,46 @@
+// Stand-in for net.minecraft.core.Direction: the six block faces with their unit steps.
+package net.minecraft.core;
+
+public enum Direction {
+    DOWN(0, 1, "down", 0, -1, 0),
+    UP(1, 0, "up", 0, 1, 0),
+    NORTH(2, 3, "north", 0, 0, -1),
+    SOUTH(3, 2, "south", 0, 0, 1),
+    WEST(4, 5, "west", -1, 0, 0),
+    EAST(5, 4, "east", 1, 0, 0);
+
+    private final int data3d;
+    private final int oppositeIndex;
+    private final String name;
+    private final int stepX;
+    private final int stepY;
+    private final int stepZ;
+
+    Direction(int data3d, int oppositeIndex, String name, int stepX, int stepY, int stepZ) {
+        this.data3d = data3d;
+        this.oppositeIndex = oppositeIndex;
+        this.name = name;
+        this.stepX = stepX;
+        this.stepY = stepY;
+        this.stepZ = stepZ;
+    }
+
+    public int m_122411_() { return data3d; } // get3DDataValue
+
+    public Direction m_122424_() { return values()[oppositeIndex]; } // getOpposite
+
+    public int m_122429_() { return stepX; } // getStepX
+
+    public int m_122430_() { return stepY; } // getStepY
+
+    public int m_122431_() { return stepZ; } // getStepZ
+
+    public String m_122433_() { return name; } // getName
+
+    public static Direction m_122376_(int index) { // from3DDataValue
+        return values()[Math.abs(index % values().length)];
+    }
+
+    @Override
+    public String toString() { return name; }
+}

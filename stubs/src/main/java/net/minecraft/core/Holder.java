@@ -1,0 +1,58 @@
+// Stand-in for net.minecraft.core.Holder: only what the mod calls.
+package net.minecraft.core;
+
+import java.util.Optional;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.tags.TagKey;
+
+public interface Holder<T> {
+    T m_203334_(); // value
+
+    Optional<ResourceKey<T>> m_203543_(); // unwrapKey
+
+    default boolean m_203656_(TagKey<T> tag) { // is(TagKey): answered from TagKey's host table
+        return tag.contains(this.m_203334_());
+    }
+
+    default boolean m_203565_(ResourceKey<T> key) { // is(ResourceKey)
+        return this.m_203543_().map(key::equals).orElse(false);
+    }
+
+    default boolean m_203373_(ResourceLocation id) { // is(ResourceLocation)
+        return this.m_203543_().map(k -> k.m_135782_().equals(id)).orElse(false);
+    }
+
+    static <T> Holder<T> m_205709_(T value) { // direct
+        return new Direct<>(value);
+    }
+
+    /** A holder with no key (vanilla Holder.Direct). */
+    record Direct<T>(T value) implements Holder<T> {
+        @Override public T m_203334_() { return value; }
+        @Override public Optional<ResourceKey<T>> m_203543_() { return Optional.empty(); }
+    }
+
+    /** A registry entry: key plus value (vanilla Holder.Reference). */
+    class Reference<T> implements Holder<T> {
+        private final ResourceKey<T> key;
+        private final T value;
+
+        // Host constructor: key may be null for a value that is not (yet) registered.
+        public Reference(ResourceKey<T> key, T value) {
+            this.key = key;
+            this.value = value;
+        }
+
+        public ResourceKey<T> m_205785_() { // key
+            if (key == null) throw new IllegalStateException("Trying to access unbound value: " + value);
+            return key;
+        }
+
+        @Override public T m_203334_() { return value; }
+
+        @Override public Optional<ResourceKey<T>> m_203543_() { return Optional.ofNullable(key); }
+
+        @Override public String toString() { return "Reference{" + key + "=" + value + "}"; }
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for net.minecraft.network.protocol.Packet: a game packet, written to bytes and handled by a listener.
+package net.minecraft.network.protocol;
+
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.network.PacketListener;
+
+public interface Packet<T extends PacketListener> {
+    void m_5779_(FriendlyByteBuf buf); // write
+
+    void m_5797_(T listener); // handle
+}

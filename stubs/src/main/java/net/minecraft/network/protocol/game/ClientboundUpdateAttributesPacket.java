@@ -1,0 +1,60 @@
+// Stand-in for net.minecraft.network.protocol.game.ClientboundUpdateAttributesPacket: a snapshot of an
+// entity's attribute instances (base value and modifiers) sent to the client.
+package net.minecraft.network.protocol.game;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.ai.attributes.Attribute;
+import net.minecraft.world.entity.ai.attributes.AttributeInstance;
+import net.minecraft.world.entity.ai.attributes.AttributeModifier;
+
+public class ClientboundUpdateAttributesPacket implements Packet<ClientGamePacketListener> {
+    private final int entityId;
+    private final List<AttributeSnapshot> attributes = new ArrayList<>();
+
+    public ClientboundUpdateAttributesPacket(int entityId, Collection<AttributeInstance> instances) {
+        this.entityId = entityId;
+        for (AttributeInstance instance : instances) {
+            // m_22099_ getAttribute, m_22115_ getBaseValue, m_22122_ getModifiers
+            attributes.add(new AttributeSnapshot(instance.m_22099_(), instance.m_22115_(), new ArrayList<>(instance.m_22122_())));
+        }
+    }
+
+    public int m_133588_() { return entityId; } // getEntityId
+
+    public List<AttributeSnapshot> m_133591_() { return attributes; } // getValues
+
+    public void m_5779_(FriendlyByteBuf buf) { // write
+        buf.m_130130_(entityId);
+        buf.m_130130_(attributes.size());
+        for (AttributeSnapshot snapshot : attributes) {
+            ResourceLocation id = BuiltInRegistries.f_256951_.m_7981_(snapshot.attribute());
+            buf.m_130070_(String.valueOf(id));
+            buf.writeDouble(snapshot.base());
+            buf.m_130130_(snapshot.modifiers().size());
+            for (AttributeModifier modifier : snapshot.modifiers()) {
+                buf.m_130077_(modifier.m_22209_()); // getId
+                buf.writeDouble(modifier.m_22218_()); // getAmount
+                buf.writeByte(modifier.m_22217_().m_22235_()); // getOperation().toValue()
+            }
+        }
+    }
+
+    public void m_5797_(ClientGamePacketListener listener) { // handle
+        listener.m_7710_(this);
+    }
+
+    /** One attribute's base value and modifiers at the time the packet was made. */
+    public record AttributeSnapshot(Attribute attribute, double base, Collection<AttributeModifier> modifiers) {
+        public Attribute m_133601_() { return attribute; } // getAttribute
+
+        public double m_133602_() { return base; } // getBase
+
+        public Collection<AttributeModifier> m_133603_() { return modifiers; } // getModifiers
+    }
+}

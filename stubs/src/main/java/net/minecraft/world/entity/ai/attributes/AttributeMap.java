@@ -1,0 +1,49 @@
+// Stand-in for net.minecraft.world.entity.ai.attributes.AttributeMap: only what zq_dnd and the stand-in call.
+package net.minecraft.world.entity.ai.attributes;
+
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+// Unlike vanilla (fixed supplier per entity type), every attribute gets an instance on demand,
+// starting at the base value set by the entity type (DefaultAttributes) or the attribute's default.
+public class AttributeMap {
+    private final Map<Attribute, AttributeInstance> attributes = new LinkedHashMap<>();
+    private final Map<Attribute, Double> baseValues;
+
+    // host: baseValues are the entity type's defaults (absent attribute: its own default)
+    public AttributeMap(Map<Attribute, Double> baseValues) {
+        this.baseValues = baseValues;
+    }
+
+    // getInstance
+    public AttributeInstance m_22146_(Attribute attribute) {
+        if (attribute == null) return null;
+        return attributes.computeIfAbsent(attribute, a -> {
+            AttributeInstance instance = new AttributeInstance(a, i -> { });
+            Double base = baseValues.get(a);
+            if (base != null) instance.m_22100_(base);
+            return instance;
+        });
+    }
+
+    // hasAttribute
+    public boolean m_22171_(Attribute attribute) {
+        return attribute != null;
+    }
+
+    // getValue
+    public double m_22181_(Attribute attribute) {
+        return m_22146_(attribute).m_22135_();
+    }
+
+    // getBaseValue
+    public double m_22185_(Attribute attribute) {
+        return m_22146_(attribute).m_22115_();
+    }
+
+    // host: the instances made so far
+    public Collection<AttributeInstance> instances() {
+        return attributes.values();
+    }
+}

@@ -1,0 +1,30 @@
+// Stand-in for net.minecraft.world.entity.item.ItemEntity: only what zq_dnd calls.
+package net.minecraft.world.entity.item;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+
+public class ItemEntity extends net.minecraft.world.entity.Entity {
+    private ItemStack item = ItemStack.f_41583_;
+
+    public ItemEntity(EntityType<? extends ItemEntity> type, Level level) {
+        super(type, level);
+    }
+
+    public ItemEntity(Level level, double x, double y, double z, ItemStack stack) {
+        this(EntityType.f_20461_, level);
+        m_6034_(x, y, z);
+        m_32045_(stack);
+    }
+
+    // getItem
+    public ItemStack m_32055_() {
+        return item;
+    }
+
+    // setItem
+    public void m_32045_(ItemStack stack) {
+        this.item = stack;
+    }
+}

@@ -1,0 +1,23 @@
+// Stand-in for net.minecraft.world.entity.projectile.AbstractArrow: only what zq_dnd calls.
+package net.minecraft.world.entity.projectile;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public abstract class AbstractArrow extends Projectile {
+    private double baseDamage = 2.0;
+
+    protected AbstractArrow(EntityType<? extends AbstractArrow> type, Level level) {
+        super(type, level);
+    }
+
+    // setBaseDamage
+    public void m_36781_(double damage) {
+        this.baseDamage = damage;
+    }
+
+    // getBaseDamage
+    public double m_36789_() {
+        return baseDamage;
+    }
+}

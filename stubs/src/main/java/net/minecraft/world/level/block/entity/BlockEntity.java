@@ -1,0 +1,32 @@
+// Stand-in for net.minecraft.world.level.block.entity.BlockEntity: only what the mod calls.
+package net.minecraft.world.level.block.entity;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
+
+public class BlockEntity {
+    protected final BlockPos f_58858_; // worldPosition
+    private BlockState blockState;
+    protected Level f_58857_; // level
+    private int changeCount;
+
+    // Host constructor (vanilla also takes the BlockEntityType).
+    public BlockEntity(BlockPos pos, BlockState state) {
+        this.f_58858_ = pos;
+        this.blockState = state;
+    }
+
+    public BlockPos m_58899_() { return f_58858_; } // getBlockPos
+
+    public BlockState m_58900_() { return blockState; } // getBlockState
+
+    public Level m_58904_() { return f_58857_; } // getLevel
+
+    public void m_142339_(Level level) { this.f_58857_ = level; } // setLevel
+
+    public void m_6596_() { changeCount++; } // setChanged
+
+    /** Host: how many times m_6596_ setChanged was called (what marks the chunk for saving in the game). */
+    public int changeCount() { return changeCount; }
+}

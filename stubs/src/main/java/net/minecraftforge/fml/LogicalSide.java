@@ -1,0 +1,15 @@
+// Stand-in for net.minecraftforge.fml.LogicalSide: the logical side of an event.
+package net.minecraftforge.fml;
+
+public enum LogicalSide {
+    CLIENT,
+    SERVER;
+
+    public boolean isClient() {
+        return this == CLIENT;
+    }
+
+    public boolean isServer() {
+        return this == SERVER;
+    }
+}

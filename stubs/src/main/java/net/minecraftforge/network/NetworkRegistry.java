@@ -1,0 +1,31 @@
+// Stand-in for net.minecraftforge.network.NetworkRegistry: makes the mod's channels.
+package net.minecraftforge.network;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Predicate;
+import java.util.function.Supplier;
+
+import net.minecraft.resources.ResourceLocation;
+import net.minecraftforge.network.simple.SimpleChannel;
+
+public class NetworkRegistry {
+    private static final Map<ResourceLocation, SimpleChannel> CHANNELS = new ConcurrentHashMap<>();
+
+    private NetworkRegistry() {
+    }
+
+    /** Both sides run the same code here, so the version predicates are checked once, against itself. */
+    public static SimpleChannel newSimpleChannel(ResourceLocation name, Supplier<String> networkProtocolVersion,
+            Predicate<String> clientAcceptedVersions, Predicate<String> serverAcceptedVersions) {
+        String version = networkProtocolVersion.get();
+        if (!clientAcceptedVersions.test(version) || !serverAcceptedVersions.test(version)) {
+            throw new IllegalStateException("Channel " + name + " rejects its own protocol version " + version);
+        }
+        SimpleChannel channel = new SimpleChannel(name);
+        if (CHANNELS.putIfAbsent(name, channel) != null) {
+            throw new IllegalArgumentException("Network channel " + name + " already registered");
+        }
+        return channel;
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for top.theillusivec4.curios.api.type.inventory.IDynamicStackHandler: the stacks of one curio slot type.
+package top.theillusivec4.curios.api.type.inventory;
+
+import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.items.IItemHandlerModifiable;
+
+public interface IDynamicStackHandler extends IItemHandlerModifiable {
+    ItemStack getPreviousStackInSlot(int slot);
+
+    void setPreviousStackInSlot(int slot, ItemStack stack);
+
+    void grow(int amount);
+
+    void shrink(int amount);
+}
