@@ -43,6 +43,13 @@ public class SimpleChannel {
         byIndex.put(index, codec);
     }
 
+    /** Host: the registered message classes, by index order. */
+    public List<Class<?>> messageTypes() {
+        List<Class<?>> types = new java.util.ArrayList<>();
+        byIndex.keySet().stream().sorted().forEach(i -> types.add(byIndex.get(i).type()));
+        return types;
+    }
+
     /** Client→server: the handler runs with the server's first player as sender. */
     public <M> void sendToServer(M message) {
         deliver(message, NetworkDirection.PLAY_TO_SERVER, firstServerPlayer());
