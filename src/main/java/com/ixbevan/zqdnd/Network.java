@@ -1261,6 +1261,7 @@ public final class Network {
             ctx.enqueueWork(() -> DistExecutor.unsafeRunWhenOn(Dist.CLIENT, () -> () -> {
                 Minecraft minecraft = Minecraft.m_91087_();
                 if (minecraft.f_91080_ instanceof DndAbilityScreen screen && msg.values.length == 6 && msg.closeScreen) {
+                    minecraft.m_91152_(null);
                 }
             }));
             ctx.setPacketHandled(true);
