@@ -28,6 +28,7 @@ public class SimpleChannel {
     private final ResourceLocation name;
     private final Map<Class<?>, Codec<?>> byType = new HashMap<>();
     private final Map<Integer, Codec<?>> byIndex = new HashMap<>();
+    private final List<java.util.function.Consumer<Object>> observers = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     public SimpleChannel(ResourceLocation name) {
         this.name = name;
@@ -77,6 +78,7 @@ public class SimpleChannel {
         byte[] bytes = out.toByteArray();
         M decoded = codec.decoder().apply(new FriendlyByteBuf(bytes));
         NetworkEvent.Context context = new NetworkEvent.Context(direction, sender);
+        observers.forEach(observer -> observer.accept(decoded));
         codec.handler().accept(decoded, () -> context);
     }
 
@@ -88,5 +90,11 @@ public class SimpleChannel {
         }
         List<ServerPlayer> players = server.m_6846_().m_11314_();
         return players.isEmpty() ? null : players.get(0);
+    }
+
+    /** Host: also hands every decoded message to the observer (a test reads the replies); returns its remover. */
+    public Runnable observe(java.util.function.Consumer<Object> observer) {
+        observers.add(observer);
+        return () -> observers.remove(observer);
     }
 }
