@@ -332,6 +332,8 @@ class RuleAuthoringNetworkTest {
         ZqDnd.reloadRules();
         String draft = "{\"materialId\":\"i4mod:i4_steel\",\"bookTags\":\"book/i4_metal\",\"tier\":2}";
         Path tag = dir("kubejs/data/tconstruct/tinkering/tags/materials/book").resolve("i4_metal.json");
+        Path tagIndex = dir("kubejs/server_scripts/zq_dnd_tconstruct").resolve("generated_material_tags.json");
+        boolean hadIndex = Files.exists(tagIndex);
         try {
             Network.CHANNEL.sendToServer(new Network.GenerateTConstructPacket(draft, "", "zq_dnd_accessories.i4_tc", "all"));
 
@@ -348,6 +350,9 @@ class RuleAuthoringNetworkTest {
             assertFalse(snapshots().isEmpty());
         } finally {
             Files.deleteIfExists(tag);
+            if (!hadIndex) {
+                Files.deleteIfExists(tagIndex);
+            }
         }
     }
 }
