@@ -40,6 +40,8 @@ public final class CuriosAdapterScreen extends Screen {
 
     @Override
     protected void m_7856_() {
+        // A picker handing this screen back runs init again; the boxes keep their text then.
+        if (this.slotBox != null) { layout(); return; }
         m_169413_();
         this.buttons.clear();
         CuriosSlotCatalog.invalidate();

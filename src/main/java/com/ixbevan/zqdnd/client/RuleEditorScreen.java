@@ -148,8 +148,9 @@ public final class RuleEditorScreen extends Screen {
             this.loreKeyBoxes[i].m_94199_(256);
             this.loreTextBoxes[i].m_94199_(1024);
         }
-        // Rules load before the first layout, because the layout reads the current rule.
-        this.loadRules();
+        // Rules load before the first layout, because the layout reads the current rule. Later
+        // inits (a child screen handing the editor back) keep the draft.
+        if (this.rule == null) this.loadRules();
         this.rebuildLayout();
     }
 

@@ -74,6 +74,8 @@ public final class TConstructAdapterScreen extends Screen {
 
     @Override
     protected void m_7856_() {
+        // A picker handing this screen back runs init again; the draft in the boxes is kept then.
+        if (!boxes.isEmpty()) { rebuildLayout(); return; }
         m_169413_();
         buttons.clear();
 

@@ -15,6 +15,7 @@ public class GuiGraphics {
     private final PoseStack pose = new PoseStack();
     private final List<String> drawnText = new ArrayList<>();
     private final List<ItemStack> drawnItems = new ArrayList<>();
+    private final List<int[]> drawnAt = new ArrayList<>();
     private int fills;
 
     /** Host: graphics for the given client (vanilla also takes a buffer source). */
@@ -47,7 +48,7 @@ public class GuiGraphics {
         if (text == null) {
             return 0;
         }
-        record(text);
+        record(text, x, y);
         return x + font.m_92895_(text) + (dropShadow ? 1 : 0);
     }
 
@@ -75,7 +76,7 @@ public class GuiGraphics {
 
     public void m_280245_(Font font, List<? extends FormattedCharSequence> lines, int mouseX, int mouseY) { // renderTooltip
         for (FormattedCharSequence line : lines) {
-            record(plain(line));
+            record(plain(line), mouseX, mouseY);
         }
     }
 
@@ -89,15 +90,23 @@ public class GuiGraphics {
         return sb.toString();
     }
 
-    private void record(String text) {
+    private void record(String text, int x, int y) {
         if (!text.isEmpty()) {
             this.drawnText.add(text);
+            float[] p = this.pose.currentPose();
+            this.drawnAt.add(new int[]{Math.round(p[0] + x * p[3]), Math.round(p[1] + y * p[4])});
         }
     }
 
     /** Host: every non-empty text drawn so far, in drawing order. */
     public List<String> drawnText() {
         return Collections.unmodifiableList(this.drawnText);
+    }
+
+    /** Host: where (screen x, y with the pose applied) the first drawString of that exact text began, or null. */
+    public int[] drawnTextAt(String text) {
+        int i = this.drawnText.indexOf(text);
+        return i < 0 ? null : this.drawnAt.get(i).clone();
     }
 
     /** Host: every item stack drawn so far, in drawing order. */

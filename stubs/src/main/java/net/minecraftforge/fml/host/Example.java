@@ -4,6 +4,8 @@
 //   /<command>   runs the command as Dev (as the chat box does)
 //   key <KEY>    presses a key (GLFW name: O, G, ESCAPE, ...) for one tick
 //   tick [N]     advances N game ticks (default 1)
+//   click <TEXT> clicks where the open screen draws that text; type <TEXT> types into its focus
+//   show         prints the open screen again
 //   quit         (or end of input) stops the server and exits
 // It prints the log, chat feedback, and each screen that opens with the text it draws.
 package net.minecraftforge.fml.host;
@@ -54,10 +56,22 @@ public final class Example {
                         continue;
                     }
                     host.pressKey(key);
+                } else if ((words[0].equals("click") || words[0].equals("type")) && words.length >= 2
+                        && host.minecraft().f_91080_ != null) {
+                    String text = line.substring(words[0].length()).trim();
+                    Screen screen = host.minecraft().f_91080_; // screen
+                    if (words[0].equals("type")) {
+                        screen.typeText(text);
+                    } else if (!screen.clickText(text)) {
+                        System.out.println("not on screen: " + text);
+                    }
+                    host.tick();
+                } else if (line.equals("show")) {
+                    shown = null;
                 } else if (words[0].equals("tick") && words.length <= 2) {
                     host.tick(words.length == 2 ? Integer.parseInt(words[1]) : 1);
                 } else {
-                    System.out.println("commands: /<command> | key <KEY> | tick [N] | quit");
+                    System.out.println("commands: /<command> | key <KEY> | click <TEXT> | type <TEXT> | show | tick [N] | quit");
                     continue;
                 }
             } catch (RuntimeException e) {

@@ -212,6 +212,22 @@ public class Screen implements Renderable, GuiEventListener {
         return graphics.drawnText();
     }
 
+    /**
+     * Host: renders the screen, then clicks (press and release, left button) one pixel inside where
+     * the first drawing of that exact text began, as a user clicks a label. False when not drawn.
+     */
+    public boolean clickText(String text) {
+        GuiGraphics graphics = new GuiGraphics(this.f_96541_ != null ? this.f_96541_ : Minecraft.m_91087_());
+        this.m_88315_(graphics, -1, -1, 0F);
+        int[] at = graphics.drawnTextAt(text);
+        if (at == null) {
+            return false;
+        }
+        this.m_6375_(at[0] + 1, at[1] + 1, 0); // mouseClicked
+        this.m_6348_(at[0] + 1, at[1] + 1, 0); // mouseReleased
+        return true;
+    }
+
     /** Host: types the text into the focused widget, one character at a time. */
     public void typeText(String text) {
         for (char c : text.toCharArray()) {
