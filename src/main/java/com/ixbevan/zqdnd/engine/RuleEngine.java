@@ -390,10 +390,10 @@ public final class RuleEngine {
     private void processStateTriggers(ServerPlayer player, Set<String> activeRuleIds) {
         PlayerRuleState state = PlayerRuleState.get(player);
         // Unequip walks the whole registry, not the active set, because the rule has by definition
-        // just left it. Only rules that already have a runtime are considered.
+        // just left it. An absent rule is considered only if it already has a runtime.
         for (Rule rule : RuleRegistry.byTrigger("trigger.unequip")) {
             boolean present = activeRuleIds.contains(rule.id);
-            RuleRuntime runtime = state.get(rule.id);
+            RuleRuntime runtime = present ? state.getOrCreate(rule) : state.get(rule.id);
             if (runtime == null) continue;
             // Fires on the falling edge only: present last tick, absent now.
             if (runtime.isPresentLastTick() && !present) {
@@ -401,8 +401,8 @@ public final class RuleEngine {
             }
             runtime.setPresentLastTick(present);
         }
-        for (Rule rule : AccessoryChecker.activeRulesByTrigger(player, "trigger.equip")) {
-            boolean present = true;
+        for (Rule rule : RuleRegistry.byTrigger("trigger.equip")) {
+            boolean present = activeRuleIds.contains(rule.id);
             RuleRuntime runtime = state.get(rule.id);
             if (runtime == null) {
                 if (!present) continue;
