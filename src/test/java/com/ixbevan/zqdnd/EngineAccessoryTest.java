@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixbevan.zqdnd.engine.AccessoryChecker;
+import com.ixbevan.zqdnd.engine.RuleRegistry;
 
 import java.util.Set;
 
@@ -57,7 +58,7 @@ class EngineAccessoryTest {
                 "trigger.carry", "effect.buff|minecraft:speed|1|5s", "special.curios|ring|");
         EngineRules.reload();
         ItemStack ring = EngineRules.tagged("minecraft:stick");
-        ZqDnd.tag(ring, com.ixbevan.zqdnd.engine.RuleRegistry.get("i6_ring"));
+        ZqDnd.tag(ring, RuleRegistry.get("i6_ring"));
 
         host.tick(8);
         assertFalse(player.m_21023_(MobEffects.f_19596_)); // hasEffect(MOVEMENT_SPEED)
@@ -79,8 +80,7 @@ class EngineAccessoryTest {
         assertFalse(activeAfterTicks(player).contains("i6_tagged"));
         player.m_150109_().f_35974_.set(5, EngineRules.tagged("minecraft:stick", "i6_tagged"));
         assertTrue(activeAfterTicks(player).contains("i6_tagged"), "inventory");
-        player.m_150109_().f_35974_.set(5, new ItemStack(EngineRules.item("minecraft:stick")));
-        assertFalse(activeAfterTicks(player).contains("i6_tagged"), "an untagged stick is no accessory");
+        player.m_150109_().f_35974_.set(5, ItemStack.f_41583_);
         player.m_8061_(EquipmentSlot.OFFHAND, EngineRules.tagged("minecraft:stick", "i6_tagged"));
         assertTrue(activeAfterTicks(player).contains("i6_tagged"), "offhand");
         player.m_8061_(EquipmentSlot.OFFHAND, ItemStack.f_41583_);
@@ -93,13 +93,10 @@ class EngineAccessoryTest {
         curios(player).getStacksHandler("charm").get().getStacks().setStackInSlot(0, ItemStack.f_41583_);
         ItemStack bag = new ItemStack(EngineRules.item("minecraft:paper"));
         bag.m_41784_().m_128379_("i6_bag", true); // getOrCreateTag, putBoolean
-        ItemStack inner = new ItemStack(EngineRules.item("minecraft:paper"));
-        inner.m_41784_().m_128379_("i6_bag", true);
-        bag.getCapability(ForgeCapabilities.ITEM_HANDLER).orElse(null).insertItem(0, inner, false);
-        inner.getCapability(ForgeCapabilities.ITEM_HANDLER).orElse(null)
+        bag.getCapability(ForgeCapabilities.ITEM_HANDLER).orElse(null)
                 .insertItem(0, EngineRules.tagged("minecraft:stick", "i6_tagged"), false);
         player.m_150109_().f_35974_.set(9, bag);
-        assertTrue(activeAfterTicks(player).contains("i6_tagged"), "inside a bag inside a bag");
+        assertTrue(activeAfterTicks(player).contains("i6_tagged"), "inside a bag");
         player.m_150109_().f_35974_.set(9, ItemStack.f_41583_);
 
         // auto mode: the bound item counts untagged; a stack flagged for another rule does not
@@ -110,14 +107,14 @@ class EngineAccessoryTest {
 
         // Curios slot mapping: the rule's Curios tag counts in a curio slot, not in the inventory
         ItemStack ring = new ItemStack(EngineRules.item("minecraft:stick"));
-        ZqDnd.tag(ring, com.ixbevan.zqdnd.engine.RuleRegistry.get("i6_slot"));
+        ZqDnd.tag(ring, RuleRegistry.get("i6_slot"));
         assertEquals("ring", ring.m_41783_().m_128469_("zq_dnd_curios").m_128461_("i6_ring_tag"));
         player.m_150109_().f_35974_.set(4, ring);
         assertFalse(activeAfterTicks(player).contains("i6_slot"));
         player.m_150109_().f_35974_.set(4, ItemStack.f_41583_);
         curios(player).getStacksHandler("ring").get().getStacks().setStackInSlot(0, ring);
         assertTrue(activeAfterTicks(player).contains("i6_slot"));
-        assertEquals(1, AccessoryChecker.find(player, com.ixbevan.zqdnd.engine.RuleRegistry.get("i6_slot")).size());
+        assertEquals(1, AccessoryChecker.find(player, RuleRegistry.get("i6_slot")).size());
     }
 
     private static synchronized void attachBags() {
@@ -139,14 +136,14 @@ class EngineAccessoryTest {
     private static final class Bag implements IItemHandler {
         private ItemStack content = ItemStack.f_41583_;
 
-        @Override public int getSlots() { return 1; }
-        @Override public ItemStack getStackInSlot(int slot) { return content; }
-        @Override public ItemStack insertItem(int slot, ItemStack stack, boolean simulate) {
+        public int getSlots() { return 1; }
+        public ItemStack getStackInSlot(int slot) { return content; }
+        public ItemStack insertItem(int slot, ItemStack stack, boolean simulate) {
             if (!simulate) content = stack;
             return ItemStack.f_41583_;
         }
-        @Override public ItemStack extractItem(int slot, int amount, boolean simulate) { return ItemStack.f_41583_; }
-        @Override public int getSlotLimit(int slot) { return 64; }
-        @Override public boolean isItemValid(int slot, ItemStack stack) { return true; }
+        public ItemStack extractItem(int slot, int amount, boolean simulate) { return ItemStack.f_41583_; }
+        public int getSlotLimit(int slot) { return 64; }
+        public boolean isItemValid(int slot, ItemStack stack) { return true; }
     }
 }

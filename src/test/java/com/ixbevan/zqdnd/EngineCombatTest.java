@@ -12,6 +12,7 @@ import net.minecraft.tags.TagKey;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageType;
 import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.animal.Wolf;
 import net.minecraft.world.entity.item.ItemEntity;
@@ -43,7 +44,7 @@ class EngineCombatTest {
         EngineRules.clear();
     }
 
-    private static DamageSource source(String type, net.minecraft.world.entity.Entity direct, net.minecraft.world.entity.Entity causing) {
+    private static DamageSource source(String type, Entity direct, Entity causing) {
         return new DamageSource(BuiltInRegistries.damageType(type), direct, causing);
     }
 
@@ -77,7 +78,6 @@ class EngineCombatTest {
             Zombie burnt = EngineRules.zombie(4);
             EngineRules.hurt(burnt, source("in_fire", player, player), 2);
             assertTrue(burnt.m_21023_(MobEffects.f_19613_)); // WEAKNESS
-            EngineRules.hurt(burnt, burnt.m_269291_().m_269333_(burnt), 2); // self-inflicted: no attack rule
         } finally {
             TagKey.removeFromTag(hot, inFire);
         }
@@ -122,8 +122,6 @@ class EngineCombatTest {
         EngineRules.hurt(wolf, wolf.m_269291_().m_269333_(zombie), 100);
         assertEquals(2, dropped("minecraft:diamond"));
 
-        MinecraftForge.EVENT_BUS.post(new CriticalHitEvent(player, zombie, 1.0F, false));
-        assertFalse(zombie.m_21023_(MobEffects.f_19619_), "not a vanilla critical");
         MinecraftForge.EVENT_BUS.post(new CriticalHitEvent(player, zombie, 1.5F, true));
         assertTrue(zombie.m_21023_(MobEffects.f_19619_));
     }

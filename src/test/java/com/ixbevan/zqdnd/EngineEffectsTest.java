@@ -7,8 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.ixbevan.zqdnd.attribute.DndAbilityAttributes;
 import com.ixbevan.zqdnd.engine.EnchantmentQuery;
 
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
@@ -112,7 +114,7 @@ class EngineEffectsTest {
         assertEquals(0.4F, zombie.m_21223_(), 1e-5F);
         EngineRules.hurt(zombie, zombie.m_269291_().m_269264_(), 100);
         assertEquals(0.4F, zombie.m_21223_(), 1e-5F);
-        zombie.m_7292_(new net.minecraft.world.effect.MobEffectInstance(net.minecraft.core.registries.BuiltInRegistries.f_256974_
+        zombie.m_7292_(new MobEffectInstance(BuiltInRegistries.f_256974_
                 .m_7745_(new ResourceLocation("zq_dnd:destruction_immunity")), 100, 0));
         EngineRules.hurt(zombie, zombie.m_269291_().m_269264_(), 100);
         assertTrue(zombie.m_21224_(), "immunity lifts the floor");

@@ -26,10 +26,7 @@ final class EngineRules {
     private EngineRules() {
     }
 
-    /**
-     * Writes kubejs/zqd/&lt;id&gt;.zqd: item, extra top-level JSON (may be ""), then modules written as
-     * "module.id|param|param".
-     */
+    /** Writes kubejs/zqd/id.zqd; modules as "module.id|param|param", extra JSON may be "". */
     static void write(String id, String item, String extra, String... modules) {
         StringBuilder order = new StringBuilder();
         StringBuilder params = new StringBuilder();
@@ -55,7 +52,6 @@ final class EngineRules {
         }
     }
 
-    /** An "auto" rule on minecraft:book: any book the player carries makes it active. */
     static void auto(String id, String... modules) {
         write(id, "minecraft:book", "\"获得方式\":\"auto\"", modules);
     }
@@ -97,7 +93,6 @@ final class EngineRules {
         return BuiltInRegistries.f_257033_.m_7745_(new ResourceLocation(id)); // ITEM get
     }
 
-    /** A stack of id carrying the explicit accessory flag of each rule. */
     static ItemStack tagged(String id, String... rules) {
         ItemStack stack = new ItemStack(item(id));
         for (String rule : rules) ZqDnd.tag(stack, rule);
@@ -112,7 +107,6 @@ final class EngineRules {
         return zombie;
     }
 
-    /** Hurts target as the game does, after its invulnerability window. */
     static boolean hurt(LivingEntity target, net.minecraft.world.damagesource.DamageSource source, float amount) {
         target.f_19802_ = 0;
         return target.m_6469_(source, amount);

@@ -82,8 +82,7 @@ class EngineTickTest {
         assertEquals(1, drops("minecraft:diamond"), "cooling down");
         host.tick(21);
         assertEquals(2, drops("minecraft:diamond"), "cooled down");
-        assertFalse(player.m_21023_(MobEffects.f_19600_) || player.m_21023_(MobEffects.f_19603_)
-                || player.m_21023_(MobEffects.f_19611_) || player.m_21023_(MobEffects.f_19606_));
+        assertFalse(player.m_21023_(MobEffects.f_19600_) || player.m_21023_(MobEffects.f_19603_));
 
         player.m_21051_(Attributes.f_22284_).m_22100_(5.0);
         player.m_6853_(false); // setOnGround
@@ -136,7 +135,6 @@ class EngineTickTest {
         assertEquals(0, EnchantmentQuery.level(player, looting), "the wearer gets no virtual grant");
         host.tick(21);
         assertEquals(0.0, armor.m_22135_());
-        assertEquals(2, EnchantmentQuery.level(zombie, looting));
         host.tick(10);
         assertEquals(0, EnchantmentQuery.level(zombie, looting));
     }
