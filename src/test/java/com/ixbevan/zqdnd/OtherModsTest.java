@@ -37,6 +37,8 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageType;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
@@ -215,6 +217,15 @@ class OtherModsTest {
         assertEquals(0, PlayerRuleState.get(player).get("bizhong_de_zidan_bullet").getResourceCounter());
         assertEquals(17.0F, player.m_21223_(), 1.0E-4F, "the second counted bullet costs the shooter 3");
 
+        target.m_7292_(new MobEffectInstance(MobEffects.f_19607_, 200)); // addEffect FIRE_RESISTANCE
+        DamageSource fire = new DamageSource(player.m_269291_().m_269549_().m_269150_(), player); // onFire type, by the player
+        health = target.m_21223_();
+        assertFalse(hurt.hurt(fire, 4.0F), "fire resistance refuses the hit");
+        assertEquals(health, target.m_21223_());
+        TestGame.start().tick();
+        assertEquals(health - 4.0F, target.m_21223_(), 1.0E-4F, "a refused hit in the window lands on the next server tick");
+
+        target.f_19802_ = 20; // invulnerableTime: hits up to the last 4 are refused again
         assertFalse(hurt.hurt(melee, 2.0F), "melee gets no sure hit");
         assertFalse(player.m_6060_()); // isOnFire
         target.f_19802_ = 0; // invulnerableTime
