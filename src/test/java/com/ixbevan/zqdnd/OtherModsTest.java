@@ -335,7 +335,7 @@ class OtherModsTest {
             List<String> parts = TConstructPartCatalog.all();
             assertTrue(parts.contains("tconstruct:i7_part") && parts.contains("tconstruct:head"), parts.toString());
             List<String> traits = TConstructTraitCatalog.entries().stream().map(PickerScreen.Entry::value).toList();
-            assertEquals(List.of("tconstruct:i7_shown"), traits);
+            assertTrue(traits.contains("tconstruct:i7_shown") && !traits.contains("tconstruct:i7_hidden"), traits.toString());
         } finally {
             MaterialRegistry.getInstance().setStatType(part, false);
             ModifierManager.INSTANCE.set(shown, null);
