@@ -27,7 +27,6 @@ public enum ChatFormatting {
     ITALIC("ITALIC", 'o', true),
     RESET("RESET", 'r', -1, null);
 
-    public static final char PREFIX_CODE = '\u00a7';
     private static final Pattern STRIP_FORMATTING_PATTERN = Pattern.compile("(?i)\u00a7[0-9A-FK-OR]");
     private final String name;
     private final char code;
@@ -53,29 +52,9 @@ public enum ChatFormatting {
         this.toString = "\u00a7" + code;
     }
 
-    public char m_178510_() { return code; } // getChar
-
-    public int m_126656_() { return id; } // getId
-
-    public boolean m_126661_() { return isFormat; } // isFormat
-
-    public boolean m_126664_() { return !isFormat && this != RESET; } // isColor
-
     public Integer m_126665_() { return color; } // getColor
 
     public String m_126666_() { return name().toLowerCase(java.util.Locale.ROOT); } // getName
-
-    public static String m_126649_(String text) { // stripFormatting
-        return text == null ? null : STRIP_FORMATTING_PATTERN.matcher(text).replaceAll("");
-    }
-
-    public static ChatFormatting m_126657_(String name) { // getByName
-        if (name == null) return null;
-        for (ChatFormatting f : values()) {
-            if (f.name.equalsIgnoreCase(name.replace(" ", "_"))) return f;
-        }
-        return null;
-    }
 
     @Override
     public String toString() { return toString; }

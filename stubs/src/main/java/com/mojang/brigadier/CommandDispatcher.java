@@ -17,7 +17,6 @@ import com.mojang.brigadier.tree.LiteralCommandNode;
 import com.mojang.brigadier.tree.RootCommandNode;
 
 public class CommandDispatcher<S> {
-    public static final String ARGUMENT_SEPARATOR = " ";
     public static final char ARGUMENT_SEPARATOR_CHAR = ' ';
 
     private final RootCommandNode<S> root;
@@ -63,10 +62,6 @@ public class CommandDispatcher<S> {
             throw CommandSyntaxException.BUILT_IN_EXCEPTIONS.dispatcherUnknownCommand().createWithContext(parse.getReader());
         }
         return context.getCommand().run(context);
-    }
-
-    public ParseResults<S> parse(String command, S source) {
-        return parse(new StringReader(command), source);
     }
 
     public ParseResults<S> parse(StringReader command, S source) {

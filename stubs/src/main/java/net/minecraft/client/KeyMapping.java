@@ -35,10 +35,6 @@ public class KeyMapping {
         return true;
     }
 
-    public boolean m_90857_() { // isDown
-        return this.isDown;
-    }
-
     /** Host: one press of this mapping (counted for consumeClick) and held down until release(). */
     public void press() {
         ++this.clickCount;
@@ -81,16 +77,6 @@ public class KeyMapping {
     /** Host: the translation key naming this mapping. */
     public String name() {
         return this.name;
-    }
-
-    /** Host: the translation key of its category. */
-    public String category() {
-        return this.category;
-    }
-
-    /** Host: the bound key code (GLFW). */
-    public int keyCode() {
-        return this.keyCode;
     }
 
     @Override

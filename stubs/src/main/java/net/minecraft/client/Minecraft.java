@@ -64,9 +64,4 @@ public class Minecraft {
             this.f_91080_.m_86600_();
         }
     }
-
-    /** Host: drops the instance, so the next m_91087_() makes a fresh client. */
-    public static synchronized void resetInstance() {
-        instance = null;
-    }
 }

@@ -54,32 +54,9 @@ public class CommandSourceStack {
         return silent ? this : new CommandSourceStack(entity, level, server, permissionLevel, textName, true);
     }
 
-    public boolean m_6761_(int level) { return permissionLevel >= level; } // hasPermission
-
-    public Entity m_81373_() { return entity; } // getEntity
-
-    public Entity m_81374_() throws CommandSyntaxException { // getEntityOrException
-        if (entity == null) throw ERROR_NOT_ENTITY.create();
-        return entity;
-    }
-
     public ServerPlayer m_81375_() throws CommandSyntaxException { // getPlayerOrException
         if (entity instanceof ServerPlayer player) return player;
         throw ERROR_NOT_PLAYER.create();
-    }
-
-    public ServerPlayer m_230896_() { return entity instanceof ServerPlayer player ? player : null; } // getPlayer
-
-    public boolean m_230897_() { return entity instanceof ServerPlayer; } // isPlayer
-
-    public ServerLevel m_81372_() { return level; } // getLevel
-
-    public MinecraftServer m_81377_() { return server; } // getServer
-
-    public String m_81368_() { return textName; } // getTextName
-
-    public void m_288197_(Supplier<Component> message, boolean allowLogging) { // sendSuccess
-        if (!silent) System.out.println("[feedback] " + message.get().getString());
     }
 
     public void m_81352_(Component message) { // sendFailure

@@ -16,14 +16,6 @@ public class BlockPos extends Vec3i {
         super(x, y, z);
     }
 
-    public BlockPos(Vec3i v) {
-        this(v.m_123341_(), v.m_123342_(), v.m_123343_());
-    }
-
-    public static BlockPos m_274561_(double x, double y, double z) { // containing
-        return new BlockPos((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z));
-    }
-
     public static long m_121882_(int x, int y, int z) { // asLong(x, y, z)
         long packed = 0L;
         packed |= ((long) x & PACKED_X_MASK) << X_OFFSET;
@@ -52,10 +44,4 @@ public class BlockPos extends Vec3i {
     public BlockPos m_7495_() { return m_6625_(1); } // below
 
     public BlockPos m_6625_(int n) { return m_7918_(0, -n, 0); } // below(n)
-
-    public BlockPos m_121945_(Direction direction) { // relative
-        return m_7918_(direction.m_122429_(), direction.m_122430_(), direction.m_122431_());
-    }
-
-    public BlockPos m_7949_() { return this; } // immutable
 }

@@ -25,22 +25,6 @@ public enum Direction {
         this.stepZ = stepZ;
     }
 
-    public int m_122411_() { return data3d; } // get3DDataValue
-
-    public Direction m_122424_() { return values()[oppositeIndex]; } // getOpposite
-
-    public int m_122429_() { return stepX; } // getStepX
-
-    public int m_122430_() { return stepY; } // getStepY
-
-    public int m_122431_() { return stepZ; } // getStepZ
-
-    public String m_122433_() { return name; } // getName
-
-    public static Direction m_122376_(int index) { // from3DDataValue
-        return values()[Math.abs(index % values().length)];
-    }
-
     @Override
     public String toString() { return name; }
 }

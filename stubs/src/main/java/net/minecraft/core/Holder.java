@@ -15,18 +15,6 @@ public interface Holder<T> {
         return tag.contains(this.m_203334_());
     }
 
-    default boolean m_203565_(ResourceKey<T> key) { // is(ResourceKey)
-        return this.m_203543_().map(key::equals).orElse(false);
-    }
-
-    default boolean m_203373_(ResourceLocation id) { // is(ResourceLocation)
-        return this.m_203543_().map(k -> k.m_135782_().equals(id)).orElse(false);
-    }
-
-    static <T> Holder<T> m_205709_(T value) { // direct
-        return new Direct<>(value);
-    }
-
     /** A holder with no key (vanilla Holder.Direct). */
     record Direct<T>(T value) implements Holder<T> {
         @Override public T m_203334_() { return value; }

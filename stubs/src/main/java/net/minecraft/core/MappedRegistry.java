@@ -42,8 +42,6 @@ public class MappedRegistry<T> implements Registry<T> {
         return value;
     }
 
-    @Override public ResourceKey<? extends Registry<T>> m_123023_() { return key; } // key
-
     @Override public ResourceLocation m_7981_(T value) { // getKey
         Holder.Reference<T> holder = byValue.get(value);
         return holder == null ? null : holder.m_205785_().m_135782_();
@@ -57,14 +55,6 @@ public class MappedRegistry<T> implements Registry<T> {
     @Override public T m_7745_(ResourceLocation id) { // get
         Holder.Reference<T> holder = id == null ? null : byLocation.get(id);
         return holder == null ? null : holder.m_203334_();
-    }
-
-    @Override public T m_6246_(ResourceKey<T> entryKey) { // get(ResourceKey)
-        return entryKey == null ? null : m_7745_(entryKey.m_135782_());
-    }
-
-    @Override public Optional<T> m_6612_(ResourceLocation id) { // getOptional
-        return Optional.ofNullable(m_7745_(id));
     }
 
     @Override public boolean m_7804_(ResourceLocation id) { // containsKey
@@ -86,25 +76,6 @@ public class MappedRegistry<T> implements Registry<T> {
     @Override public Optional<Holder.Reference<T>> m_203636_(ResourceKey<T> entryKey) { // getHolder
         if (entryKey == null || !entryKey.m_135783_(key)) return Optional.empty(); // isFor this registry
         return Optional.ofNullable(byLocation.get(entryKey.m_135782_()));
-    }
-
-    @Override public Holder<T> m_263177_(T value) { // wrapAsHolder
-        Holder.Reference<T> holder = byValue.get(value);
-        return holder != null ? holder : Holder.m_205709_(value);
-    }
-
-    /** Host: the Reference of a registered value, or an unbound one (key() throws) when not registered. */
-    public Holder.Reference<T> holderOf(T value) {
-        Holder.Reference<T> holder = byValue.get(value);
-        return holder != null ? holder : new Holder.Reference<>(null, value);
-    }
-
-    @Override public int m_7447_(T value) { // getId
-        return byId.indexOf(value);
-    }
-
-    @Override public T m_7942_(int id) { // byId
-        return id >= 0 && id < byId.size() ? byId.get(id) : null;
     }
 
     @Override public Iterator<T> iterator() {

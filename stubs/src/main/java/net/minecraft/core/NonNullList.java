@@ -15,25 +15,12 @@ public class NonNullList<E> extends java.util.AbstractList<E> {
         this.defaultValue = defaultValue;
     }
 
-    public static <E> NonNullList<E> m_122779_() { // create (growable)
-        return new NonNullList<>(new ArrayList<>(), null);
-    }
-
-    public static <E> NonNullList<E> m_182647_(int capacity) { // createWithCapacity
-        return new NonNullList<>(new ArrayList<>(capacity), null);
-    }
-
     @SuppressWarnings("unchecked")
     public static <E> NonNullList<E> m_122780_(int size, E defaultValue) { // withSize (fixed size)
         Objects.requireNonNull(defaultValue);
         Object[] values = new Object[size];
         Arrays.fill(values, defaultValue);
         return new NonNullList<>((List<E>) Arrays.asList(values), defaultValue);
-    }
-
-    @SafeVarargs
-    public static <E> NonNullList<E> m_122783_(E defaultValue, E... values) { // of (fixed size)
-        return new NonNullList<>(Arrays.asList(values), defaultValue);
     }
 
     @Override

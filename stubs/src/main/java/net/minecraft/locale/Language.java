@@ -43,10 +43,6 @@ public class Language {
         return current;
     }
 
-    public static void m_128114_(Language language) { // inject
-        instance = language;
-    }
-
     /** Host: forgets the loaded table so the next getInstance reads the class path again. */
     public static void reload() {
         instance = null;
@@ -54,19 +50,6 @@ public class Language {
 
     public String m_118919_(String key, String fallback) { // getOrDefault(key, fallback)
         return storage.getOrDefault(key, fallback);
-    }
-
-    public String m_6834_(String key) { // getOrDefault(key)
-        return m_118919_(key, key);
-    }
-
-    public boolean m_6722_(String key) { // has
-        return storage.containsKey(key);
-    }
-
-    /** Host: all entries read. */
-    public Map<String, String> entries() {
-        return Collections.unmodifiableMap(storage);
     }
 
     private static Map<String, String> loadClassPath(ClassLoader loader) {

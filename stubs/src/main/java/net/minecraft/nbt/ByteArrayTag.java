@@ -8,8 +8,6 @@ public class ByteArrayTag implements Tag {
         this.data = data;
     }
 
-    public byte[] m_128227_() { return data; } // getAsByteArray
-
     public int size() { return data.length; }
 
     public byte m_7060_() { return 7; } // getId

@@ -29,8 +29,6 @@ public class CompoundTag implements Tag {
 
     public Set<String> m_128431_() { return tags.keySet(); } // getAllKeys
 
-    public int m_128440_() { return tags.size(); } // size
-
     public boolean m_128456_() { return tags.isEmpty(); } // isEmpty
 
     public Tag m_128365_(String key, Tag value) { // put
@@ -38,23 +36,17 @@ public class CompoundTag implements Tag {
         return tags.put(key, value);
     }
 
-    public void m_128344_(String key, byte value) { tags.put(key, ByteTag.m_128266_(value)); } // putByte
-
     public void m_128376_(String key, short value) { tags.put(key, ShortTag.m_129258_(value)); } // putShort
 
     public void m_128405_(String key, int value) { tags.put(key, IntTag.m_128679_(value)); } // putInt
 
     public void m_128356_(String key, long value) { tags.put(key, LongTag.m_128882_(value)); } // putLong
 
-    public void m_128350_(String key, float value) { tags.put(key, FloatTag.m_128566_(value)); } // putFloat
-
     public void m_128347_(String key, double value) { tags.put(key, DoubleTag.m_128500_(value)); } // putDouble
 
     public void m_128359_(String key, String value) { tags.put(key, StringTag.m_129297_(value)); } // putString
 
     public void m_128379_(String key, boolean value) { tags.put(key, ByteTag.m_128273_(value)); } // putBoolean
-
-    public void m_128385_(String key, int[] value) { tags.put(key, new IntArrayTag(value)); } // putIntArray
 
     public void m_128362_(String key, UUID value) { // putUUID (as a 4-int array, as vanilla)
         long most = value.getMostSignificantBits();
@@ -73,8 +65,6 @@ public class CompoundTag implements Tag {
         int[] a = t.m_128648_();
         return new UUID((long) a[0] << 32 | (a[1] & 0xFFFFFFFFL), (long) a[2] << 32 | (a[3] & 0xFFFFFFFFL));
     }
-
-    public Tag m_128423_(String key) { return tags.get(key); } // get
 
     public byte m_128435_(String key) { // getTagType
         Tag tag = tags.get(key);
@@ -96,13 +86,9 @@ public class CompoundTag implements Tag {
 
     public byte m_128445_(String key) { NumericTag n = number(key); return n == null ? 0 : n.m_7063_(); } // getByte
 
-    public short m_128448_(String key) { NumericTag n = number(key); return n == null ? 0 : n.m_7053_(); } // getShort
-
     public int m_128451_(String key) { NumericTag n = number(key); return n == null ? 0 : n.m_7047_(); } // getInt
 
     public long m_128454_(String key) { NumericTag n = number(key); return n == null ? 0L : n.m_7046_(); } // getLong
-
-    public float m_128457_(String key) { NumericTag n = number(key); return n == null ? 0.0F : n.m_7057_(); } // getFloat
 
     public double m_128459_(String key) { NumericTag n = number(key); return n == null ? 0.0D : n.m_7061_(); } // getDouble
 
@@ -110,10 +96,6 @@ public class CompoundTag implements Tag {
 
     public String m_128461_(String key) { // getString
         return tags.get(key) instanceof StringTag s ? s.m_7916_() : "";
-    }
-
-    public int[] m_128465_(String key) { // getIntArray
-        return tags.get(key) instanceof IntArrayTag t ? t.m_128648_() : new int[0];
     }
 
     public CompoundTag m_128469_(String key) { // getCompound (a fresh empty tag when missing, not stored)
@@ -128,18 +110,6 @@ public class CompoundTag implements Tag {
     }
 
     public void m_128473_(String key) { tags.remove(key); } // remove
-
-    public CompoundTag m_128391_(CompoundTag other) { // merge (compounds merge recursively, copies)
-        for (String key : other.tags.keySet()) {
-            Tag value = other.tags.get(key);
-            if (value instanceof CompoundTag c && tags.get(key) instanceof CompoundTag mine) {
-                mine.m_128391_(c);
-            } else {
-                tags.put(key, value.m_6426_());
-            }
-        }
-        return this;
-    }
 
     @Override
     public boolean equals(Object o) { return o instanceof CompoundTag c && c.tags.equals(tags); }

@@ -76,21 +76,6 @@ public class ListTag extends java.util.AbstractList<Tag> implements Tag {
         return new CompoundTag();
     }
 
-    public ListTag m_128744_(int index) { // getList
-        if (index >= 0 && index < list.size() && list.get(index) instanceof ListTag l) return l;
-        return new ListTag();
-    }
-
-    public int m_128763_(int index) { // getInt
-        if (index >= 0 && index < list.size() && list.get(index) instanceof IntTag t) return t.m_7047_();
-        return 0;
-    }
-
-    public double m_128772_(int index) { // getDouble
-        if (index >= 0 && index < list.size() && list.get(index) instanceof DoubleTag t) return t.m_7061_();
-        return 0.0D;
-    }
-
     public String m_128778_(int index) { // getString
         if (index >= 0 && index < list.size()) {
             Tag tag = list.get(index);

@@ -8,8 +8,6 @@ public class LongArrayTag implements Tag {
         this.data = data;
     }
 
-    public long[] m_128851_() { return data; } // getAsLongArray
-
     public int size() { return data.length; }
 
     public byte m_7060_() { return 12; } // getId

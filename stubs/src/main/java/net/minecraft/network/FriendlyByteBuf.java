@@ -29,12 +29,6 @@ public class FriendlyByteBuf {
         return Arrays.copyOf(data, writerIndex);
     }
 
-    public int readableBytes() { return writerIndex - readerIndex; }
-
-    public int readerIndex() { return readerIndex; }
-
-    public int writerIndex() { return writerIndex; }
-
     private void ensureWritable(int n) {
         if (writerIndex + n > data.length) data = Arrays.copyOf(data, Math.max(data.length * 2, writerIndex + n));
     }
@@ -65,26 +59,9 @@ public class FriendlyByteBuf {
         return this;
     }
 
-    public FriendlyByteBuf readBytes(byte[] target) {
-        checkReadable(target.length);
-        System.arraycopy(data, readerIndex, target, 0, target.length);
-        readerIndex += target.length;
-        return this;
-    }
-
     public FriendlyByteBuf writeBoolean(boolean value) { return writeByte(value ? 1 : 0); }
 
     public boolean readBoolean() { return readByte() != 0; }
-
-    public FriendlyByteBuf writeShort(int value) {
-        writeByte(value >>> 8);
-        return writeByte(value);
-    }
-
-    public short readShort() {
-        checkReadable(2);
-        return (short) ((readByte() & 0xFF) << 8 | readByte() & 0xFF);
-    }
 
     public FriendlyByteBuf writeInt(int value) {
         for (int shift = 24; shift >= 0; shift -= 8) writeByte(value >>> shift);
@@ -109,10 +86,6 @@ public class FriendlyByteBuf {
         for (int i = 0; i < 8; i++) value = value << 8 | readByte() & 0xFFL;
         return value;
     }
-
-    public FriendlyByteBuf writeFloat(float value) { return writeInt(Float.floatToRawIntBits(value)); }
-
-    public float readFloat() { return Float.intBitsToFloat(readInt()); }
 
     public FriendlyByteBuf writeDouble(double value) { return writeLong(Double.doubleToRawLongBits(value)); }
 
@@ -140,8 +113,6 @@ public class FriendlyByteBuf {
         return value;
     }
 
-    public FriendlyByteBuf m_130070_(String text) { return m_130072_(text, MAX_STRING_LENGTH); } // writeUtf
-
     public FriendlyByteBuf m_130072_(String text, int maxLength) { // writeUtf(text, maxLength)
         if (text.length() > maxLength) {
             throw new IllegalArgumentException("String too big (was " + text.length() + " characters, max " + maxLength + ")");
@@ -154,8 +125,6 @@ public class FriendlyByteBuf {
         m_130130_(bytes.length);
         return writeBytes(bytes);
     }
-
-    public String m_130277_() { return m_130136_(MAX_STRING_LENGTH); } // readUtf
 
     public String m_130136_(int maxLength) { // readUtf(maxLength)
         int maxBytes = maxLength * 3;
@@ -182,11 +151,4 @@ public class FriendlyByteBuf {
     public FriendlyByteBuf m_130064_(BlockPos pos) { return writeLong(pos.m_121878_()); } // writeBlockPos
 
     public BlockPos m_130135_() { return BlockPos.m_122022_(readLong()); } // readBlockPos
-
-    public FriendlyByteBuf m_130077_(UUID uuid) { // writeUUID
-        writeLong(uuid.getMostSignificantBits());
-        return writeLong(uuid.getLeastSignificantBits());
-    }
-
-    public UUID m_130259_() { return new UUID(readLong(), readLong()); } // readUUID
 }

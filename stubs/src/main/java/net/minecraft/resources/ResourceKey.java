@@ -35,11 +35,6 @@ public class ResourceKey<T> {
 
     public ResourceLocation m_135782_() { return location; } // location
 
-    public ResourceLocation m_211136_() { return registryName; } // registry
-
-    /** The registry id, as the shared contract names it (same as m_211136_ registry). */
-    public ResourceLocation m_135783_() { return registryName; } // registry
-
     @Override
     public boolean equals(Object o) {
         return o instanceof ResourceKey<?> k && k.registryName.equals(registryName) && k.location.equals(location);

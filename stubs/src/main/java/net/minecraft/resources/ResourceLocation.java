@@ -47,10 +47,6 @@ public class ResourceLocation implements Comparable<ResourceLocation> {
         }
     }
 
-    public static ResourceLocation m_135822_(String location, char separator) { // of
-        return new ResourceLocation(decompose(location, separator));
-    }
-
     public String m_135827_() { return namespace; } // getNamespace
 
     public String m_135815_() { return path; } // getPath

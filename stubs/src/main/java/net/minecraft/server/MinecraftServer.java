@@ -53,17 +53,10 @@ public class MinecraftServer {
     /** Host: whether this is a single-player (integrated) world; default true. */
     public void setSingleplayer(boolean singleplayer) { this.singleplayer = singleplayer; }
 
-    public boolean m_6982_() { return false; } // isDedicatedServer
-
     public CommandSourceStack m_129893_() { // createCommandSourceStack: the server console, permission 4
         return CommandSourceStack.console(this);
     }
 
     /** Host: the tick counter step of m_5705_ alone, for a loader that posts level tick events itself. */
     public void advanceTickCount() { tickCount++; }
-
-    public void m_5705_(BooleanSupplier hasTimeLeft) { // tickServer: count the tick, then tick every level
-        advanceTickCount();
-        for (ServerLevel level : m_129785_()) level.m_8793_(hasTimeLeft);
-    }
 }

@@ -18,15 +18,5 @@ public class SoundEvent {
         return new SoundEvent(location, 16.0F, false);
     }
 
-    public static SoundEvent m_262856_(ResourceLocation location, float range) { // createFixedRangeEvent
-        return new SoundEvent(location, range, true);
-    }
-
-    public ResourceLocation m_11660_() { return location; } // getLocation
-
-    public float m_215668_(float volume) { // getRange
-        return newSystem ? range : (volume > 1.0F ? 16.0F * volume : 16.0F);
-    }
-
     @Override public String toString() { return "SoundEvent[" + location + "]"; }
 }

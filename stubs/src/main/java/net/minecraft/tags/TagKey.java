@@ -26,10 +26,6 @@ public final class TagKey<T> {
         return new TagKey<>(registry, location);
     }
 
-    public ResourceKey<? extends Registry<T>> m_203941_() { return f_203867_; } // registry
-
-    public ResourceLocation m_203939_() { return f_203868_; } // location
-
     /** Host: puts value into tag (what a data pack's tag file does in the game). */
     public static <T> void addToTag(TagKey<T> tag, T value) {
         TABLE.computeIfAbsent(tag, k -> Collections.synchronizedSet(Collections.newSetFromMap(new IdentityHashMap<>()))).add(value);

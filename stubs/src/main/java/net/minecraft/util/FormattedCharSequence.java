@@ -19,8 +19,4 @@ public interface FormattedCharSequence {
             return true;
         };
     }
-
-    static FormattedCharSequence m_13696_(FormattedCharSequence first, FormattedCharSequence second) { // composite
-        return sink -> first.m_13731_(sink) && second.m_13731_(sink);
-    }
 }

@@ -12,12 +12,5 @@ public interface Container {
 
     void m_6596_(); // setChanged
 
-    default boolean m_7983_() { // isEmpty
-        for (int i = 0; i < m_6643_(); i++) {
-            if (!m_8020_(i).m_41619_()) return false;
-        }
-        return true;
-    }
-
     default int m_6893_() { return 64; } // getMaxStackSize
 }

@@ -133,10 +133,6 @@ public class ForgeConfigSpec implements IConfigSpec<ForgeConfigSpec> {
             return this;
         }
 
-        public Builder translation(String translationKey) {
-            return this;
-        }
-
         public Builder push(String path) {
             return push(split(path));
         }
@@ -203,19 +199,6 @@ public class ForgeConfigSpec implements IConfigSpec<ForgeConfigSpec> {
                     null, "Range: " + min + " ~ " + max, DoubleValue::new, supplier);
         }
 
-        public IntValue defineInRange(String path, int defaultValue, int min, int max) {
-            Supplier<Integer> supplier = () -> defaultValue;
-            return add(path, supplier, o -> o instanceof Number n && n.longValue() >= min && n.longValue() <= max
-                            && n.doubleValue() == Math.rint(n.doubleValue()),
-                    null, "Range: " + min + " ~ " + max, IntValue::new, supplier);
-        }
-
-        public LongValue defineInRange(String path, long defaultValue, long min, long max) {
-            Supplier<Long> supplier = () -> defaultValue;
-            return add(path, supplier, o -> o instanceof Number n && n.longValue() >= min && n.longValue() <= max,
-                    null, "Range: " + min + " ~ " + max, LongValue::new, supplier);
-        }
-
         public <T> ConfigValue<List<? extends T>> defineList(String path, List<? extends T> defaultValue, Predicate<Object> elementValidator) {
             Supplier<List<? extends T>> supplier = () -> defaultValue;
             return add(path, supplier, o -> o instanceof List<?>, elementValidator, null, ConfigValue::new, supplier);
@@ -242,10 +225,6 @@ public class ForgeConfigSpec implements IConfigSpec<ForgeConfigSpec> {
         ConfigValue(List<String> path, Supplier<T> defaultSupplier) {
             this.path = path;
             this.defaultSupplier = defaultSupplier;
-        }
-
-        public List<String> getPath() {
-            return path;
         }
 
         /** The value in the loaded file (throws before the config is loaded, as Forge). */

@@ -157,11 +157,6 @@ public class EventBus implements IEventBus {
     }
 
     @Override
-    public synchronized void unregister(Object object) {
-        listeners.removeIf(l -> l.owner() == object);
-    }
-
-    @Override
     public boolean post(Event event) {
         Listener[] snapshot;
         synchronized (this) {

@@ -16,15 +16,4 @@ public final class DistExecutor {
             toRun.get().run();
         }
     }
-
-    public static <T> T unsafeCallWhenOn(Dist dist, Supplier<Callable<T>> toRun) {
-        if (dist == FMLEnvironment.dist) {
-            try {
-                return toRun.get().call();
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        }
-        return null;
-    }
 }

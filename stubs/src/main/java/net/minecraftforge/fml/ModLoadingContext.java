@@ -28,10 +28,6 @@ public class ModLoadingContext {
         configs.add(new ModConfig(type, spec, getActiveNamespace()));
     }
 
-    public void registerConfig(ModConfig.Type type, IConfigSpec<?> spec, String fileName) {
-        configs.add(new ModConfig(type, spec, getActiveNamespace(), fileName));
-    }
-
     /** Host: the loader sets the mod id before constructing the mod class. */
     public void setActiveModId(String modId) {
         this.activeModId = modId;

@@ -7,16 +7,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.eventbus.api.Event;
 
 public class NetworkEvent extends Event {
-    private final Context source;
-
-    public NetworkEvent(Context source) {
-        this.source = source;
-    }
-
-    public Context getSource() {
-        return source;
-    }
-
     /** What a handler learns about a received packet. */
     public static class Context {
         private final NetworkDirection direction;
@@ -46,10 +36,6 @@ public class NetworkEvent extends Event {
 
         public void setPacketHandled(boolean packetHandled) {
             this.packetHandled = packetHandled;
-        }
-
-        public boolean getPacketHandled() {
-            return packetHandled;
         }
     }
 }

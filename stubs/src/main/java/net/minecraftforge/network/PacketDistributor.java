@@ -31,10 +31,6 @@ public class PacketDistributor<T> {
         return new PacketTarget(direction, resolver.apply(input.get()));
     }
 
-    public PacketTarget noArg() {
-        return new PacketTarget(direction, resolver.apply(null));
-    }
-
     // m_6846_ getPlayerList, m_11314_ getPlayers
     private static List<ServerPlayer> allPlayers() {
         MinecraftServer server = ServerLifecycleHooks.getCurrentServer();

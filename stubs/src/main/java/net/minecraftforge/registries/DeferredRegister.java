@@ -30,10 +30,6 @@ public class DeferredRegister<T> {
         return new DeferredRegister<>(reg.getRegistryKey(), modid);
     }
 
-    public static <B> DeferredRegister<B> create(ResourceKey<? extends Registry<B>> key, String modid) {
-        return new DeferredRegister<>(key, modid);
-    }
-
     @SuppressWarnings("unchecked")
     public <I extends T> RegistryObject<I> register(String name, Supplier<? extends I> sup) {
         if (registered) {
@@ -50,10 +46,6 @@ public class DeferredRegister<T> {
     /** Listens for RegisterEvent on the mod bus. */
     public void register(IEventBus bus) {
         bus.addListener(EventPriority.NORMAL, false, RegisterEvent.class, this::addEntries);
-    }
-
-    public Collection<RegistryObject<T>> getEntries() {
-        return Collections.unmodifiableList(new ArrayList<>(entries.keySet()));
     }
 
     private void addEntries(RegisterEvent event) {

@@ -62,28 +62,10 @@ public class ForgeRegistry<V> implements IForgeRegistry<V> {
         return delegate().m_7804_(name);
     }
 
-    // m_7854_ getResourceKey
-    @Override
-    public boolean containsValue(V value) {
-        return delegate().m_7854_(value).isPresent();
-    }
-
     // m_7745_ get
     @Override
     public V getValue(ResourceLocation name) {
         return delegate().m_7745_(name);
-    }
-
-    // m_7981_ getKey
-    @Override
-    public ResourceLocation getKey(V value) {
-        return delegate().m_7981_(value);
-    }
-
-    // m_6566_ keySet
-    @Override
-    public Set<ResourceLocation> getKeys() {
-        return delegate().m_6566_();
     }
 
     @Override

@@ -28,10 +28,6 @@ public class RegisterEvent extends Event {
         return registryKey;
     }
 
-    public Registry<?> getVanillaRegistry() {
-        return registry;
-    }
-
     /** Adds one entry when registryKey is this event's registry; otherwise does nothing. */
     @SuppressWarnings("unchecked")
     public <T> void register(ResourceKey<? extends Registry<T>> registryKey, ResourceLocation name, Supplier<T> valueSupplier) {

@@ -58,11 +58,6 @@ public final class GLFW {
         }
     }
 
-    /** Host: releases every key in the table. */
-    public static void releaseAllKeys() {
-        KEYS_DOWN.clear();
-    }
-
     /**
      * Host: the key code for a name such as "G", "7", "SPACE", "GLFW_KEY_ESCAPE" or "key.keyboard.o";
      * -1 when unknown. Letters and digits go by their GLFW ranges, other names by the constants above.

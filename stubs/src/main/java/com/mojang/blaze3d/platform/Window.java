@@ -19,14 +19,6 @@ public final class Window {
         return this.handle;
     }
 
-    public int m_85441_() { // getScreenWidth
-        return this.width;
-    }
-
-    public int m_85442_() { // getScreenHeight
-        return this.height;
-    }
-
     public int m_85445_() { // getGuiScaledWidth
         int scaled = (int) (this.width / this.guiScale);
         return this.width / this.guiScale > scaled ? scaled + 1 : scaled;
@@ -35,19 +27,5 @@ public final class Window {
     public int m_85446_() { // getGuiScaledHeight
         int scaled = (int) (this.height / this.guiScale);
         return this.height / this.guiScale > scaled ? scaled + 1 : scaled;
-    }
-
-    public double m_85449_() { // getGuiScale
-        return this.guiScale;
-    }
-
-    public void m_85378_(double scale) { // setGuiScale
-        this.guiScale = scale;
-    }
-
-    /** Host: resizes the window (pixels); screens pick it up on their next init or resize. */
-    public void setSize(int width, int height) {
-        this.width = width;
-        this.height = height;
     }
 }

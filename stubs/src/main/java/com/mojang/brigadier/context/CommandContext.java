@@ -27,21 +27,12 @@ public class CommandContext<S> {
         this.nodes = List.copyOf(nodes);
     }
 
-    /** The same run for another source. */
-    public CommandContext<S> copyFor(S source) {
-        return this.source == source ? this : new CommandContext<>(source, input, arguments, command, nodes);
-    }
-
     public S getSource() {
         return source;
     }
 
     public Command<S> getCommand() {
         return command;
-    }
-
-    public String getInput() {
-        return input;
     }
 
     public List<CommandNode<S>> getNodes() {

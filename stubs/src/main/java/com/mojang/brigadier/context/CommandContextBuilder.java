@@ -28,10 +28,6 @@ public class CommandContextBuilder<S> {
         return this;
     }
 
-    public Map<String, Object> getArguments() {
-        return arguments;
-    }
-
     public CommandContextBuilder<S> withCommand(Command<S> command) {
         this.command = command;
         return this;

@@ -43,10 +43,6 @@ public class BuiltInExceptions {
         return LITERAL_INCORRECT;
     }
 
-    public SimpleCommandExceptionType readerExpectedStartOfQuote() {
-        return READER_EXPECTED_START_OF_QUOTE;
-    }
-
     public SimpleCommandExceptionType readerExpectedEndOfQuote() {
         return READER_EXPECTED_END_OF_QUOTE;
     }

@@ -23,11 +23,6 @@ public class GuiGraphics {
         this.minecraft = minecraft;
     }
 
-    /** Host: graphics for the current client. */
-    public GuiGraphics() {
-        this(Minecraft.m_91087_());
-    }
-
     public PoseStack m_280168_() { // pose
         return this.pose;
     }
@@ -107,15 +102,5 @@ public class GuiGraphics {
     public int[] drawnTextAt(String text) {
         int i = this.drawnText.indexOf(text);
         return i < 0 ? null : this.drawnAt.get(i).clone();
-    }
-
-    /** Host: every item stack drawn so far, in drawing order. */
-    public List<ItemStack> drawnItems() {
-        return Collections.unmodifiableList(this.drawnItems);
-    }
-
-    /** Host: how many rectangles were filled. */
-    public int fillCount() {
-        return this.fills;
     }
 }

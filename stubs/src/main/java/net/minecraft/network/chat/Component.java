@@ -21,10 +21,6 @@ public interface Component {
         return MutableComponent.literalOf("");
     }
 
-    static Component m_130674_(String text) { // nullToEmpty
-        return text != null ? m_237113_(text) : m_237119_();
-    }
-
     Style m_7383_(); // getStyle
 
     List<Component> m_7360_(); // getSiblings
@@ -45,9 +41,5 @@ public interface Component {
         copy.m_6270_(m_7383_());
         for (Component sibling : m_7360_()) copy.m_7220_(sibling.m_6881_());
         return copy;
-    }
-
-    default FormattedCharSequence m_7532_() { // getVisualOrderText
-        return FormattedCharSequence.m_13714_(getString(), m_7383_());
     }
 }

@@ -31,12 +31,6 @@ public class MutableComponent implements Component {
         return new MutableComponent(null, key, args == null ? new Object[0] : args);
     }
 
-    /** Host: the translation key, or null for a literal. */
-    public String translationKey() { return key; }
-
-    /** Host: the translation arguments (empty for a literal). */
-    public Object[] translationArgs() { return args == null ? new Object[0] : args.clone(); }
-
     public Style m_7383_() { return style; } // getStyle
 
     public List<Component> m_7360_() { return siblings; } // getSiblings
@@ -51,24 +45,12 @@ public class MutableComponent implements Component {
         return this;
     }
 
-    public MutableComponent m_130946_(String text) { // append(String)
-        return m_7220_(Component.m_237113_(text));
-    }
-
-    public MutableComponent m_130948_(Style newStyle) { // withStyle(Style): merged over the current one
-        return m_6270_(newStyle.m_131146_(style));
-    }
-
     public MutableComponent m_130938_(java.util.function.UnaryOperator<Style> change) { // withStyle(UnaryOperator<Style>)
         return m_6270_(change.apply(style));
     }
 
     public MutableComponent m_130940_(ChatFormatting format) { // withStyle(ChatFormatting)
         return m_6270_(style.m_131157_(format));
-    }
-
-    public MutableComponent m_130944_(ChatFormatting... formats) { // withStyle(ChatFormatting...)
-        return m_6270_(style.m_131152_(formats));
     }
 
     public MutableComponent m_6879_() { // plainCopy

@@ -22,35 +22,13 @@ public final class Style {
         this.obfuscated = obfuscated;
     }
 
-    public TextColor m_131135_() { return color; } // getColor
-
-    public boolean m_131154_() { return bold; } // isBold
-
-    public boolean m_131161_() { return italic; } // isItalic
-
-    public boolean m_131171_() { return underlined; } // isUnderlined
-
-    public boolean m_131168_() { return strikethrough; } // isStrikethrough
-
-    public boolean m_131176_() { return obfuscated; } // isObfuscated
-
-    public boolean m_131179_() { return this.equals(f_131099_); } // isEmpty
-
     public Style m_131148_(TextColor newColor) { // withColor(TextColor)
         return new Style(newColor, bold, italic, underlined, strikethrough, obfuscated);
-    }
-
-    public Style m_131140_(ChatFormatting format) { // withColor(ChatFormatting)
-        return m_131148_(format != null ? TextColor.m_131270_(format) : null);
     }
 
     public Style m_178520_(int rgb) { // withColor(int rgb)
         return m_131148_(TextColor.m_131266_(rgb));
     }
-
-    public Style m_131136_(Boolean value) { return new Style(color, Boolean.TRUE.equals(value), italic, underlined, strikethrough, obfuscated); } // withBold
-
-    public Style m_131155_(Boolean value) { return new Style(color, bold, Boolean.TRUE.equals(value), underlined, strikethrough, obfuscated); } // withItalic
 
     public Style m_131157_(ChatFormatting format) { // applyFormat
         return switch (format) {
@@ -62,19 +40,6 @@ public final class Style {
             case RESET -> f_131099_;
             default -> new Style(TextColor.m_131270_(format), bold, italic, underlined, strikethrough, obfuscated);
         };
-    }
-
-    public Style m_131152_(ChatFormatting... formats) { // applyFormats
-        Style style = this;
-        for (ChatFormatting f : formats) style = style.m_131157_(f);
-        return style;
-    }
-
-    public Style m_131146_(Style parent) { // applyTo: unset parts taken from parent
-        if (this == f_131099_) return parent;
-        if (parent == f_131099_) return this;
-        return new Style(color != null ? color : parent.color, bold || parent.bold, italic || parent.italic,
-                underlined || parent.underlined, strikethrough || parent.strikethrough, obfuscated || parent.obfuscated);
     }
 
     @Override

@@ -25,8 +25,6 @@ public final class TextColor {
         return new TextColor(rgb, null);
     }
 
-    public int m_131265_() { return value; } // getValue
-
     public String m_131274_() { // serialize
         return name != null ? name : String.format(Locale.ROOT, "#%06X", value);
     }

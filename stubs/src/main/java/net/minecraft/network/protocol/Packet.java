@@ -5,7 +5,4 @@ import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.PacketListener;
 
 public interface Packet<T extends PacketListener> {
-    void m_5779_(FriendlyByteBuf buf); // write
-
-    void m_5797_(T listener); // handle
 }

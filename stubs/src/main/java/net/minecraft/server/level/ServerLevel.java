@@ -33,15 +33,6 @@ public class ServerLevel extends Level {
         return players;
     }
 
-    public void m_8615_(long time) { setDayTime(time); } // setDayTime
-
-    public void m_8606_(int clearTime, int rainTime, boolean raining, boolean thundering) { // setWeatherParameters
-        setWeather(raining, thundering);
-    }
-
-    /** Host: whether m_8793_ tick advances the day time (the doDaylightCycle game rule). */
-    public void setDaylightCycle(boolean on) { this.daylightCycle = on; }
-
     public void m_8793_(BooleanSupplier hasTimeLeft) { // tick: time, then every entity's tick
         advanceTime(daylightCycle);
         for (Entity entity : entities()) {

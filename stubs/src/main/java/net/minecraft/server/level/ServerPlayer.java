@@ -23,11 +23,6 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
         return f_8924_;
     }
 
-    // serverLevel
-    public ServerLevel m_284548_() {
-        return (ServerLevel) m_9236_();
-    }
-
     // teleportTo(level, x, y, z, yRot, xRot): moves between levels as vanilla does
     public void m_8999_(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
         if (level != m_9236_()) {
@@ -36,17 +31,5 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
             level.m_7967_(this);
         }
         m_7678_(x, y, z, yRot, xRot);
-    }
-
-    // sendSystemMessage
-    @Override
-    public void m_213846_(Component message) {
-        System.out.println("[chat] " + message.getString());
-    }
-
-    // displayClientMessage
-    @Override
-    public void m_5661_(Component message, boolean actionBar) {
-        System.out.println("[chat] " + message.getString());
     }
 }

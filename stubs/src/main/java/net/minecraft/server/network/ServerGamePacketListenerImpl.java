@@ -21,9 +21,4 @@ public class ServerGamePacketListenerImpl {
     public void m_9829_(Packet<?> packet) {
         sent.add(packet);
     }
-
-    // host: the packets sent so far
-    public List<Packet<?>> sentPackets() {
-        return sent;
-    }
 }

@@ -18,8 +18,6 @@ public class PlayerList {
         this.server = server;
     }
 
-    public MinecraftServer m_7873_() { return server; } // getServer
-
     public List<ServerPlayer> m_11314_() { return Collections.unmodifiableList(new ArrayList<>(players)); } // getPlayers
 
     public ServerPlayer m_11259_(UUID uuid) { // getPlayer(UUID)
@@ -35,8 +33,6 @@ public class PlayerList {
         }
         return null;
     }
-
-    public int m_11309_() { return players.size(); } // getPlayerCount
 
     /** Host: logs player in (placeNewPlayer without a connection): into the list and into its level. */
     public void addPlayer(ServerPlayer player) {

@@ -50,11 +50,6 @@ public class DamageSource {
         return type.m_203543_().map(key::equals).orElse(false);
     }
 
-    // type
-    public DamageType m_269415_() {
-        return type.m_203334_();
-    }
-
     private DamageType type() {
         return type.m_203334_();
     }

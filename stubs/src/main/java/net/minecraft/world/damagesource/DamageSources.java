@@ -31,19 +31,9 @@ public class DamageSources {
         return new DamageSource(holder(key), entity);
     }
 
-    // source(key, direct, causing)
-    private DamageSource m_268998_(ResourceKey<DamageType> key, Entity direct, Entity causing) {
-        return new DamageSource(holder(key), direct, causing);
-    }
-
     // onFire
     public DamageSource m_269549_() {
         return m_269079_(DamageTypes.f_268468_);
-    }
-
-    // fall
-    public DamageSource m_268989_() {
-        return m_269079_(DamageTypes.f_268671_);
     }
 
     // fellOutOfWorld
@@ -74,10 +64,5 @@ public class DamageSources {
     // playerAttack
     public DamageSource m_269075_(Player player) {
         return m_269298_(DamageTypes.f_268464_, player);
-    }
-
-    // indirectMagic
-    public DamageSource m_269104_(Entity direct, Entity causing) {
-        return m_268998_(DamageTypes.f_268530_, direct, causing);
     }
 }

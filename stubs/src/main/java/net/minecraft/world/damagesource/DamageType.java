@@ -16,11 +16,6 @@ public class DamageType {
         return msgId;
     }
 
-    // exhaustion (record accessor)
-    public float exhaustion() {
-        return exhaustion;
-    }
-
     @Override
     public String toString() {
         return "DamageType[msgId=" + msgId + ", exhaustion=" + exhaustion + "]";

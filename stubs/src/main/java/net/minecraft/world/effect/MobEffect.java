@@ -83,25 +83,10 @@ public class MobEffect {
         return category;
     }
 
-    // getColor
-    public int m_19484_() {
-        return color;
-    }
-
-    // isBeneficial
-    public boolean m_19486_() {
-        return category == MobEffectCategory.BENEFICIAL;
-    }
-
     // addAttributeModifier
     public MobEffect m_19472_(Attribute attribute, String uuid, double amount, AttributeModifier.Operation operation) {
         attributeModifiers.put(attribute, new AttributeModifier(UUID.fromString(uuid), "effect modifier", amount, operation));
         return this;
-    }
-
-    // getAttributeModifiers
-    public Map<Attribute, AttributeModifier> m_19485_() {
-        return attributeModifiers;
     }
 
     // removeAttributeModifiers

@@ -12,10 +12,6 @@ public class MobEffectInstance implements Comparable<MobEffectInstance> {
     private boolean visible;
     private boolean showIcon;
 
-    public MobEffectInstance(MobEffect effect) {
-        this(effect, 0, 0);
-    }
-
     public MobEffectInstance(MobEffect effect, int duration) {
         this(effect, duration, 0);
     }
@@ -37,10 +33,6 @@ public class MobEffectInstance implements Comparable<MobEffectInstance> {
         this.showIcon = showIcon;
     }
 
-    public MobEffectInstance(MobEffectInstance other) {
-        this(other.effect, other.duration, other.amplifier, other.ambient, other.visible, other.showIcon);
-    }
-
     // getEffect
     public MobEffect m_19544_() {
         return effect;
@@ -56,29 +48,9 @@ public class MobEffectInstance implements Comparable<MobEffectInstance> {
         return amplifier;
     }
 
-    // isAmbient
-    public boolean m_19571_() {
-        return ambient;
-    }
-
-    // isVisible
-    public boolean m_19572_() {
-        return visible;
-    }
-
-    // showIcon
-    public boolean m_19575_() {
-        return showIcon;
-    }
-
     // isInfiniteDuration
     public boolean m_267633_() {
         return duration == f_267416_;
-    }
-
-    // endsWithin
-    public boolean m_267577_(int ticks) {
-        return !m_267633_() && duration <= ticks;
     }
 
     // getDescriptionId

@@ -89,11 +89,6 @@ public abstract class Entity implements ICapabilityProvider {
         return id;
     }
 
-    // setId
-    public void m_20234_(int id) {
-        this.id = id;
-    }
-
     // getUUID
     public UUID m_20148_() {
         return f_19820_;
@@ -102,11 +97,6 @@ public abstract class Entity implements ICapabilityProvider {
     // setUUID
     public void m_20084_(UUID uuid) {
         this.f_19820_ = uuid;
-    }
-
-    // getStringUUID
-    public String m_20149_() {
-        return f_19820_.toString();
     }
 
     // level
@@ -138,30 +128,6 @@ public abstract class Entity implements ICapabilityProvider {
     // getName: custom name, else the type's name
     public Component m_7755_() {
         return customName != null ? customName : Component.m_237115_(type.m_20675_());
-    }
-
-    // getDisplayName
-    public Component m_5446_() {
-        return m_7755_();
-    }
-
-    // getCustomName
-    public Component m_7770_() {
-        return customName;
-    }
-
-    // setCustomName
-    public void m_6593_(Component name) {
-        this.customName = name;
-    }
-
-    // getScoreboardName
-    public String m_6302_() {
-        return m_20149_();
-    }
-
-    // sendSystemMessage: plain entities ignore messages
-    public void m_213846_(Component message) {
     }
 
     // ---- position and movement ----
@@ -243,11 +209,6 @@ public abstract class Entity implements ICapabilityProvider {
         this.motionZ = z;
     }
 
-    // host: current motion as {x, y, z} (vanilla returns a Vec3)
-    public double[] deltaMovement() {
-        return new double[] {motionX, motionY, motionZ};
-    }
-
     // distanceTo
     public float m_20270_(Entity other) {
         return (float) Math.sqrt(m_20280_(other));
@@ -283,19 +244,9 @@ public abstract class Entity implements ICapabilityProvider {
         return inWater;
     }
 
-    // host: there is no fluid simulation; the host says when the entity is in water
-    public void setInWater(boolean inWater) {
-        this.inWater = inWater;
-    }
-
     // isSprinting
     public boolean m_20142_() {
         return sprinting;
-    }
-
-    // setSprinting
-    public void m_6858_(boolean sprinting) {
-        this.sprinting = sprinting;
     }
 
     // isSwimming
@@ -303,19 +254,9 @@ public abstract class Entity implements ICapabilityProvider {
         return swimming;
     }
 
-    // setSwimming
-    public void m_20282_(boolean swimming) {
-        this.swimming = swimming;
-    }
-
     // isShiftKeyDown
     public boolean m_6144_() {
         return shiftKeyDown;
-    }
-
-    // setShiftKeyDown
-    public void m_20260_(boolean down) {
-        this.shiftKeyDown = down;
     }
 
     // isOnFire
@@ -329,16 +270,6 @@ public abstract class Entity implements ICapabilityProvider {
         if (remainingFireTicks < ticks) remainingFireTicks = ticks;
     }
 
-    // getRemainingFireTicks
-    public int m_20094_() {
-        return remainingFireTicks;
-    }
-
-    // setRemainingFireTicks
-    public void m_7311_(int ticks) {
-        this.remainingFireTicks = ticks;
-    }
-
     // clearFire
     public void m_20095_() {
         this.remainingFireTicks = 0;
@@ -347,11 +278,6 @@ public abstract class Entity implements ICapabilityProvider {
     // getTicksFrozen
     public int m_146888_() {
         return ticksFrozen;
-    }
-
-    // setTicksFrozen
-    public void m_146917_(int ticks) {
-        this.ticksFrozen = ticks;
     }
 
     // ---- riding ----
@@ -385,11 +311,6 @@ public abstract class Entity implements ICapabilityProvider {
         return removalReason != null;
     }
 
-    // getRemovalReason
-    public RemovalReason m_146911_() {
-        return removalReason;
-    }
-
     // remove
     public void m_142687_(RemovalReason reason) {
         if (removalReason == null) removalReason = reason;
@@ -400,11 +321,6 @@ public abstract class Entity implements ICapabilityProvider {
     // discard
     public void m_146870_() {
         m_142687_(RemovalReason.DISCARDED);
-    }
-
-    // kill
-    public void m_6074_() {
-        m_142687_(RemovalReason.KILLED);
     }
 
     // isAlive
@@ -419,24 +335,9 @@ public abstract class Entity implements ICapabilityProvider {
         return tags;
     }
 
-    // addTag
-    public boolean m_20049_(String tag) {
-        return tags.size() < 1024 && tags.add(tag);
-    }
-
-    // removeTag
-    public boolean m_20137_(String tag) {
-        return tags.remove(tag);
-    }
-
     // getTeam
     public Team m_5647_() {
         return team;
-    }
-
-    // host: put the entity on a team (no scoreboard here)
-    public void setTeam(Team team) {
-        this.team = team;
     }
 
     // isAlliedTo(entity)
@@ -566,16 +467,6 @@ public abstract class Entity implements ICapabilityProvider {
         RemovalReason(boolean destroy, boolean save) {
             this.destroy = destroy;
             this.save = save;
-        }
-
-        // shouldDestroy
-        public boolean m_146965_() {
-            return destroy;
-        }
-
-        // shouldSave
-        public boolean m_146966_() {
-            return save;
         }
     }
 

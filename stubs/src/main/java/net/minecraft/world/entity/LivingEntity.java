@@ -176,11 +176,6 @@ public abstract class LivingEntity extends Entity {
         if (!m_213877_() && !f_20890_) f_20890_ = true;
     }
 
-    // getLastHurtByMob
-    public LivingEntity m_21188_() {
-        return lastHurtByMob;
-    }
-
     // ---- effects ----
 
     // addEffect
@@ -222,11 +217,6 @@ public abstract class LivingEntity extends Entity {
     // getActiveEffects
     public Collection<MobEffectInstance> m_21220_() {
         return activeEffects.values();
-    }
-
-    // getActiveEffectsMap
-    public Map<MobEffect, MobEffectInstance> m_21221_() {
-        return activeEffects;
     }
 
     // removeEffectNoUpdate
@@ -331,11 +321,6 @@ public abstract class LivingEntity extends Entity {
 
     // ---- attributes ----
 
-    // getAttributes
-    public AttributeMap m_21204_() {
-        return attributes;
-    }
-
     // getAttribute: an instance for every registered attribute, null for an unregistered one
     public AttributeInstance m_21051_(Attribute attribute) {
         if (attribute == null || BuiltInRegistries.f_256951_.m_7981_(attribute) == null) return null;
@@ -349,13 +334,6 @@ public abstract class LivingEntity extends Entity {
         return instance.m_22135_();
     }
 
-    // getAttributeBaseValue
-    public double m_21172_(Attribute attribute) {
-        AttributeInstance instance = m_21051_(attribute);
-        if (instance == null) throw new IllegalArgumentException("Can't find attribute " + attribute);
-        return instance.m_22115_();
-    }
-
     // ---- states ----
 
     // isBlocking
@@ -363,34 +341,9 @@ public abstract class LivingEntity extends Entity {
         return blocking;
     }
 
-    // host: raising a shield is not simulated; the host says when the entity blocks
-    public void setBlocking(boolean blocking) {
-        this.blocking = blocking;
-    }
-
     // onClimbable
     public boolean m_6147_() {
         return onClimbable;
-    }
-
-    // host: there are no ladders here; the host says when the entity climbs
-    public void setOnClimbable(boolean onClimbable) {
-        this.onClimbable = onClimbable;
-    }
-
-    // getSleepingPos
-    public Optional<BlockPos> m_21257_() {
-        return Optional.ofNullable(sleepingPos);
-    }
-
-    // startSleeping
-    public void m_5802_(BlockPos pos) {
-        this.sleepingPos = pos;
-    }
-
-    // stopSleeping
-    public void m_5796_() {
-        this.sleepingPos = null;
     }
 
     // isSleeping

@@ -35,11 +35,6 @@ public abstract class TamableAnimal extends net.minecraft.world.entity.animal.An
         this.tame = tame;
     }
 
-    // isOwnedBy
-    public boolean m_21830_(LivingEntity entity) {
-        return entity == m_269323_();
-    }
-
     // isAlliedTo: a tame animal is allied to its owner and the owner's allies
     @Override
     public boolean m_7307_(Entity entity) {

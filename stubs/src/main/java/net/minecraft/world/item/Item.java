@@ -19,8 +19,6 @@ public class Item {
 
     public int m_41462_() { return maxDamage; } // getMaxDamage
 
-    public boolean m_41465_() { return maxDamage > 0; } // canBeDepleted
-
     public String m_5524_() { // getDescriptionId: "item.<namespace>.<path>" from the registry key
         if (descriptionId == null) {
             ResourceLocation key = BuiltInRegistries.f_257033_.m_7981_(this);
@@ -36,8 +34,6 @@ public class Item {
         return Component.m_237115_(m_5671_(stack));
     }
 
-    public ItemStack m_7968_() { return new ItemStack(this); } // getDefaultInstance
-
     @Override public String toString() {
         ResourceLocation key = BuiltInRegistries.f_257033_.m_7981_(this);
         return key == null ? super.toString() : key.m_135815_();
@@ -51,10 +47,6 @@ public class Item {
             if (f_41479_ > 0) throw new RuntimeException("Unable to have damage AND stack.");
             f_41478_ = size;
             return this;
-        }
-
-        public Properties m_41499_(int damage) { // defaultDurability
-            return f_41479_ == 0 ? m_41503_(damage) : this;
         }
 
         public Properties m_41503_(int damage) { // durability

@@ -37,12 +37,6 @@ public final class ItemStack {
         this.count = count;
     }
 
-    // Forge's ItemStack(ItemLike, int, CompoundTag capNBT); here the tag is the stack's own tag.
-    public ItemStack(Item item, int count, CompoundTag tag) {
-        this(item, count);
-        this.tag = tag == null ? null : tag.m_6426_();
-    }
-
     public boolean m_41619_() { // isEmpty
         return this == f_41583_ || item == null || item == Items.f_41852_ || count <= 0;
     }
@@ -60,10 +54,6 @@ public final class ItemStack {
     public void m_41774_(int amount) { m_41769_(-amount); } // shrink
 
     public int m_41741_() { return m_41720_().m_41459_(); } // getMaxStackSize
-
-    public boolean m_41753_() { // isStackable
-        return m_41741_() > 1 && (!m_41763_() || !m_41768_());
-    }
 
     public boolean m_150930_(Item other) { return m_41720_() == other; } // is(Item)
 
@@ -87,8 +77,6 @@ public final class ItemStack {
         return copy;
     }
 
-    public static boolean m_41656_(ItemStack a, ItemStack b) { return a.m_41720_() == b.m_41720_(); } // isSameItem
-
     public static boolean m_150942_(ItemStack a, ItemStack b) { // isSameItemSameTags
         if (!a.m_150930_(b.m_41720_())) return false;
         if (a.m_41619_() && b.m_41619_()) return true;
@@ -106,11 +94,7 @@ public final class ItemStack {
         return !m_41619_() && m_41720_().m_41462_() > 0 && (tag == null || !tag.m_128471_("Unbreakable"));
     }
 
-    public boolean m_41768_() { return m_41763_() && m_41773_() > 0; } // isDamaged
-
     public int m_41773_() { return tag == null ? 0 : tag.m_128451_("Damage"); } // getDamageValue
-
-    public void m_41721_(int damage) { m_41784_().m_128405_("Damage", Math.max(0, damage)); } // setDamageValue
 
     public int m_41776_() { return m_41720_().m_41462_(); } // getMaxDamage
 
@@ -123,24 +107,6 @@ public final class ItemStack {
             if (custom != null) return custom;
         }
         return m_41720_().m_7626_(this);
-    }
-
-    public ItemStack m_41714_(Component name) { // setHoverName (stores the name as JSON text)
-        CompoundTag display = m_41784_().m_128425_("display", Tag.TAG_COMPOUND) ? tag.m_128469_("display") : new CompoundTag();
-        if (name == null) {
-            display.m_128473_("Name");
-        } else {
-            JsonObject json = new JsonObject();
-            json.addProperty("text", name.getString());
-            display.m_128359_("Name", json.toString());
-        }
-        tag.m_128365_("display", display);
-        return this;
-    }
-
-    public boolean m_41788_() { // hasCustomHoverName
-        return tag != null && tag.m_128425_("display", Tag.TAG_COMPOUND)
-            && tag.m_128469_("display").m_128425_("Name", Tag.TAG_STRING);
     }
 
     private static Component parseName(String json) {
@@ -162,10 +128,6 @@ public final class ItemStack {
 
     public ListTag m_41785_() { // getEnchantmentTags
         return tag != null ? tag.m_128437_("Enchantments", Tag.TAG_COMPOUND) : new ListTag();
-    }
-
-    public boolean m_41793_() { // isEnchanted
-        return tag != null && tag.m_128425_("Enchantments", Tag.TAG_LIST) && !tag.m_128437_("Enchantments", Tag.TAG_COMPOUND).isEmpty();
     }
 
     public void m_41663_(Enchantment enchantment, int level) { // enchant

@@ -73,12 +73,6 @@ public abstract class Level {
 
     public long m_46468_() { return dayTime; } // getDayTime
 
-    /** Host: sets the game time (ticks since the world began). */
-    public void setGameTime(long time) { this.gameTime = time; }
-
-    /** Host: sets the time of day (0 = sunrise, 6000 = noon, 18000 = midnight, grows past 24000). */
-    public void setDayTime(long time) { this.dayTime = time; }
-
     /** Host: one tick of time: game time and day time each advance by one. */
     protected void advanceTime(boolean daylightCycle) {
         gameTime++;
@@ -90,10 +84,6 @@ public abstract class Level {
         double d1 = 0.5D - Math.cos(d0 * Math.PI) / 2.0D;
         return (float) (d0 * 2.0D + d1) / 3.0F;
     }
-
-    public boolean m_46461_() { return dimensionHasSkyLight() && m_7445_() < 4; } // isDay
-
-    public boolean m_46462_() { return !m_46461_(); } // isNight
 
     public int m_7445_() { // getSkyDarken
         double d0 = 1.0D - m_46722_(1.0F) * 5.0F / 16.0D;
@@ -127,9 +117,6 @@ public abstract class Level {
     }
 
     // ---- light ----
-
-    /** Host: the block light (0..15) at pos, as a torch or lava would give; default 0. */
-    public void setBlockLight(BlockPos pos, int light) { blockLight.put(Pos.of(pos), Math.max(0, Math.min(15, light))); }
 
     public int m_46803_(BlockPos pos) { // getMaxLocalRawBrightness: open sky less sky darkening, or block light
         int sky = dimensionHasSkyLight() ? 15 - m_7445_() : 0;
@@ -233,14 +220,6 @@ public abstract class Level {
                 T typed = type.cast(entity);
                 if (filter.test(typed)) found.add(typed);
             }
-        }
-        return found;
-    }
-
-    public List<Entity> m_6249_(Entity except, AABB box, Predicate<? super Entity> filter) { // getEntities
-        List<Entity> found = new ArrayList<>();
-        for (Entity entity : new ArrayList<>(entities.keySet())) {
-            if (entity != except && entity.m_20191_().m_82381_(box) && filter.test(entity)) found.add(entity);
         }
         return found;
     }

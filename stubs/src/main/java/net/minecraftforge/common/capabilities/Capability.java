@@ -20,10 +20,6 @@ public final class Capability<T> {
         return registered;
     }
 
-    public <R> LazyOptional<R> orEmpty(Capability<R> toCheck, LazyOptional<T> inst) {
-        return this == toCheck ? inst.cast() : LazyOptional.empty();
-    }
-
     @Override
     public String toString() {
         return "Capability[" + name + "]";

@@ -56,26 +56,13 @@ public class LazyOptional<T> {
         }
     }
 
-    public <U> LazyOptional<U> lazyMap(NonNullFunction<? super T, ? extends U> mapper) {
-        return isPresent() ? of(() -> mapper.apply(getValue())) : empty();
-    }
-
     public <U> Optional<U> map(NonNullFunction<? super T, ? extends U> mapper) {
         return isPresent() ? Optional.ofNullable(mapper.apply(getValue())) : Optional.empty();
-    }
-
-    public Optional<T> resolve() {
-        return isPresent() ? Optional.of(getValue()) : Optional.empty();
     }
 
     public T orElse(T other) {
         T value = getValue();
         return value != null ? value : other;
-    }
-
-    public T orElseGet(NonNullSupplier<? extends T> other) {
-        T value = getValue();
-        return value != null ? value : other.get();
     }
 
     public <X extends Throwable> T orElseThrow(Supplier<? extends X> exceptionSupplier) throws X {

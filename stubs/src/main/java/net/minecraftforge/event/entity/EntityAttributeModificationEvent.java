@@ -28,10 +28,6 @@ public class EntityAttributeModificationEvent extends Event {
         add(entityType, attribute, attribute.m_22082_());
     }
 
-    public boolean has(EntityType<? extends LivingEntity> entityType, Attribute attribute) {
-        return added.getOrDefault(entityType, Map.of()).containsKey(attribute);
-    }
-
     public List<EntityType<? extends LivingEntity>> getTypes() {
         return List.copyOf(added.keySet());
     }

@@ -59,10 +59,6 @@ public class ModConfig {
         return modId;
     }
 
-    public CommentedConfig getConfigData() {
-        return configData;
-    }
-
     public Path getFullPath() {
         return FMLPaths.CONFIGDIR.get().resolve(fileName);
     }

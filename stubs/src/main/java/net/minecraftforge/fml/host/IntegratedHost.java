@@ -73,10 +73,6 @@ public final class IntegratedHost {
         return gameDir;
     }
 
-    public ModLoader.LoadedMod mod() {
-        return mod;
-    }
-
     public MinecraftServer server() {
         return server;
     }
@@ -135,10 +131,6 @@ public final class IntegratedHost {
         }
         ServerLifecycleHooks.setServer(null);
         LOGGER.info("Server stopped");
-    }
-
-    public boolean isStopped() {
-        return stopped;
     }
 
     /** Runs a command (with or without its slash) as the client's player, as the chat box does. */

@@ -50,21 +50,4 @@ public final class CuriosApi {
         }
         return LazyOptional.of(() -> inventory);
     }
-
-    /** Host: adds or resizes a slot type and updates every existing inventory. */
-    public static void registerSlot(String id, int size) {
-        synchronized (SLOTS) {
-            ISlotType old = SLOTS.get(id);
-            SLOTS.put(id, new SlotType(id, Math.max(0, size), old != null ? old.getOrder() : SLOTS.size() * 10));
-            INVENTORIES.values().forEach(inv -> inv.sync(SLOTS));
-        }
-    }
-
-    /** Host: removes a slot type (and its stacks) everywhere. */
-    public static void removeSlot(String id) {
-        synchronized (SLOTS) {
-            SLOTS.remove(id);
-            INVENTORIES.values().forEach(inv -> inv.sync(SLOTS));
-        }
-    }
 }

@@ -86,7 +86,6 @@ public class AbstractWidget implements Renderable, GuiEventListener {
         return this.focused;
     }
 
-
     public int m_252754_() { // getX
         return this.x;
     }
@@ -122,9 +121,5 @@ public class AbstractWidget implements Renderable, GuiEventListener {
 
     public Component m_6035_() { // getMessage
         return this.message;
-    }
-
-    public void m_93666_(Component message) { // setMessage
-        this.message = message;
     }
 }

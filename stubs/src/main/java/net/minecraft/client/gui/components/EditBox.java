@@ -23,10 +23,6 @@ public class EditBox extends AbstractWidget implements Renderable {
         this.font = font;
     }
 
-    public void m_94151_(Consumer<String> responder) { // setResponder
-        this.responder = responder;
-    }
-
     public String m_94155_() { // getValue
         return this.value;
     }
@@ -37,7 +33,6 @@ public class EditBox extends AbstractWidget implements Renderable {
         setHighlightPos(this.cursorPos);
         this.onValueChange(text);
     }
-
 
     /** Replaces the selection with the text (filtered, cut to what the max length leaves room for). */
     private void insertText(String text) {
@@ -73,7 +68,6 @@ public class EditBox extends AbstractWidget implements Renderable {
             moveCursorTo(from);
         }
     }
-
 
     private void moveCursorTo(int pos) {
         this.m_94196_(pos);
@@ -178,7 +172,6 @@ public class EditBox extends AbstractWidget implements Renderable {
         String shown = this.font.m_92834_(this.value.substring(this.displayPos), innerWidth());
         moveCursorTo(this.font.m_92834_(shown, offset).length() + this.displayPos);
     }
-
 
     @Override
     protected void m_87963_(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) { // renderWidget

@@ -27,10 +27,6 @@ public class Screen implements Renderable, GuiEventListener {
         this.f_96539_ = title;
     }
 
-    public Component m_96636_() { // getTitle
-        return this.f_96539_;
-    }
-
     /** Draws every renderable widget, in the order added. */
     @Override
     public void m_88315_(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) { // render
@@ -97,14 +93,6 @@ public class Screen implements Renderable, GuiEventListener {
         return false;
     }
 
-    public List<? extends GuiEventListener> m_6702_() { // children
-        return this.children;
-    }
-
-    public GuiEventListener m_7222_() { // getFocused
-        return this.focused;
-    }
-
     /** Unfocuses the old child and focuses the new one (null clears the focus). */
     public void m_7522_(GuiEventListener listener) { // setFocused
         if (this.focused != null) {
@@ -124,7 +112,6 @@ public class Screen implements Renderable, GuiEventListener {
     public boolean m_93696_() { // isFocused
         return this.focused != null;
     }
-
 
     /** Tab focus: the next (or, with Shift, previous) active visible widget after the focused one. */
     private boolean focusNext(boolean backwards) {
@@ -191,9 +178,6 @@ public class Screen implements Renderable, GuiEventListener {
         this.children.add(widget);
         return widget;
     }
-
-
-
 
     protected void m_169413_() { // clearWidgets
         this.renderables.clear();

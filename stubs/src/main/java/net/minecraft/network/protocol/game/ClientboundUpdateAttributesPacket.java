@@ -25,36 +25,11 @@ public class ClientboundUpdateAttributesPacket implements Packet<ClientGamePacke
         }
     }
 
-    public int m_133588_() { return entityId; } // getEntityId
-
-    public List<AttributeSnapshot> m_133591_() { return attributes; } // getValues
-
-    public void m_5779_(FriendlyByteBuf buf) { // write
-        buf.m_130130_(entityId);
-        buf.m_130130_(attributes.size());
-        for (AttributeSnapshot snapshot : attributes) {
-            ResourceLocation id = BuiltInRegistries.f_256951_.m_7981_(snapshot.attribute());
-            buf.m_130070_(String.valueOf(id));
-            buf.writeDouble(snapshot.base());
-            buf.m_130130_(snapshot.modifiers().size());
-            for (AttributeModifier modifier : snapshot.modifiers()) {
-                buf.m_130077_(modifier.m_22209_()); // getId
-                buf.writeDouble(modifier.m_22218_()); // getAmount
-                buf.writeByte(modifier.m_22217_().m_22235_()); // getOperation().toValue()
-            }
-        }
-    }
-
     public void m_5797_(ClientGamePacketListener listener) { // handle
         listener.m_7710_(this);
     }
 
     /** One attribute's base value and modifiers at the time the packet was made. */
     public record AttributeSnapshot(Attribute attribute, double base, Collection<AttributeModifier> modifiers) {
-        public Attribute m_133601_() { return attribute; } // getAttribute
-
-        public double m_133602_() { return base; } // getBase
-
-        public Collection<AttributeModifier> m_133603_() { return modifiers; } // getModifiers
     }
 }

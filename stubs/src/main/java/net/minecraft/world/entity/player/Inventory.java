@@ -87,13 +87,6 @@ public class Inventory implements Container {
         }
     }
 
-    // isEmpty
-    @Override
-    public boolean m_7983_() {
-        for (NonNullList<ItemStack> list : compartments) for (ItemStack stack : list) if (!stack.m_41619_()) return false;
-        return true;
-    }
-
     // clearContent
     public void m_6211_() {
         for (NonNullList<ItemStack> list : compartments) for (int i = 0; i < list.size(); i++) list.set(i, ItemStack.f_41583_);
@@ -103,10 +96,5 @@ public class Inventory implements Container {
     @Override
     public void m_6596_() {
         timesChanged++;
-    }
-
-    // getTimesChanged
-    public int m_36072_() {
-        return timesChanged;
     }
 }

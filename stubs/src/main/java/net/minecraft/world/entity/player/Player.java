@@ -40,34 +40,6 @@ public abstract class Player extends net.minecraft.world.entity.LivingEntity {
         return Component.m_237113_(name);
     }
 
-    // getDisplayName
-    @Override
-    public Component m_5446_() {
-        return m_7755_();
-    }
-
-    // getScoreboardName
-    @Override
-    public String m_6302_() {
-        return name;
-    }
-
-    // host: the player's name as a string
-    public String playerName() {
-        return name;
-    }
-
-    // displayClientMessage
-    public void m_5661_(Component message, boolean actionBar) {
-        System.out.println("[chat] " + message.getString());
-    }
-
-    // sendSystemMessage
-    @Override
-    public void m_213846_(Component message) {
-        System.out.println("[chat] " + message.getString());
-    }
-
     // getItemBySlot: hands and armor live in the inventory
     @Override
     public ItemStack m_6844_(EquipmentSlot slot) {

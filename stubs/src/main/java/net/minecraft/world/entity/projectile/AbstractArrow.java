@@ -10,14 +10,4 @@ public abstract class AbstractArrow extends Projectile {
     protected AbstractArrow(EntityType<? extends AbstractArrow> type, Level level) {
         super(type, level);
     }
-
-    // setBaseDamage
-    public void m_36781_(double damage) {
-        this.baseDamage = damage;
-    }
-
-    // getBaseDamage
-    public double m_36789_() {
-        return baseDamage;
-    }
 }

@@ -22,8 +22,6 @@ public class Enchantment {
 
     public int m_6586_() { return maxLevel; } // getMaxLevel
 
-    public int m_44702_() { return 1; } // getMinLevel
-
     public String m_44704_() { // getDescriptionId: "enchantment.<namespace>.<path>"
         if (descriptionId == null) {
             ResourceLocation key = BuiltInRegistries.f_256876_.m_7981_(this);

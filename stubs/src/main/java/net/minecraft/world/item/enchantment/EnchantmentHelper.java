@@ -29,29 +29,6 @@ public class EnchantmentHelper {
         return result;
     }
 
-    public static int m_44843_(Enchantment enchantment, ItemStack stack) { // getItemEnchantmentLevel
-        if (stack.m_41619_()) return 0;
-        Integer level = m_44831_(stack).get(enchantment);
-        return level == null ? 0 : level;
-    }
-
-    public static void m_44865_(Map<Enchantment, Integer> enchantments, ItemStack stack) { // setEnchantments
-        ListTag list = new ListTag();
-        for (Map.Entry<Enchantment, Integer> e : enchantments.entrySet()) {
-            if (e.getKey() == null) continue;
-            CompoundTag entry = new CompoundTag();
-            entry.m_128359_("id", String.valueOf(BuiltInRegistries.f_256876_.m_7981_(e.getKey())));
-            entry.m_128376_("lvl", (short) (int) e.getValue());
-            list.add(entry);
-        }
-        String key = stack.m_150930_(Items.f_42690_) ? "StoredEnchantments" : "Enchantments";
-        if (list.isEmpty()) {
-            if (stack.m_41783_() != null) stack.m_41783_().m_128473_(key);
-        } else {
-            stack.m_41784_().m_128365_(key, list);
-        }
-    }
-
     private static ListTag storedEnchantments(ItemStack stack) {
         CompoundTag tag = stack.m_41783_();
         return tag != null ? tag.m_128437_("StoredEnchantments", Tag.TAG_COMPOUND) : new ListTag();

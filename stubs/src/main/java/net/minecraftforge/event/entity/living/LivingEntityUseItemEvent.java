@@ -14,32 +14,12 @@ public class LivingEntityUseItemEvent extends LivingEvent {
         this.duration = duration;
     }
 
-    public ItemStack getItem() {
-        return item;
-    }
-
-    public int getDuration() {
-        return duration;
-    }
-
-    public void setDuration(int duration) {
-        this.duration = duration;
-    }
-
     /** Posted when an item finishes being used; the result stack may be replaced. */
     public static class Finish extends LivingEntityUseItemEvent {
         private ItemStack result;
 
         public Finish(LivingEntity entity, ItemStack item, int duration, ItemStack result) {
             super(entity, item, duration);
-            this.result = result;
-        }
-
-        public ItemStack getResultStack() {
-            return result;
-        }
-
-        public void setResultStack(ItemStack result) {
             this.result = result;
         }
     }

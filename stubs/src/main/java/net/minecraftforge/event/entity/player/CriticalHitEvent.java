@@ -22,18 +22,6 @@ public class CriticalHitEvent extends PlayerEvent {
         return target;
     }
 
-    public float getDamageModifier() {
-        return damageModifier;
-    }
-
-    public void setDamageModifier(float modifier) {
-        this.damageModifier = modifier;
-    }
-
-    public float getOldDamageModifier() {
-        return oldDamageModifier;
-    }
-
     public boolean isVanillaCritical() {
         return vanillaCritical;
     }

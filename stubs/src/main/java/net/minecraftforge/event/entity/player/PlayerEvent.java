@@ -34,10 +34,6 @@ public class PlayerEvent extends LivingEvent {
         public Player getOriginal() {
             return original;
         }
-
-        public boolean isWasDeath() {
-            return wasDeath;
-        }
     }
 
     public static class PlayerLoggedInEvent extends PlayerEvent {
@@ -59,10 +55,6 @@ public class PlayerEvent extends LivingEvent {
             super(player);
             this.endConquered = endConquered;
         }
-
-        public boolean isEndConquered() {
-            return endConquered;
-        }
     }
 
     public static class ItemPickupEvent extends PlayerEvent {
@@ -74,14 +66,6 @@ public class PlayerEvent extends LivingEvent {
             this.originalEntity = entPickedUp;
             this.stack = stack;
         }
-
-        public ItemStack getStack() {
-            return stack;
-        }
-
-        public ItemEntity getOriginalEntity() {
-            return originalEntity;
-        }
     }
 
     public static class ItemCraftedEvent extends PlayerEvent {
@@ -92,14 +76,6 @@ public class PlayerEvent extends LivingEvent {
             super(player);
             this.crafting = crafted;
             this.craftMatrix = craftMatrix;
-        }
-
-        public ItemStack getCrafting() {
-            return crafting;
-        }
-
-        public Container getInventory() {
-            return craftMatrix;
         }
     }
 }

@@ -20,10 +20,4 @@ public class CurioChangeEvent extends LivingEvent {
     }
 
     public String getIdentifier() { return identifier; }
-
-    public int getSlotIndex() { return index; }
-
-    public ItemStack getFrom() { return from; }
-
-    public ItemStack getTo() { return to; }
 }

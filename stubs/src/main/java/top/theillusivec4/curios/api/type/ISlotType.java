@@ -5,6 +5,4 @@ public interface ISlotType {
     String getIdentifier();
 
     int getSize();
-
-    int getOrder();
 }

@@ -42,8 +42,6 @@ public class CurioInventory implements ICuriosItemHandler {
         return Optional.ofNullable(curios.get(identifier));
     }
 
-    public LivingEntity getWearer() { return wearer; }
-
     public int getSlots() {
         int total = 0;
         for (CurioStacksHandler handler : curios.values()) total += handler.getSlots();

@@ -21,16 +21,9 @@ public class CurioStacksHandler implements ICurioStacksHandler {
 
     public IDynamicStackHandler getStacks() { return stacks; }
 
-    public IDynamicStackHandler getCosmeticStacks() { return cosmeticStacks; }
-
     public int getSlots() { return stacks.getSlots(); }
 
     public boolean isVisible() { return visible; }
-
-    /** Host: shows or hides the slot type's renders. */
-    public void setVisible(boolean visible) { this.visible = visible; }
-
-    public boolean hasCosmetic() { return false; }
 
     /** Host: sets the slot count of both rows. */
     public void resize(int size) {

@@ -35,10 +35,6 @@ public class DynamicStackHandler implements IDynamicStackHandler {
         onContentsChanged(slot);
     }
 
-    public ItemStack getPreviousStackInSlot(int slot) { return previous.get(slot); }
-
-    public void setPreviousStackInSlot(int slot, ItemStack stack) { previous.set(slot, stack); }
-
     public int getSlotLimit(int slot) { return 64; }
 
     public boolean isItemValid(int slot, ItemStack stack) {
@@ -93,10 +89,6 @@ public class DynamicStackHandler implements IDynamicStackHandler {
         copy.m_41764_(count); // setCount
         return copy;
     }
-
-    public void grow(int amount) { resize(stacks.size() + Math.max(0, amount)); }
-
-    public void shrink(int amount) { resize(Math.max(0, stacks.size() - Math.max(0, amount))); }
 
     /** Host: sets the number of slots, keeping the stacks that still fit. */
     public void resize(int size) {

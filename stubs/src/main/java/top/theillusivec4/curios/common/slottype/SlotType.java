@@ -7,6 +7,4 @@ public record SlotType(String identifier, int size, int order) implements ISlotT
     public String getIdentifier() { return identifier; }
 
     public int getSize() { return size; }
-
-    public int getOrder() { return order; }
 }

@@ -60,11 +60,6 @@ public class AttributeInstance {
         return byId.get(id);
     }
 
-    // hasModifier
-    public boolean m_22109_(AttributeModifier modifier) {
-        return byId.get(modifier.m_22209_()) != null;
-    }
-
     private void addModifier(AttributeModifier modifier) {
         AttributeModifier existing = byId.putIfAbsent(modifier.m_22209_(), modifier);
         if (existing != null) throw new IllegalArgumentException("Modifier is already applied on this attribute!");
@@ -97,21 +92,6 @@ public class AttributeInstance {
         if (modifier != null) m_22130_(modifier);
     }
 
-    // removePermanentModifier
-    public boolean m_22127_(UUID id) {
-        AttributeModifier modifier = byId.get(id);
-        if (modifier != null && permanent.contains(modifier)) {
-            m_22130_(modifier);
-            return true;
-        }
-        return false;
-    }
-
-    // removeModifiers: every modifier goes
-    public void m_22132_() {
-        for (AttributeModifier modifier : m_22122_()) m_22130_(modifier);
-    }
-
     // getValue
     public double m_22135_() {
         if (dirty) {
@@ -119,17 +99,6 @@ public class AttributeInstance {
             dirty = false;
         }
         return cachedValue;
-    }
-
-    // replaceFrom
-    public void m_22102_(AttributeInstance other) {
-        baseValue = other.baseValue;
-        byId.clear();
-        byOperation.clear();
-        permanent.clear();
-        for (AttributeModifier modifier : other.byId.values()) addModifier(modifier);
-        permanent.addAll(other.permanent);
-        setDirty();
     }
 
     private Collection<AttributeModifier> modifiersOrEmpty(AttributeModifier.Operation operation) {

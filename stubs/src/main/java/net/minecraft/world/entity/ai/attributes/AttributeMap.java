@@ -26,24 +26,4 @@ public class AttributeMap {
             return instance;
         });
     }
-
-    // hasAttribute
-    public boolean m_22171_(Attribute attribute) {
-        return attribute != null;
-    }
-
-    // getValue
-    public double m_22181_(Attribute attribute) {
-        return m_22146_(attribute).m_22135_();
-    }
-
-    // getBaseValue
-    public double m_22185_(Attribute attribute) {
-        return m_22146_(attribute).m_22115_();
-    }
-
-    // host: the instances made so far
-    public Collection<AttributeInstance> instances() {
-        return attributes.values();
-    }
 }

@@ -16,18 +16,9 @@ public class AttributeModifier {
         this.operation = operation;
     }
 
-    public AttributeModifier(String name, double amount, Operation operation) {
-        this(UUID.randomUUID(), name, amount, operation);
-    }
-
     // getId
     public UUID m_22209_() {
         return id;
-    }
-
-    // getName
-    public String m_22214_() {
-        return name;
     }
 
     // getOperation
@@ -64,17 +55,6 @@ public class AttributeModifier {
 
         Operation(int value) {
             this.value = value;
-        }
-
-        // toValue
-        public int m_22235_() {
-            return value;
-        }
-
-        // fromValue
-        public static Operation m_22236_(int value) {
-            if (value < 0 || value >= values().length) throw new IllegalArgumentException("No operation with value " + value);
-            return values()[value];
         }
     }
 }

@@ -14,16 +14,6 @@ public class RangedAttribute extends Attribute {
         if (defaultValue > max) throw new IllegalArgumentException("Default value cannot be bigger than maximum value!");
     }
 
-    // getMinValue
-    public double m_148358_() {
-        return minValue;
-    }
-
-    // getMaxValue
-    public double m_148359_() {
-        return maxValue;
-    }
-
     // sanitizeValue: NaN becomes the minimum, then clamped to [min, max]
     @Override
     public double m_6740_(double value) {

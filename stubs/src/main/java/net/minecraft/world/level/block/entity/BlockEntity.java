@@ -19,14 +19,7 @@ public class BlockEntity {
 
     public BlockPos m_58899_() { return f_58858_; } // getBlockPos
 
-    public BlockState m_58900_() { return blockState; } // getBlockState
-
-    public Level m_58904_() { return f_58857_; } // getLevel
-
     public void m_142339_(Level level) { this.f_58857_ = level; } // setLevel
 
     public void m_6596_() { changeCount++; } // setChanged
-
-    /** Host: how many times m_6596_ setChanged was called (what marks the chunk for saving in the game). */
-    public int changeCount() { return changeCount; }
 }

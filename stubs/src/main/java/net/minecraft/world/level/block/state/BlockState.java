@@ -22,7 +22,5 @@ public class BlockState {
 
     public boolean m_60795_() { return block instanceof AirBlock; } // isAir
 
-    public boolean m_155947_() { return block instanceof EntityBlock; } // hasBlockEntity
-
     @Override public String toString() { return "BlockState{" + block + "}"; }
 }

@@ -13,8 +13,6 @@ public interface ICuriosItemHandler {
 
     Optional<ICurioStacksHandler> getStacksHandler(String identifier);
 
-    LivingEntity getWearer();
-
     /** The total number of slots over every type. */
     int getSlots();
 

@@ -6,11 +6,7 @@ public interface ICurioStacksHandler {
 
     IDynamicStackHandler getStacks();
 
-    IDynamicStackHandler getCosmeticStacks();
-
     int getSlots();
 
     boolean isVisible();
-
-    boolean hasCosmetic();
 }

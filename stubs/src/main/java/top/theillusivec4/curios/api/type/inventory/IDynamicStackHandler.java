@@ -5,11 +5,4 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.items.IItemHandlerModifiable;
 
 public interface IDynamicStackHandler extends IItemHandlerModifiable {
-    ItemStack getPreviousStackInSlot(int slot);
-
-    void setPreviousStackInSlot(int slot, ItemStack stack);
-
-    void grow(int amount);
-
-    void shrink(int amount);
 }
