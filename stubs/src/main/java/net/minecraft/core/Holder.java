@@ -15,12 +15,6 @@ public interface Holder<T> {
         return tag.contains(this.m_203334_());
     }
 
-    /** A holder with no key (vanilla Holder.Direct). */
-    record Direct<T>(T value) implements Holder<T> {
-        @Override public T m_203334_() { return value; }
-        @Override public Optional<ResourceKey<T>> m_203543_() { return Optional.empty(); }
-    }
-
     /** A registry entry: key plus value (vanilla Holder.Reference). */
     class Reference<T> implements Holder<T> {
         private final ResourceKey<T> key;

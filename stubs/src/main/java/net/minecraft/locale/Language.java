@@ -43,11 +43,6 @@ public class Language {
         return current;
     }
 
-    /** Host: forgets the loaded table so the next getInstance reads the class path again. */
-    public static void reload() {
-        instance = null;
-    }
-
     public String m_118919_(String key, String fallback) { // getOrDefault(key, fallback)
         return storage.getOrDefault(key, fallback);
     }

@@ -8,8 +8,6 @@ public class ByteArrayTag implements Tag {
         this.data = data;
     }
 
-    public int size() { return data.length; }
-
     public byte m_7060_() { return 7; } // getId
 
     public Tag m_6426_() { return new ByteArrayTag(data.clone()); } // copy

@@ -10,8 +10,6 @@ public class IntArrayTag implements Tag {
 
     public int[] m_128648_() { return data; } // getAsIntArray
 
-    public int size() { return data.length; }
-
     public byte m_7060_() { return 11; } // getId
 
     public Tag m_6426_() { return new IntArrayTag(data.clone()); } // copy

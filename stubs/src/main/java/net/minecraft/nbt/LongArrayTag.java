@@ -8,8 +8,6 @@ public class LongArrayTag implements Tag {
         this.data = data;
     }
 
-    public int size() { return data.length; }
-
     public byte m_7060_() { return 12; } // getId
 
     public Tag m_6426_() { return new LongArrayTag(data.clone()); } // copy

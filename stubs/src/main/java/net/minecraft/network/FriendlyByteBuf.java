@@ -8,7 +8,6 @@ import java.util.UUID;
 import net.minecraft.core.BlockPos;
 
 public class FriendlyByteBuf {
-    public static final int MAX_STRING_LENGTH = 32767;
     private byte[] data;
     private int readerIndex;
     private int writerIndex;

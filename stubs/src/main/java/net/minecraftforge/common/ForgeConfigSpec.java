@@ -63,10 +63,6 @@ public class ForgeConfigSpec implements IConfigSpec<ForgeConfigSpec> {
         this.childConfig = data;
     }
 
-    public boolean isLoaded() {
-        return childConfig != null;
-    }
-
     @Override
     public boolean isCorrect(CommentedConfig config) {
         for (ValueSpec spec : values) {
@@ -279,28 +275,6 @@ public class ForgeConfigSpec implements IConfigSpec<ForgeConfigSpec> {
         @Override
         protected Double getRaw(Object raw) {
             return raw instanceof Number n ? n.doubleValue() : getDefault();
-        }
-    }
-
-    public static class IntValue extends ConfigValue<Integer> {
-        IntValue(List<String> path, Supplier<Integer> defaultSupplier) {
-            super(path, defaultSupplier);
-        }
-
-        @Override
-        protected Integer getRaw(Object raw) {
-            return raw instanceof Number n ? n.intValue() : getDefault();
-        }
-    }
-
-    public static class LongValue extends ConfigValue<Long> {
-        LongValue(List<String> path, Supplier<Long> defaultSupplier) {
-            super(path, defaultSupplier);
-        }
-
-        @Override
-        protected Long getRaw(Object raw) {
-            return raw instanceof Number n ? n.longValue() : getDefault();
         }
     }
 }

@@ -19,10 +19,6 @@ public class NetworkEvent extends Event {
             this.sender = sender;
         }
 
-        public NetworkDirection getDirection() {
-            return direction;
-        }
-
         /** The player who sent a client→server packet; null on the client. */
         public ServerPlayer getSender() {
             return sender;

@@ -44,10 +44,6 @@ public final class RegistryObject<T> implements Supplier<T> {
         return value;
     }
 
-    public boolean isPresent() {
-        return resolve() != null;
-    }
-
     public ResourceLocation getId() {
         return name;
     }

@@ -35,10 +35,6 @@ public class CommandContext<S> {
         return command;
     }
 
-    public List<CommandNode<S>> getNodes() {
-        return nodes;
-    }
-
     @SuppressWarnings("unchecked")
     public <V> V getArgument(String name, Class<V> clazz) {
         Object result = arguments.get(name);

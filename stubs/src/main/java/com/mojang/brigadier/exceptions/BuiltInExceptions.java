@@ -59,10 +59,6 @@ public class BuiltInExceptions {
         return READER_EXPECTED_INT;
     }
 
-    public DynamicCommandExceptionType readerExpectedSymbol() {
-        return READER_EXPECTED_SYMBOL;
-    }
-
     public SimpleCommandExceptionType dispatcherUnknownCommand() {
         return DISPATCHER_UNKNOWN_COMMAND;
     }

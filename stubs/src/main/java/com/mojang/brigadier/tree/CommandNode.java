@@ -40,10 +40,6 @@ public abstract class CommandNode<S> {
         return requirement.test(source);
     }
 
-    public Predicate<S> getRequirement() {
-        return requirement;
-    }
-
     /** Adds a child; a child of the same name is merged (command taken, grandchildren added). */
     public void addChild(CommandNode<S> node) {
         if (node instanceof RootCommandNode) {

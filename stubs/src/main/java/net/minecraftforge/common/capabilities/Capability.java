@@ -11,10 +11,6 @@ public final class Capability<T> {
         this.name = name;
     }
 
-    public String getName() {
-        return name;
-    }
-
     /** True once RegisterCapabilitiesEvent.register(type) (or Forge itself) registered it. */
     public boolean isRegistered() {
         return registered;

@@ -65,29 +65,11 @@ public class LazyOptional<T> {
         return value != null ? value : other;
     }
 
-    public <X extends Throwable> T orElseThrow(Supplier<? extends X> exceptionSupplier) throws X {
-        T value = getValue();
-        if (value != null) {
-            return value;
-        }
-        throw exceptionSupplier.get();
-    }
-
     public void addListener(NonNullConsumer<LazyOptional<T>> listener) {
         if (isPresent()) {
             listeners.add(listener);
         } else {
             listener.accept(this);
-        }
-    }
-
-    /** Makes this optional empty and tells its listeners. */
-    public void invalidate() {
-        if (isValid) {
-            isValid = false;
-            for (NonNullConsumer<LazyOptional<T>> listener : listeners) {
-                listener.accept(this);
-            }
         }
     }
 }

@@ -25,10 +25,6 @@ public class ClientboundUpdateAttributesPacket implements Packet<ClientGamePacke
         }
     }
 
-    public void m_5797_(ClientGamePacketListener listener) { // handle
-        listener.m_7710_(this);
-    }
-
     /** One attribute's base value and modifiers at the time the packet was made. */
     public record AttributeSnapshot(Attribute attribute, double base, Collection<AttributeModifier> modifiers) {
     }

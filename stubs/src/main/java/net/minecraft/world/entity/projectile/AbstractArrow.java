@@ -5,8 +5,6 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
 
 public abstract class AbstractArrow extends Projectile {
-    private double baseDamage = 2.0;
-
     protected AbstractArrow(EntityType<? extends AbstractArrow> type, Level level) {
         super(type, level);
     }

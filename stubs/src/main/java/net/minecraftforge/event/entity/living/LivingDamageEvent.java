@@ -17,10 +17,6 @@ public class LivingDamageEvent extends LivingEvent {
         this.amount = amount;
     }
 
-    public DamageSource getSource() {
-        return source;
-    }
-
     public float getAmount() {
         return amount;
     }

@@ -40,10 +40,6 @@ public class PlayerInteractEvent extends PlayerEvent {
             super(player, null, null);
             this.target = target;
         }
-
-        public Entity getTarget() {
-            return target;
-        }
     }
 
     @Cancelable

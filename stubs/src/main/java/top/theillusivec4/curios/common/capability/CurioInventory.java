@@ -42,12 +42,6 @@ public class CurioInventory implements ICuriosItemHandler {
         return Optional.ofNullable(curios.get(identifier));
     }
 
-    public int getSlots() {
-        int total = 0;
-        for (CurioStacksHandler handler : curios.values()) total += handler.getSlots();
-        return total;
-    }
-
     public void setEquippedCurio(String identifier, int index, ItemStack stack) {
         CurioStacksHandler handler = curios.get(identifier);
         if (handler != null && index >= 0 && index < handler.getSlots()) {

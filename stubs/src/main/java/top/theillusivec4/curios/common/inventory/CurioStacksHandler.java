@@ -23,8 +23,6 @@ public class CurioStacksHandler implements ICurioStacksHandler {
 
     public int getSlots() { return stacks.getSlots(); }
 
-    public boolean isVisible() { return visible; }
-
     /** Host: sets the slot count of both rows. */
     public void resize(int size) {
         stacks.resize(size);

@@ -13,8 +13,5 @@ public interface ICuriosItemHandler {
 
     Optional<ICurioStacksHandler> getStacksHandler(String identifier);
 
-    /** The total number of slots over every type. */
-    int getSlots();
-
     void setEquippedCurio(String identifier, int index, ItemStack stack);
 }

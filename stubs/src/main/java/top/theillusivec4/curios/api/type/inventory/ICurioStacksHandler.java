@@ -7,6 +7,4 @@ public interface ICurioStacksHandler {
     IDynamicStackHandler getStacks();
 
     int getSlots();
-
-    boolean isVisible();
 }
