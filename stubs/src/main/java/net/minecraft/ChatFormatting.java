@@ -1,8 +1,6 @@
 // Stand-in for net.minecraft.ChatFormatting: the chat colours and format codes (§ codes, vanilla colours).
 package net.minecraft;
 
-import java.util.regex.Pattern;
-
 public enum ChatFormatting {
     BLACK("BLACK", '0', 0, 0x000000),
     DARK_BLUE("DARK_BLUE", '1', 1, 0x0000AA),
@@ -27,10 +25,8 @@ public enum ChatFormatting {
     ITALIC("ITALIC", 'o', true),
     RESET("RESET", 'r', -1, null);
 
-    private static final Pattern STRIP_FORMATTING_PATTERN = Pattern.compile("(?i)\u00a7[0-9A-FK-OR]");
     private final String name;
     private final char code;
-    private final boolean isFormat;
     private final String toString;
     private final int id;
     private final Integer color;
@@ -46,7 +42,6 @@ public enum ChatFormatting {
     ChatFormatting(String name, char code, boolean isFormat, int id, Integer color) {
         this.name = name;
         this.code = code;
-        this.isFormat = isFormat;
         this.id = id;
         this.color = color;
         this.toString = "\u00a7" + code;

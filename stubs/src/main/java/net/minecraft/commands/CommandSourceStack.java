@@ -5,7 +5,6 @@ package net.minecraft.commands;
 import com.mojang.brigadier.LiteralMessage;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.brigadier.exceptions.SimpleCommandExceptionType;
-import java.util.function.Supplier;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -15,8 +14,6 @@ import net.minecraft.world.entity.Entity;
 public class CommandSourceStack {
     private static final SimpleCommandExceptionType ERROR_NOT_PLAYER =
         new SimpleCommandExceptionType(new LiteralMessage("A player is required to run this command here"));
-    private static final SimpleCommandExceptionType ERROR_NOT_ENTITY =
-        new SimpleCommandExceptionType(new LiteralMessage("An entity is required to run this command here"));
 
     private final Entity entity;
     private final ServerLevel level;

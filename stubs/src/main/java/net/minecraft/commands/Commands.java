@@ -50,12 +50,7 @@ public class Commands {
         DEDICATED(false, true),
         INTEGRATED(true, false);
 
-        final boolean f_82144_; // includeIntegrated
-        final boolean f_82145_; // includeDedicated
-
         CommandSelection(boolean includeIntegrated, boolean includeDedicated) {
-            this.f_82144_ = includeIntegrated;
-            this.f_82145_ = includeDedicated;
         }
     }
 }

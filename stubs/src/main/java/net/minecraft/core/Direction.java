@@ -9,20 +9,10 @@ public enum Direction {
     WEST(4, 5, "west", -1, 0, 0),
     EAST(5, 4, "east", 1, 0, 0);
 
-    private final int data3d;
-    private final int oppositeIndex;
     private final String name;
-    private final int stepX;
-    private final int stepY;
-    private final int stepZ;
 
     Direction(int data3d, int oppositeIndex, String name, int stepX, int stepY, int stepZ) {
-        this.data3d = data3d;
-        this.oppositeIndex = oppositeIndex;
         this.name = name;
-        this.stepX = stepX;
-        this.stepY = stepY;
-        this.stepZ = stepZ;
     }
 
     @Override

@@ -1,7 +1,6 @@
 // Stand-in for net.minecraft.core.NonNullList: a list refusing nulls; withSize gives a fixed-size list.
 package net.minecraft.core;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;

@@ -1,7 +1,6 @@
 // Stand-in for net.minecraftforge.fml.DistExecutor: runs code only on the given physical side.
 package net.minecraftforge.fml;
 
-import java.util.concurrent.Callable;
 import java.util.function.Supplier;
 
 import net.minecraftforge.api.distmarker.Dist;

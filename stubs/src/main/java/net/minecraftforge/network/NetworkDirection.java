@@ -7,9 +7,6 @@ public enum NetworkDirection {
     PLAY_TO_SERVER(LogicalSide.SERVER),
     PLAY_TO_CLIENT(LogicalSide.CLIENT);
 
-    private final LogicalSide receptionSide;
-
     NetworkDirection(LogicalSide receptionSide) {
-        this.receptionSide = receptionSide;
     }
 }

@@ -5,7 +5,6 @@ package net.minecraftforge.registries;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
-import java.util.Set;
 
 import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.Registry;

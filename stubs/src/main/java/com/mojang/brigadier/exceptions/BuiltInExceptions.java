@@ -10,8 +10,6 @@ public class BuiltInExceptions {
             (found, max) -> new LiteralMessage("Integer must not be more than " + max + ", found " + found));
     private static final DynamicCommandExceptionType LITERAL_INCORRECT = new DynamicCommandExceptionType(
             expected -> new LiteralMessage("Expected literal " + expected));
-    private static final SimpleCommandExceptionType READER_EXPECTED_START_OF_QUOTE = new SimpleCommandExceptionType(
-            new LiteralMessage("Expected quote to start a string"));
     private static final SimpleCommandExceptionType READER_EXPECTED_END_OF_QUOTE = new SimpleCommandExceptionType(
             new LiteralMessage("Unclosed quoted string"));
     private static final DynamicCommandExceptionType READER_INVALID_ESCAPE = new DynamicCommandExceptionType(
@@ -20,8 +18,6 @@ public class BuiltInExceptions {
             value -> new LiteralMessage("Invalid integer '" + value + "'"));
     private static final SimpleCommandExceptionType READER_EXPECTED_INT = new SimpleCommandExceptionType(
             new LiteralMessage("Expected integer"));
-    private static final DynamicCommandExceptionType READER_EXPECTED_SYMBOL = new DynamicCommandExceptionType(
-            symbol -> new LiteralMessage("Expected '" + symbol + "'"));
     private static final SimpleCommandExceptionType DISPATCHER_UNKNOWN_COMMAND = new SimpleCommandExceptionType(
             new LiteralMessage("Unknown command"));
     private static final SimpleCommandExceptionType DISPATCHER_UNKNOWN_ARGUMENT = new SimpleCommandExceptionType(

@@ -11,8 +11,6 @@ public class Font {
     /** Width of every character, in GUI pixels. */
     public static final int CHAR_WIDTH = 6;
 
-    public final int f_92710_ = 9; // lineHeight
-
     public Font() {
     }
 

@@ -8,11 +8,9 @@ import net.minecraft.world.entity.player.Player;
 
 public class LocalPlayer extends Player {
     public final ClientPacketListener f_108617_; // connection
-    protected final Minecraft f_108619_; // minecraft
 
     public LocalPlayer(Minecraft minecraft, ClientLevel level, String name) {
         super(level, name);
-        this.f_108619_ = minecraft;
         this.f_108617_ = new ClientPacketListener(minecraft);
     }
 }

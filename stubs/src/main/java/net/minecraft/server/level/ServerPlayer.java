@@ -1,7 +1,6 @@
 // Stand-in for net.minecraft.server.level.ServerPlayer: only what zq_dnd calls.
 package net.minecraft.server.level;
 
-import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 

@@ -9,12 +9,10 @@ import net.minecraft.server.level.ServerPlayer;
 
 // There is no network here: packets sent to the client are kept in order for the host to read.
 public class ServerGamePacketListenerImpl {
-    public final ServerPlayer f_9743_; // player
     private final List<Packet<?>> sent = new ArrayList<>();
 
     // host: the connection of a logged-in player
     public ServerGamePacketListenerImpl(ServerPlayer player) {
-        this.f_9743_ = player;
     }
 
     // send

@@ -461,11 +461,9 @@ public abstract class Entity implements ICapabilityProvider {
         UNLOADED_WITH_PLAYER(false, false),
         CHANGED_DIMENSION(false, false);
 
-        private final boolean destroy;
         private final boolean save;
 
         RemovalReason(boolean destroy, boolean save) {
-            this.destroy = destroy;
             this.save = save;
         }
     }

@@ -16,12 +16,9 @@ public class InputEvent extends Event {
     @Cancelable
     public static class InteractionKeyMappingTriggered extends InputEvent {
         private final int button;
-        private final KeyMapping keyMapping;
-        private boolean handSwing = true;
 
         public InteractionKeyMappingTriggered(int button, KeyMapping keyMapping) {
             this.button = button;
-            this.keyMapping = keyMapping;
         }
 
         public boolean isAttack() {

@@ -1,8 +1,6 @@
 // Stand-in for net.minecraftforge.common.capabilities.Capability: a named capability handle.
 package net.minecraftforge.common.capabilities;
 
-import net.minecraftforge.common.util.LazyOptional;
-
 public final class Capability<T> {
     private final String name;
     boolean registered;

@@ -33,10 +33,7 @@ public @interface Mod {
             /** The mod's own bus. */
             MOD(() -> FMLJavaModLoadingContext.get().getModEventBus());
 
-            private final Supplier<IEventBus> busSupplier;
-
             Bus(Supplier<IEventBus> busSupplier) {
-                this.busSupplier = busSupplier;
             }
         }
     }

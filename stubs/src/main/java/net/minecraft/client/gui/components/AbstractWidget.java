@@ -86,6 +86,7 @@ public class AbstractWidget implements Renderable, GuiEventListener {
         return this.focused;
     }
 
+
     public int m_252754_() { // getX
         return this.x;
     }

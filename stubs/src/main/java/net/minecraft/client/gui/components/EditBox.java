@@ -34,6 +34,7 @@ public class EditBox extends AbstractWidget implements Renderable {
         this.onValueChange(text);
     }
 
+
     /** Replaces the selection with the text (filtered, cut to what the max length leaves room for). */
     private void insertText(String text) {
         int i = Math.min(this.cursorPos, this.highlightPos);
@@ -68,6 +69,7 @@ public class EditBox extends AbstractWidget implements Renderable {
             moveCursorTo(from);
         }
     }
+
 
     private void moveCursorTo(int pos) {
         this.m_94196_(pos);
@@ -172,6 +174,7 @@ public class EditBox extends AbstractWidget implements Renderable {
         String shown = this.font.m_92834_(this.value.substring(this.displayPos), innerWidth());
         moveCursorTo(this.font.m_92834_(shown, offset).length() + this.displayPos);
     }
+
 
     @Override
     protected void m_87963_(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) { // renderWidget

@@ -13,7 +13,6 @@ import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.network.chat.Component;
 
 public class Screen implements Renderable, GuiEventListener {
-    protected final Component f_96539_; // title
     private final List<GuiEventListener> children = new ArrayList<>();
     private final List<Renderable> renderables = new ArrayList<>();
     protected Minecraft f_96541_; // minecraft
@@ -24,7 +23,6 @@ public class Screen implements Renderable, GuiEventListener {
     private boolean initialized;
 
     protected Screen(Component title) {
-        this.f_96539_ = title;
     }
 
     /** Draws every renderable widget, in the order added. */
@@ -113,6 +111,7 @@ public class Screen implements Renderable, GuiEventListener {
         return this.focused != null;
     }
 
+
     /** Tab focus: the next (or, with Shift, previous) active visible widget after the focused one. */
     private boolean focusNext(boolean backwards) {
         List<AbstractWidget> widgets = new ArrayList<>();
@@ -178,6 +177,9 @@ public class Screen implements Renderable, GuiEventListener {
         this.children.add(widget);
         return widget;
     }
+
+
+
 
     protected void m_169413_() { // clearWidgets
         this.renderables.clear();

@@ -13,11 +13,9 @@ public class Inventory implements Container {
     public final NonNullList<ItemStack> f_35976_ = NonNullList.m_122780_(1, ItemStack.f_41583_); // offhand
     private final List<NonNullList<ItemStack>> compartments = List.of(f_35974_, f_35975_, f_35976_);
     public int f_35977_; // selected
-    public final Player f_35978_; // player
     private int timesChanged;
 
     public Inventory(Player player) {
-        this.f_35978_ = player;
     }
 
     // getSelected

@@ -6,7 +6,6 @@ import net.minecraft.world.entity.player.Player;
 
 public class CriticalHitEvent extends PlayerEvent {
     private final Entity target;
-    private final float oldDamageModifier;
     private final boolean vanillaCritical;
     private float damageModifier;
 
@@ -14,7 +13,6 @@ public class CriticalHitEvent extends PlayerEvent {
         super(player);
         this.target = target;
         this.damageModifier = damageModifier;
-        this.oldDamageModifier = damageModifier;
         this.vanillaCritical = vanillaCritical;
     }
 

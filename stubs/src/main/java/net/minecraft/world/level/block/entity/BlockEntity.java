@@ -7,14 +7,12 @@ import net.minecraft.world.level.block.state.BlockState;
 
 public class BlockEntity {
     protected final BlockPos f_58858_; // worldPosition
-    private BlockState blockState;
     protected Level f_58857_; // level
     private int changeCount;
 
     // Host constructor (vanilla also takes the BlockEntityType).
     public BlockEntity(BlockPos pos, BlockState state) {
         this.f_58858_ = pos;
-        this.blockState = state;
     }
 
     public BlockPos m_58899_() { return f_58858_; } // getBlockPos

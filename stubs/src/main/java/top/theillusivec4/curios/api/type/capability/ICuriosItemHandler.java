@@ -3,7 +3,6 @@ package top.theillusivec4.curios.api.type.capability;
 
 import java.util.Map;
 import java.util.Optional;
-import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
 import top.theillusivec4.curios.api.type.inventory.ICurioStacksHandler;
 

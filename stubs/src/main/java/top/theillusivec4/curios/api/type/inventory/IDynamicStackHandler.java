@@ -1,7 +1,6 @@
 // Stand-in for top.theillusivec4.curios.api.type.inventory.IDynamicStackHandler: the stacks of one curio slot type.
 package top.theillusivec4.curios.api.type.inventory;
 
-import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.items.IItemHandlerModifiable;
 
 public interface IDynamicStackHandler extends IItemHandlerModifiable {
