@@ -1,7 +1,6 @@
 // Stand-in for net.minecraft.core.NonNullList: a list refusing nulls; withSize gives a fixed-size list.
 package net.minecraft.core;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
@@ -15,25 +14,12 @@ public class NonNullList<E> extends java.util.AbstractList<E> {
         this.defaultValue = defaultValue;
     }
 
-    public static <E> NonNullList<E> m_122779_() { // create (growable)
-        return new NonNullList<>(new ArrayList<>(), null);
-    }
-
-    public static <E> NonNullList<E> m_182647_(int capacity) { // createWithCapacity
-        return new NonNullList<>(new ArrayList<>(capacity), null);
-    }
-
     @SuppressWarnings("unchecked")
     public static <E> NonNullList<E> m_122780_(int size, E defaultValue) { // withSize (fixed size)
         Objects.requireNonNull(defaultValue);
         Object[] values = new Object[size];
         Arrays.fill(values, defaultValue);
         return new NonNullList<>((List<E>) Arrays.asList(values), defaultValue);
-    }
-
-    @SafeVarargs
-    public static <E> NonNullList<E> m_122783_(E defaultValue, E... values) { // of (fixed size)
-        return new NonNullList<>(Arrays.asList(values), defaultValue);
     }
 
     @Override

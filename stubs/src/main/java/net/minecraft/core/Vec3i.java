@@ -2,7 +2,6 @@
 package net.minecraft.core;
 
 public class Vec3i implements Comparable<Vec3i> {
-    public static final Vec3i f_123288_ = new Vec3i(0, 0, 0); // ZERO
     private final int x;
     private final int y;
     private final int z;
@@ -24,10 +23,6 @@ public class Vec3i implements Comparable<Vec3i> {
         double dy = y - other.m_123342_();
         double dz = z - other.m_123343_();
         return dx * dx + dy * dy + dz * dz;
-    }
-
-    public int m_123333_(Vec3i other) { // distManhattan
-        return Math.abs(other.m_123341_() - x) + Math.abs(other.m_123342_() - y) + Math.abs(other.m_123343_() - z);
     }
 
     @Override

@@ -63,10 +63,6 @@ public class ForgeConfigSpec implements IConfigSpec<ForgeConfigSpec> {
         this.childConfig = data;
     }
 
-    public boolean isLoaded() {
-        return childConfig != null;
-    }
-
     @Override
     public boolean isCorrect(CommentedConfig config) {
         for (ValueSpec spec : values) {
@@ -130,10 +126,6 @@ public class ForgeConfigSpec implements IConfigSpec<ForgeConfigSpec> {
 
         public Builder comment(String... comment) {
             pendingComment = String.join("\n", comment);
-            return this;
-        }
-
-        public Builder translation(String translationKey) {
             return this;
         }
 
@@ -203,19 +195,6 @@ public class ForgeConfigSpec implements IConfigSpec<ForgeConfigSpec> {
                     null, "Range: " + min + " ~ " + max, DoubleValue::new, supplier);
         }
 
-        public IntValue defineInRange(String path, int defaultValue, int min, int max) {
-            Supplier<Integer> supplier = () -> defaultValue;
-            return add(path, supplier, o -> o instanceof Number n && n.longValue() >= min && n.longValue() <= max
-                            && n.doubleValue() == Math.rint(n.doubleValue()),
-                    null, "Range: " + min + " ~ " + max, IntValue::new, supplier);
-        }
-
-        public LongValue defineInRange(String path, long defaultValue, long min, long max) {
-            Supplier<Long> supplier = () -> defaultValue;
-            return add(path, supplier, o -> o instanceof Number n && n.longValue() >= min && n.longValue() <= max,
-                    null, "Range: " + min + " ~ " + max, LongValue::new, supplier);
-        }
-
         public <T> ConfigValue<List<? extends T>> defineList(String path, List<? extends T> defaultValue, Predicate<Object> elementValidator) {
             Supplier<List<? extends T>> supplier = () -> defaultValue;
             return add(path, supplier, o -> o instanceof List<?>, elementValidator, null, ConfigValue::new, supplier);
@@ -242,10 +221,6 @@ public class ForgeConfigSpec implements IConfigSpec<ForgeConfigSpec> {
         ConfigValue(List<String> path, Supplier<T> defaultSupplier) {
             this.path = path;
             this.defaultSupplier = defaultSupplier;
-        }
-
-        public List<String> getPath() {
-            return path;
         }
 
         /** The value in the loaded file (throws before the config is loaded, as Forge). */
@@ -300,28 +275,6 @@ public class ForgeConfigSpec implements IConfigSpec<ForgeConfigSpec> {
         @Override
         protected Double getRaw(Object raw) {
             return raw instanceof Number n ? n.doubleValue() : getDefault();
-        }
-    }
-
-    public static class IntValue extends ConfigValue<Integer> {
-        IntValue(List<String> path, Supplier<Integer> defaultSupplier) {
-            super(path, defaultSupplier);
-        }
-
-        @Override
-        protected Integer getRaw(Object raw) {
-            return raw instanceof Number n ? n.intValue() : getDefault();
-        }
-    }
-
-    public static class LongValue extends ConfigValue<Long> {
-        LongValue(List<String> path, Supplier<Long> defaultSupplier) {
-            super(path, defaultSupplier);
-        }
-
-        @Override
-        protected Long getRaw(Object raw) {
-            return raw instanceof Number n ? n.longValue() : getDefault();
         }
     }
 }

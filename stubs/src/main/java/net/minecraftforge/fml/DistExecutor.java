@@ -1,7 +1,6 @@
 // Stand-in for net.minecraftforge.fml.DistExecutor: runs code only on the given physical side.
 package net.minecraftforge.fml;
 
-import java.util.concurrent.Callable;
 import java.util.function.Supplier;
 
 import net.minecraftforge.api.distmarker.Dist;
@@ -15,16 +14,5 @@ public final class DistExecutor {
         if (dist == FMLEnvironment.dist) {
             toRun.get().run();
         }
-    }
-
-    public static <T> T unsafeCallWhenOn(Dist dist, Supplier<Callable<T>> toRun) {
-        if (dist == FMLEnvironment.dist) {
-            try {
-                return toRun.get().call();
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        }
-        return null;
     }
 }

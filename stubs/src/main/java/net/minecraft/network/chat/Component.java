@@ -2,7 +2,6 @@
 package net.minecraft.network.chat;
 
 import java.util.List;
-import net.minecraft.util.FormattedCharSequence;
 
 public interface Component {
     static MutableComponent m_237113_(String text) { // literal
@@ -19,10 +18,6 @@ public interface Component {
 
     static MutableComponent m_237119_() { // empty
         return MutableComponent.literalOf("");
-    }
-
-    static Component m_130674_(String text) { // nullToEmpty
-        return text != null ? m_237113_(text) : m_237119_();
     }
 
     Style m_7383_(); // getStyle
@@ -45,9 +40,5 @@ public interface Component {
         copy.m_6270_(m_7383_());
         for (Component sibling : m_7360_()) copy.m_7220_(sibling.m_6881_());
         return copy;
-    }
-
-    default FormattedCharSequence m_7532_() { // getVisualOrderText
-        return FormattedCharSequence.m_13714_(getString(), m_7383_());
     }
 }

@@ -11,19 +11,12 @@ public enum EquipmentSlot {
 
     private final Type type;
     private final int index;
-    private final int filterFlag;
     private final String name;
 
     EquipmentSlot(Type type, int index, int filterFlag, String name) {
         this.type = type;
         this.index = index;
-        this.filterFlag = filterFlag;
         this.name = name;
-    }
-
-    // getType
-    public Type m_20743_() {
-        return type;
     }
 
     // getIndex
@@ -31,20 +24,9 @@ public enum EquipmentSlot {
         return index;
     }
 
-    // getFilterFlag
-    public int m_20750_() {
-        return filterFlag;
-    }
-
     // getName
     public String m_20751_() {
         return name;
-    }
-
-    // byName
-    public static EquipmentSlot m_20747_(String name) {
-        for (EquipmentSlot slot : values()) if (slot.name.equals(name)) return slot;
-        throw new IllegalArgumentException("Invalid slot '" + name + "'");
     }
 
     public enum Type {

@@ -56,16 +56,8 @@ public class LazyOptional<T> {
         }
     }
 
-    public <U> LazyOptional<U> lazyMap(NonNullFunction<? super T, ? extends U> mapper) {
-        return isPresent() ? of(() -> mapper.apply(getValue())) : empty();
-    }
-
     public <U> Optional<U> map(NonNullFunction<? super T, ? extends U> mapper) {
         return isPresent() ? Optional.ofNullable(mapper.apply(getValue())) : Optional.empty();
-    }
-
-    public Optional<T> resolve() {
-        return isPresent() ? Optional.of(getValue()) : Optional.empty();
     }
 
     public T orElse(T other) {
@@ -73,34 +65,11 @@ public class LazyOptional<T> {
         return value != null ? value : other;
     }
 
-    public T orElseGet(NonNullSupplier<? extends T> other) {
-        T value = getValue();
-        return value != null ? value : other.get();
-    }
-
-    public <X extends Throwable> T orElseThrow(Supplier<? extends X> exceptionSupplier) throws X {
-        T value = getValue();
-        if (value != null) {
-            return value;
-        }
-        throw exceptionSupplier.get();
-    }
-
     public void addListener(NonNullConsumer<LazyOptional<T>> listener) {
         if (isPresent()) {
             listeners.add(listener);
         } else {
             listener.accept(this);
-        }
-    }
-
-    /** Makes this optional empty and tells its listeners. */
-    public void invalidate() {
-        if (isValid) {
-            isValid = false;
-            for (NonNullConsumer<LazyOptional<T>> listener : listeners) {
-                listener.accept(this);
-            }
         }
     }
 }

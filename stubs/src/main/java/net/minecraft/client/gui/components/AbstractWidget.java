@@ -123,8 +123,4 @@ public class AbstractWidget implements Renderable, GuiEventListener {
     public Component m_6035_() { // getMessage
         return this.message;
     }
-
-    public void m_93666_(Component message) { // setMessage
-        this.message = message;
-    }
 }

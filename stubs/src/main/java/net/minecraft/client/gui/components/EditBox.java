@@ -23,10 +23,6 @@ public class EditBox extends AbstractWidget implements Renderable {
         this.font = font;
     }
 
-    public void m_94151_(Consumer<String> responder) { // setResponder
-        this.responder = responder;
-    }
-
     public String m_94155_() { // getValue
         return this.value;
     }

@@ -13,7 +13,6 @@ import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.network.chat.Component;
 
 public class Screen implements Renderable, GuiEventListener {
-    protected final Component f_96539_; // title
     private final List<GuiEventListener> children = new ArrayList<>();
     private final List<Renderable> renderables = new ArrayList<>();
     protected Minecraft f_96541_; // minecraft
@@ -24,11 +23,6 @@ public class Screen implements Renderable, GuiEventListener {
     private boolean initialized;
 
     protected Screen(Component title) {
-        this.f_96539_ = title;
-    }
-
-    public Component m_96636_() { // getTitle
-        return this.f_96539_;
     }
 
     /** Draws every renderable widget, in the order added. */
@@ -95,14 +89,6 @@ public class Screen implements Renderable, GuiEventListener {
             }
         }
         return false;
-    }
-
-    public List<? extends GuiEventListener> m_6702_() { // children
-        return this.children;
-    }
-
-    public GuiEventListener m_7222_() { // getFocused
-        return this.focused;
     }
 
     /** Unfocuses the old child and focuses the new one (null clears the focus). */

@@ -13,11 +13,9 @@ public class Inventory implements Container {
     public final NonNullList<ItemStack> f_35976_ = NonNullList.m_122780_(1, ItemStack.f_41583_); // offhand
     private final List<NonNullList<ItemStack>> compartments = List.of(f_35974_, f_35975_, f_35976_);
     public int f_35977_; // selected
-    public final Player f_35978_; // player
     private int timesChanged;
 
     public Inventory(Player player) {
-        this.f_35978_ = player;
     }
 
     // getSelected
@@ -87,13 +85,6 @@ public class Inventory implements Container {
         }
     }
 
-    // isEmpty
-    @Override
-    public boolean m_7983_() {
-        for (NonNullList<ItemStack> list : compartments) for (ItemStack stack : list) if (!stack.m_41619_()) return false;
-        return true;
-    }
-
     // clearContent
     public void m_6211_() {
         for (NonNullList<ItemStack> list : compartments) for (int i = 0; i < list.size(); i++) list.set(i, ItemStack.f_41583_);
@@ -103,10 +94,5 @@ public class Inventory implements Container {
     @Override
     public void m_6596_() {
         timesChanged++;
-    }
-
-    // getTimesChanged
-    public int m_36072_() {
-        return timesChanged;
     }
 }

@@ -6,7 +6,6 @@ import net.minecraft.world.entity.player.Player;
 
 public class CriticalHitEvent extends PlayerEvent {
     private final Entity target;
-    private final float oldDamageModifier;
     private final boolean vanillaCritical;
     private float damageModifier;
 
@@ -14,24 +13,11 @@ public class CriticalHitEvent extends PlayerEvent {
         super(player);
         this.target = target;
         this.damageModifier = damageModifier;
-        this.oldDamageModifier = damageModifier;
         this.vanillaCritical = vanillaCritical;
     }
 
     public Entity getTarget() {
         return target;
-    }
-
-    public float getDamageModifier() {
-        return damageModifier;
-    }
-
-    public void setDamageModifier(float modifier) {
-        this.damageModifier = modifier;
-    }
-
-    public float getOldDamageModifier() {
-        return oldDamageModifier;
     }
 
     public boolean isVanillaCritical() {

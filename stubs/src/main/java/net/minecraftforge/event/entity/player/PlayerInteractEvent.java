@@ -18,14 +18,6 @@ public class PlayerInteractEvent extends PlayerEvent {
         this.face = face;
     }
 
-    public BlockPos getPos() {
-        return pos;
-    }
-
-    public Direction getFace() {
-        return face;
-    }
-
     @Cancelable
     public static class RightClickItem extends PlayerInteractEvent {
         public RightClickItem(Player player) {
@@ -47,10 +39,6 @@ public class PlayerInteractEvent extends PlayerEvent {
         public EntityInteract(Player player, Entity target) {
             super(player, null, null);
             this.target = target;
-        }
-
-        public Entity getTarget() {
-            return target;
         }
     }
 

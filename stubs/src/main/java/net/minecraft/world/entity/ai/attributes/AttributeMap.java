@@ -1,7 +1,6 @@
 // Stand-in for net.minecraft.world.entity.ai.attributes.AttributeMap: only what zq_dnd and the stand-in call.
 package net.minecraft.world.entity.ai.attributes;
 
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -25,25 +24,5 @@ public class AttributeMap {
             if (base != null) instance.m_22100_(base);
             return instance;
         });
-    }
-
-    // hasAttribute
-    public boolean m_22171_(Attribute attribute) {
-        return attribute != null;
-    }
-
-    // getValue
-    public double m_22181_(Attribute attribute) {
-        return m_22146_(attribute).m_22135_();
-    }
-
-    // getBaseValue
-    public double m_22185_(Attribute attribute) {
-        return m_22146_(attribute).m_22115_();
-    }
-
-    // host: the instances made so far
-    public Collection<AttributeInstance> instances() {
-        return attributes.values();
     }
 }

@@ -4,7 +4,6 @@ package net.minecraft.world.level.block.state;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.level.block.AirBlock;
 import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.EntityBlock;
 
 public class BlockState {
     private final Block block;
@@ -21,8 +20,6 @@ public class BlockState {
     public boolean m_204336_(TagKey<Block> tag) { return tag.contains(block); } // is(TagKey<Block>)
 
     public boolean m_60795_() { return block instanceof AirBlock; } // isAir
-
-    public boolean m_155947_() { return block instanceof EntityBlock; } // hasBlockEntity
 
     @Override public String toString() { return "BlockState{" + block + "}"; }
 }

@@ -6,11 +6,5 @@ public interface ICurioStacksHandler {
 
     IDynamicStackHandler getStacks();
 
-    IDynamicStackHandler getCosmeticStacks();
-
     int getSlots();
-
-    boolean isVisible();
-
-    boolean hasCosmetic();
 }
