@@ -137,16 +137,23 @@ public class TagParser {
             }
             expect(':');
             tag.m_128365_(key, readValue());
-            skipWhitespace();
-            if (canRead() && peek() == ',') {
-                cursor++;
-                skipWhitespace();
-            } else {
+            if (!skipComma()) {
                 break;
             }
         }
         expect('}');
         return tag;
+    }
+
+    /** Skips white space and, when one follows, a comma and the white space after it. */
+    private boolean skipComma() {
+        skipWhitespace();
+        if (!canRead() || peek() != ',') {
+            return false;
+        }
+        cursor++;
+        skipWhitespace();
+        return true;
     }
 
     private Tag readList() throws CommandSyntaxException {
@@ -162,11 +169,7 @@ public class TagParser {
                 throw error("Can't insert " + value.m_7060_() + " into list of " + list.m_7264_());
             }
             list.add(value);
-            skipWhitespace();
-            if (canRead() && peek() == ',') {
-                cursor++;
-                skipWhitespace();
-            } else {
+            if (!skipComma()) {
                 break;
             }
         }
@@ -184,11 +187,7 @@ public class TagParser {
             Tag value = readValue();
             if (!(value instanceof NumericTag n)) throw error("Invalid array element");
             values.add(n.m_8103_());
-            skipWhitespace();
-            if (canRead() && peek() == ',') {
-                cursor++;
-                skipWhitespace();
-            } else {
+            if (!skipComma()) {
                 break;
             }
         }
