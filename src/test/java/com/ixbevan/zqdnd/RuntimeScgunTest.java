@@ -2,7 +2,6 @@ package com.ixbevan.zqdnd;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import net.minecraft.client.Minecraft;
 import net.minecraft.core.Holder;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
@@ -52,7 +51,6 @@ class RuntimeScgunTest {
     void clickAfterSilenceArmsTheBulletWindow() throws Exception {
         IntegratedHost host = TestGame.start();
         ServerPlayer player = TestGame.player();
-        Minecraft minecraft = TestGame.minecraft();
         Wolf wolf = EntityType.f_20499_.m_20615_(player.m_9236_()); // WOLF create, level
         TagKey.addToTag(SCGUNS, Items.f_42398_); // STICK
         try {
@@ -61,8 +59,7 @@ class RuntimeScgunTest {
                     + "\"模块参数索引\":{\"1\":[\"4\",\"3t\"]}}");
             ItemStack gun = new ItemStack(Items.f_42398_);
             ZqDnd.tag(gun, "i6b_scgun");
-            player.m_8061_(EquipmentSlot.MAINHAND, gun); // setItemSlot
-            minecraft.f_91074_.m_8061_(EquipmentSlot.MAINHAND, gun.m_41777_()); // player, copy
+            player.m_8061_(EquipmentSlot.MAINHAND, gun); // setItemSlot: the host syncs it to the client's hand
             player.m_9236_().m_7967_(wolf); // addFreshEntity
 
             assertEquals(0.5F, shoot(host, player, wolf)); // held only: not armed
@@ -77,7 +74,6 @@ class RuntimeScgunTest {
         } finally {
             TagKey.removeFromTag(SCGUNS, Items.f_42398_);
             wolf.m_146870_(); // discard
-            minecraft.f_91074_.m_150109_().m_6211_(); // getInventory, clearContent
             RuntimeRules.clean(player, "i6b_scgun");
         }
     }

@@ -50,7 +50,6 @@ class ScreensTest {
             Files.deleteIfExists(host.gameDir().resolve("kubejs/server_scripts/zq_dnd_ext/" + id + ".js"));
         }
         TestGame.player().m_150109_().f_35974_.replaceAll(s -> ItemStack.f_41583_); // getInventory, items
-        host.minecraft().f_91074_.m_150109_().f_35974_.replaceAll(s -> ItemStack.f_41583_);
         Files.deleteIfExists(host.gameDir().resolve("kubejs/assets/zq_dnd/lang/zh_cn.json"));
         ZqDnd.reloadRules();
     }
@@ -170,8 +169,8 @@ class ScreensTest {
     @Test
     void pickersWriteThePickBack() throws Exception {
         rule("i5_pick", "{\"名字\":\"I5 Pick\",\"物品\":\"minecraft:diamond\",\"模块顺序\":[\"trigger.attack\"]}");
-        host.minecraft().f_91074_.m_150109_().f_35974_.set(0, new ItemStack(Items.f_42415_)); // player, DIAMOND
-        host.minecraft().f_91074_.m_150109_().f_35974_.set(1, new ItemStack(Items.f_42516_)); // PAPER
+        TestGame.player().m_150109_().f_35974_.set(0, new ItemStack(Items.f_42415_)); // getInventory, items, DIAMOND
+        TestGame.player().m_150109_().f_35974_.set(1, new ItemStack(Items.f_42516_)); // PAPER: the host syncs both to the client
         RuleEditorScreen editor = openEditorOn("I5 Pick");
         click("Item");
         PickerScreen picker = assertInstanceOf(PickerScreen.class, screen());
@@ -222,7 +221,7 @@ class ScreensTest {
     @Test
     void tinkersAdapterGeneratesMaterialAndBindsIt() throws Exception {
         rule("i5_tic", "{\"名字\":\"I5 Tinkers\",\"物品\":\"minecraft:diamond\",\"模块顺序\":[\"trigger.attack\"]}");
-        host.minecraft().f_91074_.m_150109_().f_35974_.set(0, new ItemStack(Items.f_42415_));
+        TestGame.player().m_150109_().f_35974_.set(0, new ItemStack(Items.f_42415_));
         openEditorOn("I5 Tinkers");
         click("Tinkers");
         assertInstanceOf(TConstructAdapterScreen.class, screen());

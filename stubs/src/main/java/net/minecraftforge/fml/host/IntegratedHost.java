@@ -15,7 +15,9 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
@@ -172,7 +174,8 @@ public final class IntegratedHost {
      * One game tick, in vanilla order: client (ClientTickEvent START, the screen's tick, the
      * LocalPlayer's tick inside PlayerTickEvent START/END, ClientTickEvent END), then server
      * (ServerTickEvent START, per level LevelTickEvent START, the level's tick of its entities,
-     * PlayerTickEvent START/END per player, LevelTickEvent END, then ServerTickEvent END).
+     * PlayerTickEvent START/END per player, LevelTickEvent END, then ServerTickEvent END), then
+     * the server's inventory sync to the client.
      */
     public void tick() {
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
@@ -199,6 +202,25 @@ public final class IntegratedHost {
             MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(LogicalSide.SERVER, TickEvent.Phase.END, level, HAS_TIME));
         }
         MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, HAS_TIME, server));
+        syncInventory();
+    }
+
+    // The container sync: the client's LocalPlayer gets the changed slots of its server player's
+    // inventory (items, armour, offhand) as copies, and the selected slot, as vanilla leaves it.
+    private void syncInventory() {
+        LocalPlayer local = minecraft.f_91074_;
+        ServerPlayer player = local == null ? null : server.m_6846_().m_11259_(local.m_20148_()); // getPlayerList, getPlayer, getUUID
+        if (player == null) {
+            return;
+        }
+        Inventory from = player.m_150109_(); // getInventory
+        Inventory to = local.m_150109_();
+        for (int i = 0; i < from.m_6643_(); i++) { // getContainerSize
+            if (!ItemStack.m_41728_(from.m_8020_(i), to.m_8020_(i))) { // matches, getItem
+                to.m_6836_(i, from.m_8020_(i).m_41777_()); // setItem, copy
+            }
+        }
+        to.f_35977_ = from.f_35977_; // selected
     }
 
     // LocalPlayer.tick: Forge posts PlayerTickEvent START and END around the player's tick.
