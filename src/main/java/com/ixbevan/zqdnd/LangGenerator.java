@@ -33,7 +33,6 @@ public final class LangGenerator {
         List<String> keys = new ArrayList<>(rule.langLoreKeys);
         if (keys.isEmpty()) {
             rule.langLoreKeys.clear();
-            return;
         }
         Set<String> keep = new HashSet<>(keys);
         String prefix = "item.zq_dnd." + rule.id + ".desc.";

@@ -449,16 +449,16 @@ public final class ParameterRegistry {
         if (NUMBER.matcher(text).matches()) return Integer.toString((int) Math.round(Double.parseDouble(text)));
         String lower = text.toLowerCase(Locale.ROOT);
         if (lower.endsWith("ms") && NUMBER.matcher(lower.substring(0, lower.length() - 2)).matches()) {
-            return Integer.toString(Math.max(1, (int) Math.round(Double.parseDouble(lower.substring(0, lower.length() - 2)) / 50.0)));
+            return Integer.toString(Math.max(0, (int) Math.round(Double.parseDouble(lower.substring(0, lower.length() - 2)) / 50.0)));
         }
         if (lower.endsWith("s") && NUMBER.matcher(lower.substring(0, lower.length() - 1)).matches()) {
-            return Integer.toString(Math.max(1, (int) Math.round(Double.parseDouble(lower.substring(0, lower.length() - 1)) * 20.0)));
+            return Integer.toString(Math.max(0, (int) Math.round(Double.parseDouble(lower.substring(0, lower.length() - 1)) * 20.0)));
         }
         if (lower.endsWith("m") && NUMBER.matcher(lower.substring(0, lower.length() - 1)).matches()) {
-            return Integer.toString(Math.max(1, (int) Math.round(Double.parseDouble(lower.substring(0, lower.length() - 1)) * 1200.0)));
+            return Integer.toString(Math.max(0, (int) Math.round(Double.parseDouble(lower.substring(0, lower.length() - 1)) * 1200.0)));
         }
         if (lower.endsWith("t") && NUMBER.matcher(lower.substring(0, lower.length() - 1)).matches()) {
-            return Integer.toString(Math.max(1, (int) Math.round(Double.parseDouble(lower.substring(0, lower.length() - 1)))));
+            return Integer.toString(Math.max(0, (int) Math.round(Double.parseDouble(lower.substring(0, lower.length() - 1)))));
         }
         if (VARIABLE.matcher(text).matches()) return "zqTimeVar" + suffix + "(ctx, \"" + text + "\")";
         if (isSafeExpression(text)) return "zqExpression" + suffix + "(\"" + escape(text) + "\", ctx)";

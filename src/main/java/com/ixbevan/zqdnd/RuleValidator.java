@@ -229,7 +229,8 @@ public final class RuleValidator {
                 if (params.size() > schema.size()) errors.add("条件树参数过多：" + id);
                 for (int i = 0; i < Math.min(params.size(), schema.size()); i++) {
                     if (schema.get(i).kind() == ParameterRegistry.Kind.EXPRESSION
-                            && !isSafeExpressionForParam(id, schema.get(i).key(), params.get(i).getAsString())) {
+                            && (!params.get(i).isJsonPrimitive()
+                            || !isSafeExpressionForParam(id, schema.get(i).key(), params.get(i).getAsString()))) {
                         errors.add("条件树表达式包含不允许字符：" + id);
                     }
                 }

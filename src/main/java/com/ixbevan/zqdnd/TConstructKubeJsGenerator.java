@@ -512,7 +512,7 @@ public final class TConstructKubeJsGenerator {
     public static JsonObject toJson(MaterialDraft draft) {
         JsonObject json = new JsonObject();
         json.addProperty("materialId", draft.materialId());
-        json.addProperty("ingredientItem", draft.ingredientItem());
+        json.addProperty("ingredientItem", draft.ingredientItem() == null ? "" : draft.ingredientItem());
         json.addProperty("craftable", draft.craftable());
         json.addProperty("hidden", draft.hidden());
         json.addProperty("tier", draft.tier());
@@ -544,7 +544,7 @@ public final class TConstructKubeJsGenerator {
         // Missing keys fall back to the same defaults the JS builder starts with: craftable true,
         // hidden false, tier 1 and sortOrder 0. traitLevel, needed and value default to 1.
         return new MaterialDraft(
-                string(json, "materialId"),
+                string(json, "materialId").trim(),
                 string(json, "ingredientItem"),
                 bool(json, "craftable", true),
                 bool(json, "hidden", false),

@@ -81,16 +81,19 @@ class DndAbilityTest {
     void abilityCommandSetsLocksAppliesResetsAndRefuses() {
         IntegratedHost host = TestGame.start();
         ServerPlayer player = TestGame.player();
-        assertEquals("", out(() -> host.sendCommand("/zq_dnd ability set li_liang 14")));
-        assertEquals(14, DndAbilityAllocation.readBaseValues(player)[0]);
+        assertTrue(out(() -> host.sendCommand("/zq_dnd ability set li_liang 14")).contains("[failure] D&D 属性点不足。"), "14 spends 6 of 2");
+        assertEquals("", out(() -> host.sendCommand("/zq_dnd ability set li_liang 12")));
+        assertEquals(12, DndAbilityAllocation.readBaseValues(player)[0]);
         assertTrue(out(() -> host.sendCommand("/zq_dnd ability set dex 12")).contains("[failure] 未知 D&D 属性：dex"));
         assertTrue(out(() -> host.sendCommand("/zq_dnd ability set li_liang 7")).contains("[failure] Integer must not be less than 8"));
-        assertEquals(14, DndAbilityAllocation.readBaseValues(player)[0]);
+        assertEquals(12, DndAbilityAllocation.readBaseValues(player)[0]);
 
         assertFalse(DndAbilityAllocation.isAllocated(player));
         host.sendCommand("/zq_dnd ability lock");
         assertTrue(DndAbilityAllocation.isAllocated(player));
         host.sendCommand("/zq_dnd ability apply 12 10 10 9 8 10");
+        assertArrayEquals(new int[]{12, 10, 10, 9, 8, 10}, DndAbilityAllocation.readBaseValues(player));
+        assertTrue(out(() -> host.sendCommand("/zq_dnd ability apply 18 18 18 18 18 18")).contains("[failure] D&D 属性点不足。"));
         assertArrayEquals(new int[]{12, 10, 10, 9, 8, 10}, DndAbilityAllocation.readBaseValues(player));
 
         host.sendCommand("/zq_dnd ability");
@@ -160,11 +163,11 @@ class DndAbilityTest {
         try {
             edit(file, original, "\"minecraft:generic.max_health:addition 2\"");
             config.reload();
-            host.sendCommand("/zq_dnd ability set li_liang 14");
-            assertEquals(28.0, health.m_22135_()); // getValue: 20 + 2 * (14 - 10)
+            host.sendCommand("/zq_dnd ability set li_liang 12");
+            assertEquals(24.0, health.m_22135_()); // getValue: 20 + 2 * (12 - 10)
             edit(file, original, "\"minecraft:generic.max_health:subtract 1\"");
             config.reload();
-            assertEquals(16.0, health.m_22135_());
+            assertEquals(18.0, health.m_22135_());
         } finally {
             Files.writeString(file, original);
             config.reload();
@@ -209,7 +212,7 @@ class DndAbilityTest {
         ZqDndMixinConfigPlugin plugin = new ZqDndMixinConfigPlugin();
         assertTrue(plugin.shouldApplyMixin("io.github.apace100.origins.screen.ChooseOriginScreen", ChooseOriginScreenMixin.class.getName()));
         assertTrue(plugin.shouldApplyMixin("io.github.apace100.origins.screen.WaitForNextLayerScreen", WaitForNextLayerScreenMixin.class.getName()));
-        host.sendCommand("/zq_dnd ability set li_liang 14");
+        host.sendCommand("/zq_dnd ability set li_liang 12");
 
         // Origins: choose (HEAD of openNextLayerScreen), wait, the last layer done (TAIL of openSelection).
         ChooseOriginScreen choose = new ChooseOriginScreen(List.of(ORIGIN_LAYER), 0);
@@ -227,7 +230,7 @@ class DndAbilityTest {
 
         // Another origin GUI, seen at the HEAD of Minecraft.setScreen: entering then leaving it.
         minecraft.m_91152_(null);
-        host.sendCommand("/zq_dnd ability set li_liang 14");
+        host.sendCommand("/zq_dnd ability set li_liang 12");
         setScreen(minecraft, new ChooseOriginScreen(List.of(ORIGIN_LAYER), 0));
         setScreen(minecraft, null);
         host.tick(5);

@@ -117,6 +117,19 @@ class EngineAccessoryTest {
         assertEquals(1, AccessoryChecker.find(player, RuleRegistry.get("i6_slot")).size());
     }
 
+    @Test
+    void refreshingOneRuleAfterAChangeLeavesNoStaleValuesForTheOthers() {
+        ServerPlayer player = TestGame.player();
+        EngineRules.write("i6_one", "minecraft:stick", "", "trigger.carry");
+        EngineRules.write("i6_two", "minecraft:stick", "", "trigger.carry");
+        EngineRules.reload();
+        AccessoryChecker.refreshAll(player, RuleRegistry.all());
+        player.m_150109_().f_35974_.set(2, EngineRules.tagged("minecraft:stick", "i6_two"));
+        AccessoryChecker.refresh(player, RuleRegistry.get("i6_one"));
+        AccessoryChecker.refreshAll(player, RuleRegistry.all());
+        assertTrue(AccessoryChecker.has(player, RuleRegistry.get("i6_two")));
+    }
+
     private static synchronized void attachBags() {
         if (bagsAttached) return;
         bagsAttached = true;

@@ -87,12 +87,15 @@ class EngineCombatTest {
     void victimRulesHurtCounterattackSolidDeathMinionAndCritical() {
         EngineRules.auto("i6_hurt", "trigger.hurt|<=15|<=|", "effect.heal|3");
         EngineRules.auto("i6_counter", "trigger.counterattack", "target.attacker", "effect.black_flame|2s");
+        EngineRules.auto("i6_by_zombie", "trigger.counterattack", "condition.attack_source|minecraft:zombie", "target.attacker",
+                "effect.status|minecraft:glowing|1|5s");
         EngineRules.reload();
         Zombie zombie = EngineRules.zombie(1);
         EngineRules.hurt(player, player.m_269291_().m_269333_(zombie), 4); // 20 -> 16: above the threshold
         assertEquals(16.0F, player.m_21223_());
         assertTrue(zombie.m_6060_());
         assertTrue(zombie.m_21223_() < 20.0F, "black flame also hurts");
+        assertTrue(zombie.m_21023_(MobEffects.f_19619_), "the attack source matches the zombie's entity id");
         host.tick();
         EngineRules.hurt(player, player.m_269291_().m_269264_(), 4); // 16 -> 12, healed 3
         assertEquals(15.0F, player.m_21223_());

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixbevan.zqdnd.engine.ExpressionEvaluator;
+import com.ixbevan.zqdnd.engine.ModuleEffectGuard;
 import com.ixbevan.zqdnd.engine.ModuleParams;
 import com.ixbevan.zqdnd.engine.PlayerRuleState;
 import com.ixbevan.zqdnd.engine.RuleContext;
@@ -63,6 +64,15 @@ class EngineLogicTest {
         assertEquals(0.25, pct.percent("probability", 1.0));
         assertEquals(0.5, new ModuleParams(rule, "modifier.probability", ctx, List.of("50")).percent("probability", 1.0));
         assertEquals(0.9, new ModuleParams(rule, "modifier.probability", ctx, List.of("x%")).percent("probability", 0.9));
+    }
+
+    @Test
+    void nestedChainPermitsLeaveTheOuterOneOpen() {
+        ModuleEffectGuard.runAllowingChain(() -> {
+            ModuleEffectGuard.runAllowingChain(() -> assertTrue(ModuleEffectGuard.consumeChainToken()));
+            assertTrue(ModuleEffectGuard.consumeChainToken(), "the outer action's permit is unused");
+        });
+        assertFalse(ModuleEffectGuard.consumeChainToken());
     }
 
     @Test

@@ -17,6 +17,7 @@ import net.minecraft.world.entity.animal.Wolf;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
 import net.minecraftforge.fml.host.IntegratedHost;
 
 import org.junit.jupiter.api.AfterEach;
@@ -107,6 +108,7 @@ class EngineTickTest {
         player.m_150109_().f_35974_.set(8, new ItemStack(EngineRules.item("minecraft:book")));
         EngineRules.auto("i6_gain", "trigger.gain_counter|2|2", "effect.drop|minecraft:apple|1|");
         EngineRules.auto("i6_react", "trigger.reaction", "effect.drop|minecraft:arrow|1|");
+        EngineRules.auto("i6_wild_react", "trigger.reaction", "effect.drop|minecraft:diamond|1|", "trigger.wild|all");
         EngineRules.reload();
         host.tick(2);
         RuleEngineAccess.grantCounter(player, "i6_gain", 1);
@@ -118,6 +120,8 @@ class EngineTickTest {
         RuleEngineAccess.grantReaction(player, "i6_react", 1);
         host.tick(3);
         assertEquals(1, drops("minecraft:arrow"), "the reaction is spent");
+        RuleEngineAccess.triggerWild(player, "all");
+        assertEquals(0, drops("minecraft:diamond"), "a reaction rule fired another way still needs a reaction");
     }
 
     @Test
@@ -133,8 +137,13 @@ class EngineTickTest {
         assertEquals(3.0, armor.m_22135_()); // getValue
         assertEquals(2, EnchantmentQuery.level(zombie, looting));
         assertEquals(0, EnchantmentQuery.level(player, looting), "the wearer gets no virtual grant");
-        host.tick(21);
-        assertEquals(0.0, armor.m_22135_());
+        host.changeDimension(player, Level.f_46429_); // NETHER
+        try {
+            host.tick(21);
+            assertEquals(0.0, armor.m_22135_(), "expires in another dimension too");
+        } finally {
+            host.changeDimension(player, Level.f_46428_); // OVERWORLD
+        }
         host.tick(10);
         assertEquals(0, EnchantmentQuery.level(zombie, looting));
     }

@@ -42,9 +42,9 @@ class ModStartTest {
         assertNotNull(host.server().m_129892_().m_82094_().getRoot().getChild("zq_dnd")); // getCommands, getDispatcher
 
         AttributeInstance liLiang = player.m_21051_(DndAbilityAttributes.LI_LIANG.get()); // getAttribute
-        host.sendCommand("/zq_dnd ability set li_liang 14");
-        assertEquals(14.0, liLiang.m_22115_()); // getBaseValue
+        host.sendCommand("/zq_dnd ability set li_liang 12");
+        assertEquals(12.0, liLiang.m_22115_()); // getBaseValue
         host.sendCommand("/zq_dnd ability set li_liang 300");
-        assertEquals(14.0, liLiang.m_22115_());
+        assertEquals(12.0, liLiang.m_22115_());
     }
 }

@@ -39,6 +39,7 @@ import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageType;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
@@ -48,8 +49,10 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.living.LivingDeathEvent;
 import net.minecraftforge.event.entity.living.LivingHurtEvent;
 import net.minecraftforge.event.entity.player.CriticalHitEvent;
+import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.fml.ModList;
 
 import org.junit.jupiter.api.AfterEach;
@@ -232,6 +235,13 @@ class OtherModsTest {
         assertTrue(hurt.hurt(melee, 2.0F));
         assertTrue(player.m_6060_(), "a landed melee hit rebounds fire");
         assertEquals(15.0F, player.m_21223_(), 1.0E-4F, "and 10% of max health");
+
+        List<Entity> died = new ArrayList<>();
+        MinecraftForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, LivingDeathEvent.class, e -> died.add(e.getEntity()));
+        target.m_21153_(3.0F); // setHealth: less than the refused hit
+        assertFalse(hurt.hurt(fire, 4.0F));
+        TestGame.start().tick();
+        assertEquals(List.of(target), died, "a deferred hit that takes the last health kills");
         cleanUp();
         TestGame.start().tick(21); // the sure-shot state sees the accessory gone
     }

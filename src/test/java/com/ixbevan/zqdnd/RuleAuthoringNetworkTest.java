@@ -330,7 +330,7 @@ class RuleAuthoringNetworkTest {
     void generateTConstructWritesMaterialAndBindsRule() throws Exception {
         writeRule("i4_tc", VALID.formatted("minecraft:apple"));
         ZqDnd.reloadRules();
-        String draft = "{\"materialId\":\"i4mod:i4_steel\",\"bookTags\":\"book/i4_metal\",\"tier\":2}";
+        String draft = "{\"materialId\":\" i4mod:i4_steel \",\"bookTags\":\"book/i4_metal\",\"tier\":2}";
         Path tag = dir("kubejs/data/tconstruct/tinkering/tags/materials/book").resolve("i4_metal.json");
         Path tagIndex = dir("kubejs/server_scripts/zq_dnd_tconstruct").resolve("generated_material_tags.json");
         boolean hadIndex = Files.exists(tagIndex);
@@ -338,7 +338,7 @@ class RuleAuthoringNetworkTest {
             Network.CHANNEL.sendToServer(new Network.GenerateTConstructPacket(draft, "", "zq_dnd_accessories.i4_tc", "all"));
 
             Path scripts = dir("kubejs/server_scripts/zq_dnd_tconstruct");
-            assertTrue(Files.readString(scripts.resolve("material_i4mod_i4_steel.js"), StandardCharsets.UTF_8).contains("i4mod"));
+            assertTrue(Files.readString(scripts.resolve("material_i4mod_i4_steel.js"), StandardCharsets.UTF_8).contains("\"i4mod:i4_steel\""));
             assertTrue(Files.readString(scripts.resolve("material_i4mod_i4_steel.json"), StandardCharsets.UTF_8).contains("book/i4_metal"));
             assertTrue(Files.readString(tag, StandardCharsets.UTF_8).contains("i4mod:i4_steel"));
 

@@ -69,9 +69,11 @@ class RuleAuthoringRulesTest {
 
         Rule tree = rule("i4_tree");
         tree.conditionTree = JsonParser.parseString("{\"op\":\"AND\",\"children\":[{\"op\":\"XOR\"},{\"module\":\"effect.heal\"},"
-                + "{\"op\":\"NOT\"},{\"module\":\"condition.attribute\",\"params\":[\"a\",\">\",\"1&2\"]},{\"op\":\"OR\",\"children\":[]}]}");
+                + "{\"op\":\"NOT\"},{\"module\":\"condition.attribute\",\"params\":[\"a\",\">\",\"1&2\"]},{\"op\":\"OR\",\"children\":[]},"
+                + "{\"module\":\"condition.attribute\",\"params\":[\"a\",\">\",null]}]}");
         assertEquals(List.of("未知条件组合：XOR", "条件树叶节点必须是 condition.*：effect.heal", "NOT 条件缺少 child",
-                "条件树表达式包含不允许字符：condition.attribute", "OR 条件不能为空"), RuleValidator.validate(tree));
+                "条件树表达式包含不允许字符：condition.attribute", "OR 条件不能为空", "条件树表达式包含不允许字符：condition.attribute"),
+                RuleValidator.validate(tree));
         String deep = "{\"module\":\"condition.attribute\"}";
         for (int i = 0; i < 33; i++) {
             deep = "{\"op\":\"NOT\",\"child\":" + deep + "}";

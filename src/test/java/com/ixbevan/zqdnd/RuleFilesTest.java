@@ -33,7 +33,7 @@ class RuleFilesTest {
     void reloadIndexesValidAndLegacyRulesAndGeneratesScriptsForThem() throws Exception {
         FMLPaths.setGameDir(game);
         write("fire_ring", "{\"名字\":\"火焰戒指\",\"物品\":\"minecraft:diamond\","
-                + "\"模块顺序\":[\"trigger.attack\",\"effect.heal\"],\"模块参数索引\":{\"1\":[\"4\"]}}");
+                + "\"模块顺序\":[\"trigger.attack\",\"effect.heal\",\"effect.enchantment\"],\"模块参数索引\":{\"1\":[\"4\"]}}");
         write("old_ring", "{\"名字\":\"旧戒指\",\"物品\":\"minecraft:gold_ingot\",\"间隔\":40,\"效力\":2,"
                 + "\"Curios启用\":true,\"Curios槽位\":\"#curios:ring; necklace\"}");
         write("broken", "{\"名字\":\"坏规则\",\"物品\":\"minecraft:stick\","
@@ -43,7 +43,7 @@ class RuleFilesTest {
 
         Rule fire = RuleRegistry.get("fire_ring");
         assertNotNull(fire);
-        assertEquals(List.of("trigger.attack", "effect.heal"), fire.moduleOrder);
+        assertEquals(List.of("trigger.attack", "effect.heal", "effect.enchantment"), fire.moduleOrder);
         assertEquals("4", fire.paramsAt(1).get(0));
 
         Rule legacy = RuleRegistry.get("old_ring");
@@ -64,6 +64,7 @@ class RuleFilesTest {
         String script = Files.readString(scripts.resolve("fire_ring.js"), StandardCharsets.UTF_8);
         assertTrue(script.contains("ZqDndExt"));
         assertTrue(script.contains(".registerRulePlan(\"fire_ring\""));
+        assertTrue(script.contains("[\"minecraft:sharpness\", 1, 0]"), "the default 0t lasts the world run: " + script);
         assertTrue(Files.exists(scripts.resolve("old_ring.js")));
         assertFalse(Files.exists(scripts.resolve("broken.js")));
     }

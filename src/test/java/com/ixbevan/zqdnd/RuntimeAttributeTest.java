@@ -9,11 +9,13 @@ import com.ixbevan.zqdnd.engine.AttributeManager;
 import com.ixbevan.zqdnd.engine.RuleRegistry;
 
 import java.util.List;
+import java.util.UUID;
 
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
+import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraftforge.fml.host.IntegratedHost;
 
 import org.junit.jupiter.api.Test;
@@ -81,6 +83,11 @@ class RuntimeAttributeTest {
             assertEquals(0.7, attribute(player, KNOCKBACK).m_22135_(), 1e-9);
             // attribute_add 2 at efficacy 2 = 4, clamp with reversed bounds 3..1 → 3
             assertEquals(3.0, attribute(player, ARMOR).m_22135_(), 1e-9);
+            UUID other = UUID.randomUUID();
+            attribute(player, ARMOR).m_22118_(new AttributeModifier(other, "other source", 2.0, AttributeModifier.Operation.ADDITION)); // addTransientModifier
+            host.tick(73);
+            assertEquals(3.0, attribute(player, ARMOR).m_22135_(), 1e-9, "the clamp holds against another source's modifier");
+            attribute(player, ARMOR).m_22120_(other); // removeModifier
 
             String cycle = "{\"名字\":\"循环\",\"物品\":\"minecraft:paper\",\"模块顺序\":[\"attribute_rule.add\","
                     + "\"attribute_rule.add\",\"attribute_rule.convert\",\"attribute_rule.convert\"],\"模块参数索引\":{"

@@ -130,6 +130,15 @@ public final class DndAbilityCommand {
             context.getSource().m_81352_(Component.m_237113_("玩家缺少属性实例：" + entries[index].id()));
             return 0;
         }
+        // One value may change only within the point budget, as a live edit from the screen.
+        int[] current = DndAbilityAllocation.readBaseValues(player);
+        int[] requested = current.clone();
+        requested[index] = value;
+        int totalPoints = DndAbilityAllocation.totalPointsForPlayer(player, OriginsBridge.inspectWithFallback(player));
+        if (!DndAbilityAllocation.canAcceptLiveEdit(totalPoints, current, requested)) {
+            context.getSource().m_81352_(Component.m_237113_("D&D 属性点不足。"));
+            return 0;
+        }
         instance.m_22100_(value);
         if (player.f_8906_ != null) {
             player.f_8906_.m_9829_(new ClientboundUpdateAttributesPacket(player.m_19879_(), List.of(instance)));
@@ -151,9 +160,17 @@ public final class DndAbilityCommand {
                 IntegerArgumentType.getInteger(context, "v4"),
                 IntegerArgumentType.getInteger(context, "v5")
         };
-        DndAbilityAllocation.applyBaseValues(player, values);
         OriginsBridge.Snapshot snapshot = OriginsBridge.inspectWithFallback(player);
-        DndAbilityAllocation.markAllocated(player, DndAbilityAllocation.totalPointsForPlayer(player, snapshot));
+        int totalPoints = DndAbilityAllocation.totalPointsForPlayer(player, snapshot);
+        if (!DndAbilityAllocation.validate(totalPoints, values)) {
+            context.getSource().m_81352_(Component.m_237113_("D&D 属性点不足。"));
+            return 0;
+        }
+        if (!DndAbilityAllocation.applyBaseValues(player, values)) {
+            context.getSource().m_81352_(Component.m_237113_("无法应用 D&D 属性。"));
+            return 0;
+        }
+        DndAbilityAllocation.markAllocated(player, totalPoints);
         return 1;
     }
 }

@@ -195,9 +195,9 @@ public final class AccessoryChecker {
         int fingerprint = fingerprint(player);
         long generation = RuleRegistry.generation();
         CacheEntry old = CACHE.get(uuid);
-        // Other rules' values carry over only within the same generation. After a generation
-        // change they are absent, so has() falls back to an uncached scan for them until the next
-        // full refresh.
+        // Other rules' values carry over only within the same generation. Unless they are still
+        // valid under the same fingerprint, the entry stays flagged and the next read rebuilds
+        // every rule.
         Map<String, Boolean> values = old != null && old.generation() == generation
                 ? new HashMap<>(old.values())
                 : new HashMap<>();
@@ -207,7 +207,8 @@ public final class AccessoryChecker {
         if (Boolean.TRUE.equals(values.get(rule.id))) activeIds.add(rule.id);
         else activeIds.remove(rule.id);
         CACHE.put(uuid, new CacheEntry(fingerprint, generation, values, Collections.unmodifiableSet(activeIds)));
-        INVALID.put(uuid, false);
+        INVALID.put(uuid, old == null || old.generation() != generation || old.fingerprint() != fingerprint
+                || INVALID.getOrDefault(uuid, true));
         ACTIVE_INDEX.remove(uuid);
     }
 

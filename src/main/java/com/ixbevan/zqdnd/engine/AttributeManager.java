@@ -55,7 +55,8 @@ public final class AttributeManager {
             return;
         }
         rebuild(active);
-        LAST_SIGNATURE.put(playerId, signature);
+        // Taken again after the rebuild, so the values it reads include the pipeline's own modifiers.
+        LAST_SIGNATURE.put(playerId, signature(active, RuleRegistry.generation()));
     }
 
     public static void clear(ServerPlayer player) {
@@ -211,17 +212,18 @@ public final class AttributeManager {
                 String id = canonical(rule.moduleOrder.get(i));
                 if (!id.startsWith("attribute_rule.") && !"effect.attribute_add".equals(id)) continue;
                 ModuleParams params = new ModuleParams(rule, id, context(rule), i);
-                // Include base values so a change of an attribute's base triggers a rebuild.
-                String attr = params.text("attribute", id.equals("effect.attribute_add")
-                        ? params.text(0, "") : params.text(0, ""));
+                // Include current values so a change of an attribute's base or of another source's
+                // modifiers triggers a rebuild.
+                String attr = params.text("attribute", id.equals("effect.attribute_add") && rule.addAttribute != null
+                        ? rule.addAttribute : params.text(0, ""));
                 AttributeInstance instance = get(attr);
-                if (instance != null) builder.append('|').append(attr).append("#base=")
-                        .append(instance.m_22115_());
+                if (instance != null) builder.append('|').append(attr).append("#value=")
+                        .append(instance.m_22135_());
                 if ("attribute_rule.convert".equals(id)) {
                     String source = params.text("source", params.text(0, ""));
                     AttributeInstance sourceInstance = get(source);
-                    if (sourceInstance != null) builder.append('|').append(source).append("#base=")
-                            .append(sourceInstance.m_22115_());
+                    if (sourceInstance != null) builder.append('|').append(source).append("#value=")
+                            .append(sourceInstance.m_22135_());
                 }
             }
         }

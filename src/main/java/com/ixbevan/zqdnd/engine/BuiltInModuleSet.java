@@ -742,9 +742,9 @@ public final class BuiltInModuleSet {
         if ("melee".equals(mode) || "entity".equals(mode)) return source instanceof LivingEntity && (direct == null || direct == source);
         if ("environment".equals(mode)) return source == null && direct == null;
         if ("spell".equals(mode)) return DamageTypeTagHolder.isMagic(event.getSource());
-        // As a last resort, the value is compared with the string form of the source entity's
+        // As a last resort, the value is compared with the registry id of the source entity's
         // type. This is reached only when the value parses as a ResourceLocation.
-        return source != null && ResourceLocation.m_135820_(mode) != null && source.m_6095_().toString().equals(mode);
+        return source != null && ResourceLocation.m_135820_(mode) != null && String.valueOf(BuiltInRegistries.f_256780_.m_7981_(source.m_6095_())).equals(mode);
     }
 
     private static boolean attackSourceItemMatches(RuleContext ctx, String wanted) {

@@ -35,13 +35,14 @@ public final class ModuleEffectGuard {
 
     /** 在执行动作期间开放一次链式许可；链式连接处通过 consumeChainToken 消耗。 */
     public static void runAllowingChain(Runnable action) {
-        // The token is taken back when the action ends, whether or not it was consumed, so it
-        // cannot outlive the action.
-        CHAIN_TOKENS.set(CHAIN_TOKENS.get() + 1);
+        // An unconsumed token is taken back when the action ends, so it cannot outlive the action;
+        // tokens of enclosing actions are left as they are.
+        int before = CHAIN_TOKENS.get();
+        CHAIN_TOKENS.set(before + 1);
         try {
             action.run();
         } finally {
-            int value = CHAIN_TOKENS.get() - 1;
+            int value = Math.min(CHAIN_TOKENS.get(), before);
             if (value <= 0) {
                 CHAIN_TOKENS.remove();
             } else {

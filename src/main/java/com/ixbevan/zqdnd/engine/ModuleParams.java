@@ -210,6 +210,11 @@ public final class ModuleParams {
             }
             // Without a suffix the text may be an expression. A negative result becomes 0.
             return (int) Math.max(0L, Math.round(parseNumber(s, fallback)));
+        } catch (NumberFormatException e) {
+            // Text that only ends in a unit letter, such as the variable height, is evaluated
+            // as it is; a malformed number such as "2.5t" keeps the fallback.
+            return NUMBER.matcher(s.replaceFirst("(ms|[smt])$", "")).matches() ? fallback
+                    : (int) Math.max(0L, Math.round(parseNumber(s, fallback)));
         } catch (Exception e) {
             return fallback;
         }

@@ -22,6 +22,10 @@ public final class ResourceManager {
         if (has(rule, "trigger.cooldown") && state.getCooldownRemaining() > 0L) {
             return false;
         }
+        // The built-in reaction spend (see consume) needs a reaction left.
+        if (has(rule, "trigger.reaction") && !has(rule, "resource.reaction") && state.getReactionCount() <= 0) {
+            return false;
+        }
         long interval = effectiveInterval(ctx);
         // A negative last trigger tick means the rule has never fired, so the interval cannot
         // block the first trigger.

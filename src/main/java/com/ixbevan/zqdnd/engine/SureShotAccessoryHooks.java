@@ -530,7 +530,7 @@ public final class SureShotAccessoryHooks {
         }
         target.m_21153_(after);
         target.f_19802_ = 0;
-        if (after <= 0.0F && target.m_6084_()) {
+        if (after <= 0.0F) {
             target.m_6667_(source);
         }
         return true;

@@ -9,6 +9,7 @@ import java.util.UUID;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
@@ -74,7 +75,12 @@ public final class TemporaryAttributeManager {
             if (grant.level() != level || now < grant.expiresAt()) {
                 continue;
             }
-            if (level.m_8791_(grant.entityId()) instanceof LivingEntity entity) {
+            // An entity that changed dimension is looked up in the server's other levels.
+            Entity holder = level.m_8791_(grant.entityId());
+            for (ServerLevel other : level.m_7654_().m_129785_()) {
+                if (holder == null) holder = other.m_8791_(grant.entityId());
+            }
+            if (holder instanceof LivingEntity entity) {
                 ResourceLocation attributeId = ResourceLocation.m_135820_(grant.attributeId());
                 if (attributeId != null && BuiltInRegistries.f_256951_.m_7804_(attributeId)) {
                     Attribute attribute = BuiltInRegistries.f_256951_.m_7745_(attributeId);
@@ -84,7 +90,7 @@ public final class TemporaryAttributeManager {
                     }
                 }
             }
-            // The grant is dropped even when the entity isn't found in this level, so its modifier
+            // The grant is dropped even when the entity isn't found in any level, so its modifier
             // is not removed here.
             iterator.remove();
         }

@@ -12,6 +12,7 @@ import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -105,6 +106,14 @@ public final class IntegratedHost {
     /** The logged-in server player of that name, or null. */
     public ServerPlayer player(String name) {
         return server.m_6846_().m_11255_(name); // getPlayerList, getPlayerByName
+    }
+
+    /** Moves the player to the level of dimension, as a portal does: the same ServerPlayer changes level. */
+    public void changeDimension(ServerPlayer player, ResourceKey<Level> dimension) {
+        ServerLevel target = server.m_129880_(dimension); // getLevel
+        player.m_9236_().removeEntity(player); // level
+        player.m_284535_(target); // setLevel
+        target.m_7967_(player); // addFreshEntity
     }
 
     /** Logs the player out: PlayerLoggedOutEvent, off the server; the client leaves its world. */
