@@ -20,6 +20,9 @@ class RuntimeKeyTest {
             RuntimeRules.write("i6b_key", "{\"名字\":\"按键戒指\",\"物品\":\"minecraft:paper\","
                     + "\"模块顺序\":[\"trigger.key\",\"effect.heal\"],\"模块参数索引\":{\"0\":[\"g\"],\"1\":[\"4\"]}}");
             player.m_150109_().m_36054_(RuntimeRules.accessory("i6b_key")); // getInventory, add
+            RuntimeRules.write("i6b_shift", "{\"名字\":\"换挡戒指\",\"物品\":\"minecraft:paper\","
+                    + "\"模块顺序\":[\"trigger.key\",\"effect.heal\"],\"模块参数索引\":{\"0\":[\"key.keyboard.left.shift\"],\"1\":[\"1\"]}}");
+            player.m_150109_().m_36054_(RuntimeRules.accessory("i6b_shift"));
             Network.CHANNEL.sendToServer(new Network.RequestRulesPacket()); // the client mirrors the rules
             player.m_21153_(10.0F); // setHealth
 
@@ -32,8 +35,10 @@ class RuntimeKeyTest {
             host.tick(3);
             GLFW.setKeyDown(KEY_G, false);
             assertEquals(18.0F, player.m_21223_());
+            host.pressKey(GLFW.GLFW_KEY_LEFT_SHIFT); // a multi-word key in the keyboard id form
+            assertEquals(19.0F, player.m_21223_());
         } finally {
-            RuntimeRules.clean(player, "i6b_key");
+            RuntimeRules.clean(player, "i6b_key", "i6b_shift");
             Network.CHANNEL.sendToServer(new Network.RequestRulesPacket());
         }
     }

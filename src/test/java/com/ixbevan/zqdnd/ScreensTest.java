@@ -32,6 +32,7 @@ import net.minecraft.world.item.Items;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.ItemTooltipEvent;
 import net.minecraftforge.fml.host.IntegratedHost;
+import net.minecraftforge.network.PacketDistributor;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -95,9 +96,18 @@ class ScreensTest {
         click("增加属性");
         click("Var");
         assertInstanceOf(VariablePickerScreen.class, screen());
+        assertTrue(screen().renderText(-1, -1).contains("lights"));
+        click("Name or ID"); // the search box
+        screen().typeText("health");
+        host.tick();
+        assertFalse(screen().renderText(-1, -1).contains("lights"), "the search filters the list");
         click("zq_health");
         // Back in the same editor: its init ran again, yet the draft and the pick are kept.
         assertTrue(screen() == editor && editor.renderText(-1, -1).contains("zq_health"));
+        assertEquals(List.of("trigger.attack", "effect.attribute_add"), editor.currentRule().moduleOrder);
+        click("zq_health"); // the parameter box: Delete edits the text, not the module list
+        host.pressKey(GLFW.GLFW_KEY_END);
+        host.pressKey(GLFW.GLFW_KEY_DELETE);
         assertEquals(List.of("trigger.attack", "effect.attribute_add"), editor.currentRule().moduleOrder);
 
         click("Save");
@@ -137,6 +147,23 @@ class ScreensTest {
         assertTrue(file("i5_dlg").contains("I5 Dialog Twox"), file("i5_dlg"));
     }
 
+    /** J4 description mode: typed language keys survive the language buttons and the acquisition buttons. */
+    @Test
+    void descriptionModeKeepsTypedLanguageKeys() throws Exception {
+        rule("i5_lang", "{\"名字\":\"I5 Lang\",\"物品\":\"minecraft:diamond\",\"模块顺序\":[\"trigger.attack\"]}");
+        RuleEditorScreen editor = openEditorOn("I5 Lang");
+        click("Description");
+        click("dnd.i5_lang.desc.1"); // the lore key box shows its end
+        host.pressKey(GLFW.GLFW_KEY_END);
+        editor.typeText("x");
+        click("Save language");
+        assertEquals(List.of("item.zq_dnd.i5_lang.desc.1x"), editor.currentRule().langLoreKeys);
+        host.pressKey(GLFW.GLFW_KEY_END);
+        editor.typeText("y");
+        click("Auto");
+        assertEquals(List.of("item.zq_dnd.i5_lang.desc.1xy"), editor.currentRule().langLoreKeys);
+    }
+
     /** J5: the manager creates a rule, refuses an existing id and deletes the current rule. */
     @Test
     void managerCreatesRefusesExistingAndDeletes() throws Exception {
@@ -163,6 +190,15 @@ class ScreensTest {
         assertInstanceOf(ConfirmScreen.class, screen());
         click("Delete");
         assertFalse(Files.exists(RuleFileStore.path("i5_made")));
+
+        // A created rule the client has no file of yet, then a sync without it: the editor moves on.
+        rule("i5_other", "{\"名字\":\"I5 Other\",\"物品\":\"minecraft:diamond\",\"模块顺序\":[\"trigger.attack\"]}");
+        host.minecraft().m_91152_(editor);
+        Network.CHANNEL.send(PacketDistributor.PLAYER.with(TestGame::player), new Network.CreateRuleResultPacket("i5_ghost", true, "",
+                "{\"名字\":\"I5 Ghost\",\"物品\":\"minecraft:diamond\",\"模块顺序\":[\"trigger.attack\"]}"));
+        assertEquals("i5_ghost", editor.currentRule().id);
+        Network.CHANNEL.sendToServer(new Network.RequestRulesPacket());
+        assertTrue(editor.renderText(-1, -1).contains("Status: Rules synced"), editor.renderText(-1, -1).toString());
     }
 
     /** J6: the inventory picker (searched) replaces the item; the attribute picker fills a parameter. */
@@ -183,13 +219,16 @@ class ScreensTest {
 
         click("Effect");
         click("增加属性");
+        click("1"); // the value box
+        host.pressKey(GLFW.GLFW_KEY_END);
+        editor.typeText("5");
         click("Pick");
         assertInstanceOf(PickerScreen.class, screen());
         host.pressKey(GLFW.GLFW_KEY_TAB);
         screen().typeText("max_health");
         host.tick();
         click("minecraft:generic.max_health");
-        assertEquals("minecraft:generic.max_health", editor.currentRule().paramsAt(1).get(0));
+        assertEquals(List.of("minecraft:generic.max_health", "15"), editor.currentRule().paramsAt(1), "the typed value is kept");
         assertEquals("minecraft:paper", editor.currentRule().itemId);
     }
 
@@ -207,9 +246,14 @@ class ScreensTest {
             host.tick();
             click(slot);
         }
+        TestGame.player().m_150109_().f_35974_.set(0, new ItemStack(Items.f_42516_)); // PAPER, synced to the client
+        host.tick();
+        click("Pick Item");
+        click("minecraft:paper");
         click("Enable Curios");
         click("Save Rule");
         Rule saved = RuleRegistry.get("i5_cur");
+        assertEquals("minecraft:paper", saved.itemId);
         assertTrue(saved.curiosEnabled);
         assertEquals(List.of("ring", "necklace"), saved.curiosSlotIds);
         assertTrue(saved.moduleOrder.contains("special.curios"));

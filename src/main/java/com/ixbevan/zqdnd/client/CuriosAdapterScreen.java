@@ -197,12 +197,14 @@ public final class CuriosAdapterScreen extends Screen {
     }
 
     /**
-     * Sends the whole rule as JSON. When curios is disabled, slot and tag are blanked and the
-     * module is removed first. Send errors are caught and shown in the status line.
+     * Sends the whole rule as JSON, with the item id from the item box. When curios is disabled,
+     * slot and tag are blanked and the module is removed first. Send errors are caught and shown
+     * in the status line.
      */
     private void saveRule() {
         Rule rule = currentRule();
         if (rule == null) return;
+        rule.itemId = this.itemBox.m_94155_().trim();
         if (rule.curiosEnabled) {
             rule.curiosSlot = RuleModuleSync.normalizeCuriosSlots(this.slotBox.m_94155_());
             rule.curiosTag = RuleModuleSync.effectiveCuriosTag(rule);
@@ -220,11 +222,12 @@ public final class CuriosAdapterScreen extends Screen {
     }
 
     /**
-     * Performs the same send as saveRule; only the final status text differs.
+     * Performs the same send as saveRule; only the final status text differs, and a failure
+     * keeps saveRule's message.
      */
     private void generateAndReload() {
         saveRule();
-        this.status = GuiText.t("screen.zq_dnd.curios.status.submitted");
+        if (this.status.equals(GuiText.t("screen.zq_dnd.curios.status.saved"))) this.status = GuiText.t("screen.zq_dnd.curios.status.submitted");
         layout();
     }
 

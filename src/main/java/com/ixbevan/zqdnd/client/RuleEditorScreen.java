@@ -712,10 +712,11 @@ public final class RuleEditorScreen extends Screen {
     }
 
     /**
-     * Writes the name, the item id and the selected module's parameters back into the rule. It
-     * reads every parameter box up to the schema size, including boxes hidden on other parameter
-     * pages; these still hold the synced values, so flipping pages loses nothing. When the schema
-     * is empty, the stored parameters are left untouched.
+     * Writes the name, the item id, the selected module's parameters and, in description mode,
+     * the language keys back into the rule. It reads every parameter box up to the schema size,
+     * including boxes hidden on other parameter pages; these still hold the synced values, so
+     * flipping pages loses nothing. When the schema is empty, the stored parameters are left
+     * untouched.
      */
     private void applyFields() {
         if (this.rule == null || this.nameBox == null || this.itemIdBox == null) return;
@@ -731,6 +732,7 @@ public final class RuleEditorScreen extends Screen {
                 this.rule.setParamsAt(this.selectedModule, values);
             }
         }
+        if (this.descriptionMode) this.applyLangFields();
         RuleModuleSync.syncFromModules(this.rule);
     }
 
@@ -753,6 +755,7 @@ public final class RuleEditorScreen extends Screen {
 
     // 参数选择按字段类型打开对应的选择界面。
     private void openRegistryPicker(int index) {
+        this.applyFields();
         if (this.rule == null || this.selectedModule < 0 || this.selectedModule >= this.rule.moduleOrder.size()) return;
         String moduleId = this.canonical(this.currentModule());
         List<ParameterRegistry.ParamDef> params = ParameterRegistry.schema(moduleId);
@@ -1093,6 +1096,7 @@ public final class RuleEditorScreen extends Screen {
         if (this.rule == null) return;
         // 语言文件写入已停用，这里只提示并重新同步字段。
         this.status = GuiText.t("screen.zq_dnd.editor.status.lang_generate_disabled");
+        this.applyLangFields();
         this.syncLangFields();
         this.rebuildLayout();
     }
@@ -1100,6 +1104,7 @@ public final class RuleEditorScreen extends Screen {
     private void saveLangOnly() {
         if (this.rule == null) return;
         this.status = GuiText.t("screen.zq_dnd.editor.status.lang_save_disabled");
+        this.applyLangFields();
         this.syncLangFields();
         this.rebuildLayout();
     }
@@ -1326,7 +1331,8 @@ public final class RuleEditorScreen extends Screen {
         this.descriptionMode = false;
         this.loadedRuleSnapshot = "";
         this.loadedLangSnapshot = "";
-        this.status = GuiText.t("screen.zq_dnd.editor.status.server_created_waiting", cleanId);
+        // A read failure keeps its message.
+        if (ruleJson == null || ruleJson.isBlank()) this.status = GuiText.t("screen.zq_dnd.editor.status.server_created_waiting", cleanId);
         this.rebuildLayout();
     }
 
@@ -1475,7 +1481,7 @@ public final class RuleEditorScreen extends Screen {
             String id = this.rules.get(i).getFileName().toString().replaceFirst("\\.zqd$", "");
             if (id.equals(currentId)) { index = i; break; }
         }
-        if (index < 0) index = Math.min(this.selectedFile, this.rules.size() - 1);
+        if (index < 0) index = Math.max(0, Math.min(this.selectedFile, this.rules.size() - 1));
         this.selectedFile = index;
         this.loadRule(this.rules.get(this.selectedFile));
         // Replaces the status loadRule just set with the sync message.
@@ -1655,8 +1661,8 @@ public final class RuleEditorScreen extends Screen {
             return true;
         }
         // Removes the selected module. It is not active in description mode, where the module list
-        // is not shown.
-        if (keyCode == 261 && this.selectedModule >= 0 && !this.descriptionMode) {
+        // is not shown, nor while a text box has the focus, where it deletes a character.
+        if (keyCode == 261 && this.selectedModule >= 0 && !this.descriptionMode && !(this.m_7222_() instanceof EditBox)) {
             this.removeModuleAt(this.selectedModule);
             return true;
         }

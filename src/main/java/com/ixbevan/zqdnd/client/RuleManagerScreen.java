@@ -31,10 +31,14 @@ public final class RuleManagerScreen extends Screen {
 
     @Override
     protected void m_7856_() {
-        idBox = new EditBox(f_96547_, 0, 0, 220, 20, Component.m_237113_(GuiText.t("screen.zq_dnd.rule_manager.id")));
-        nameBox = new EditBox(f_96547_, 0, 0, 220, 20, Component.m_237113_(GuiText.t("screen.zq_dnd.rule_manager.display_name")));
-        idBox.m_94199_(128);
-        nameBox.m_94199_(256);
+        // The boxes are made once, so a later init (resize, a dialog handing this screen back)
+        // keeps the typed id and name.
+        if (idBox == null) {
+            idBox = new EditBox(f_96547_, 0, 0, 220, 20, Component.m_237113_(GuiText.t("screen.zq_dnd.rule_manager.id")));
+            nameBox = new EditBox(f_96547_, 0, 0, 220, 20, Component.m_237113_(GuiText.t("screen.zq_dnd.rule_manager.display_name")));
+            idBox.m_94199_(128);
+            nameBox.m_94199_(256);
+        }
         // Box positions come from bounds(), which depends on the current screen size, so they are
         // recomputed every time this runs.
         int[] b = bounds();

@@ -178,7 +178,8 @@ public final class VariablePickerScreen extends Screen {
         // Left half of the bottom strip goes back and right half goes forward; on the first or
         // last page the click is passed to super.
         if (mouseY >= y + h - 30 && mouseY < y + h) { if (mouseX >= x && mouseX < x + w / 2 && page > 0) page--; else if (mouseX >= x + w / 2 && mouseX < x + w && page + 1 < pageCount()) page++; else return super.m_6375_(mouseX, mouseY, button); return true; }
-        if (inside(x, y, w, h, mouseX, mouseY)) return true;
+        // Other presses inside the panel go to the widgets (the search box) and are consumed.
+        if (inside(x, y, w, h, mouseX, mouseY)) { super.m_6375_(mouseX, mouseY, button); return true; }
         return super.m_6375_(mouseX, mouseY, button);
     }
 

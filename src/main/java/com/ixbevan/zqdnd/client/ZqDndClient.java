@@ -402,6 +402,8 @@ public final class ZqDndClient {
         if ("ZQ_DND.KEY.TEST".equals(value)) {
             value = "O";
         }
+        // Multi-word ids are dotted in the keyboard form: "key.keyboard.left.shift" is LEFT_SHIFT.
+        value = value.replace('.', '_');
 
         // Single characters are handled before the numeric parse, so "5" gives GLFW_KEY_0 + 5, not
         // code 5. "71" gives 71.

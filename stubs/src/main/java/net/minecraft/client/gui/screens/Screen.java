@@ -106,6 +106,10 @@ public class Screen implements Renderable, GuiEventListener {
     public void m_93692_(boolean focused) { // setFocused (the screen itself)
     }
 
+    public GuiEventListener m_7222_() { // getFocused
+        return this.focused;
+    }
+
     @Override
     public boolean m_93696_() { // isFocused
         return this.focused != null;
