@@ -957,7 +957,6 @@ public final class RuleEditorScreen extends Screen {
     // 校验先于二次确认执行，未通过校验的规则不会进入确认。
     private void generateAll() {
         this.applyFields();
-        if (this.descriptionMode) this.applyLangFields();
         if (this.rule == null || !this.validateForSave()) return;
         if (!RuleValidator.hasTrigger(this.rule)) {
             Minecraft.m_91087_().m_91152_(new ConfirmScreen(this,
@@ -984,7 +983,6 @@ public final class RuleEditorScreen extends Screen {
 
     private void saveOnly() {
         this.applyFields();
-        if (this.descriptionMode) this.applyLangFields();
         if (this.rule == null || !this.validateForSave()) return;
         if (!RuleValidator.hasTrigger(this.rule)) {
             Minecraft.m_91087_().m_91152_(new ConfirmScreen(this,
@@ -1422,7 +1420,6 @@ public final class RuleEditorScreen extends Screen {
      */
     private boolean commitCurrentDraft() {
         this.applyFields();
-        if (this.descriptionMode) this.applyLangFields();
         if (this.rule == null) return true;
         if (!this.validateForSave()) return false;
         try {
