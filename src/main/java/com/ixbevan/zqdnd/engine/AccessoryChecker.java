@@ -17,6 +17,7 @@ import java.util.UUID;
 import net.minecraft.core.NonNullList;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EquipmentSlot;
@@ -423,7 +424,7 @@ public final class AccessoryChecker {
             CompoundTag root = stack.m_41783_();
             // An explicit per-rule boolean in the accessory compound marks the rule present. It is
             // honoured only for evaluated Curios rules that are not TConstruct rules.
-            if (root != null && root.m_128425_("zq_dnd_accessories", 10)) {
+            if (root != null && root.m_128425_("zq_dnd_accessories", Tag.TAG_COMPOUND)) {
                 CompoundTag tags = root.m_128469_("zq_dnd_accessories");
                 for (String ruleId : tags.m_128431_()) {
                     if (tags.m_128471_(ruleId) && values.containsKey(ruleId)) {
@@ -437,7 +438,7 @@ public final class AccessoryChecker {
             }
             // Curios tags map to rules through RuleRegistry.byCuriosTag. A manual false state for
             // the rule overrides the tag.
-            if (root != null && root.m_128425_("zq_dnd_curios", 10)) {
+            if (root != null && root.m_128425_("zq_dnd_curios", Tag.TAG_COMPOUND)) {
                 CompoundTag curios = root.m_128469_("zq_dnd_curios");
                 for (String tagId : curios.m_128431_()) {
                     for (Rule rule : RuleRegistry.byCuriosTag(tagId)) {
@@ -652,7 +653,7 @@ public final class AccessoryChecker {
         if (configuredItem != null && stack.m_150930_(configuredItem)) return true;
         if (stack.m_41782_()) {
             CompoundTag root = stack.m_41783_();
-            if (root != null && root.m_128425_("zq_dnd_curios", 10)) {
+            if (root != null && root.m_128425_("zq_dnd_curios", Tag.TAG_COMPOUND)) {
                 CompoundTag curios = root.m_128469_("zq_dnd_curios");
                 String tagId = RuleModuleSync.effectiveCuriosTag(rule);
                 if (!tagId.isBlank() && curios.m_128441_(tagId)
@@ -676,7 +677,7 @@ public final class AccessoryChecker {
         if (configuredItem != null && stack.m_150930_(configuredItem)) return true;
         if (stack.m_41782_()) {
             CompoundTag root = stack.m_41783_();
-            if (root != null && root.m_128425_("zq_dnd_curios", 10)) {
+            if (root != null && root.m_128425_("zq_dnd_curios", Tag.TAG_COMPOUND)) {
                 CompoundTag curios = root.m_128469_("zq_dnd_curios");
                 String tagId = RuleModuleSync.effectiveCuriosTag(rule);
                 // The stack's value for the rule's effective tag is parsed as a slot list, and the
@@ -762,9 +763,9 @@ public final class AccessoryChecker {
         if (stack.m_41782_()) {
             CompoundTag tag = stack.m_41783_();
             if (tag != null) {
-                if (tag.m_128425_("zq_dnd_accessories", 10)) hash = 31 * hash + tag.m_128469_("zq_dnd_accessories").hashCode();
-                if (tag.m_128425_("zq_dnd_curios", 10)) hash = 31 * hash + tag.m_128469_("zq_dnd_curios").hashCode();
-                if (tag.m_128425_("tic_materials", 9)) hash = 31 * hash + tag.m_128437_("tic_materials", 8).hashCode();
+                if (tag.m_128425_("zq_dnd_accessories", Tag.TAG_COMPOUND)) hash = 31 * hash + tag.m_128469_("zq_dnd_accessories").hashCode();
+                if (tag.m_128425_("zq_dnd_curios", Tag.TAG_COMPOUND)) hash = 31 * hash + tag.m_128469_("zq_dnd_curios").hashCode();
+                if (tag.m_128425_("tic_materials", Tag.TAG_LIST)) hash = 31 * hash + tag.m_128437_("tic_materials", Tag.TAG_STRING).hashCode();
             }
         }
         // Contents are hashed to the same depth the scanners search, so a change inside a nested

@@ -717,11 +717,10 @@ public final class RuleRuntime {
     }
 
     private static void readEvents(CompoundTag tag, String key, Deque<Long> target) {
-        // 9 = list tag, 4 = long tag
-        if (!tag.m_128425_(key, 9)) {
+        if (!tag.m_128425_(key, Tag.TAG_LIST)) {
             return;
         }
-        ListTag list = tag.m_128437_(key, 4);
+        ListTag list = tag.m_128437_(key, Tag.TAG_LONG);
         for (int i = 0; i < list.size(); i++) {
             Tag value = list.get(i);
             // Entries that are not long tags are skipped rather than failing the load.

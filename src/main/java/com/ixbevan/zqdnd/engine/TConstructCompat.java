@@ -14,6 +14,7 @@ import java.util.Set;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EquipmentSlot;
@@ -138,11 +139,11 @@ public final class TConstructCompat {
             return Set.of();
         }
         CompoundTag tag = stack.m_41783_();
-        // NBT type 9 is a list and 8 is a string, so only a list of strings is read.
-        if (tag == null || !tag.m_128425_(MATERIALS_TAG, 9)) {
+        // Only a list of strings is read.
+        if (tag == null || !tag.m_128425_(MATERIALS_TAG, Tag.TAG_LIST)) {
             return Set.of();
         }
-        ListTag list = tag.m_128437_(MATERIALS_TAG, 8);
+        ListTag list = tag.m_128437_(MATERIALS_TAG, Tag.TAG_STRING);
         if (list.isEmpty()) {
             return Set.of();
         }
@@ -277,7 +278,7 @@ public final class TConstructCompat {
         }
         CompoundTag tag = stack.m_41783_();
         // This cheap tag check runs before the reflective isMaterialBearing path.
-        if (tag == null || !tag.m_128425_(MATERIALS_TAG, 9)) {
+        if (tag == null || !tag.m_128425_(MATERIALS_TAG, Tag.TAG_LIST)) {
             return 0;
         }
         if (!isMaterialBearing(stack)) {
@@ -288,7 +289,7 @@ public final class TConstructCompat {
         hash = 31 * hash + (id == null ? 0 : id.hashCode());
         // Hashes the raw list, so reordering or recasing materials changes the value even though
         // the normalised set would not.
-        hash = 31 * hash + tag.m_128437_(MATERIALS_TAG, 8).hashCode();
+        hash = 31 * hash + tag.m_128437_(MATERIALS_TAG, Tag.TAG_STRING).hashCode();
         return hash;
     }
 
