@@ -36,8 +36,8 @@ public final class AttributeManager {
 
     public static void refreshNow(ServerPlayer player, Iterable<Rule> rules) {
         if (player == null) return;
-        com.ixbevan.zqdnd.engine.AccessoryChecker.invalidate(player);
-        com.ixbevan.zqdnd.engine.AccessoryChecker.refreshAll(player, rules);
+        AccessoryChecker.invalidate(player);
+        AccessoryChecker.refreshAll(player, rules);
         new AttributeManager(player).rebuildIfNeeded(rules);
     }
 
@@ -68,7 +68,7 @@ public final class AttributeManager {
             for (String attribute : used) manager.removeAggregateModifier(attribute);
         }
         LAST_SIGNATURE.remove(id);
-        com.ixbevan.zqdnd.attribute.DndAbilityMappingManager.clear(player);
+        DndAbilityMappingManager.clear(player);
     }
 
     public void applyRule(Rule rule) { rebuild(List.of(rule)); }
@@ -192,8 +192,8 @@ public final class AttributeManager {
 
     private AttributeInstance get(String id) {
         ResourceLocation rl = ResourceLocation.m_135820_(id == null ? "" : id);
-        if (rl == null || !net.minecraft.core.registries.BuiltInRegistries.f_256951_.m_7804_(rl)) return null;
-        return player.m_21051_(net.minecraft.core.registries.BuiltInRegistries.f_256951_.m_7745_(rl));
+        if (rl == null || !BuiltInRegistries.f_256951_.m_7804_(rl)) return null;
+        return player.m_21051_(BuiltInRegistries.f_256951_.m_7745_(rl));
     }
     private static UUID aggregateModifierId(String attributeId) {
         return UUID.nameUUIDFromBytes(("zq_dnd:pipeline:" + attributeId).getBytes(StandardCharsets.UTF_8));

@@ -15,9 +15,12 @@ import java.util.UUID;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
+import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.nbt.TagParser;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
@@ -26,6 +29,8 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.tags.TagKey;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.damagesource.DamageType;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectCategory;
 import net.minecraft.world.effect.MobEffectInstance;
@@ -34,15 +39,21 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.MobType;
 import net.minecraft.world.entity.OwnableEntity;
+import net.minecraft.world.entity.TamableAnimal;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
+import net.minecraft.world.entity.animal.Animal;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.monster.Monster;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.entity.projectile.AbstractArrow;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.event.entity.living.LivingDeathEvent;
@@ -221,7 +232,7 @@ public final class BuiltInModuleSet {
             // The search box is the player's bounding box grown by the range, 16 by default.
             for (LivingEntity entity : ctx.level().m_45976_(LivingEntity.class, ctx.player().m_20191_().m_82400_(range))) {
                 if (entity instanceof OwnableEntity own && own.m_269323_() == ctx.player()) result.add(entity);
-                else if (entity instanceof net.minecraft.world.entity.TamableAnimal tame && tame.m_269323_() == ctx.player()) result.add(entity);
+                else if (entity instanceof TamableAnimal tame && tame.m_269323_() == ctx.player()) result.add(entity);
             }
             return result;
         });
@@ -349,8 +360,8 @@ public final class BuiltInModuleSet {
         double amount = p.number("value", p.number(1, 0.0));
         int duration = Math.max(1, p.timeTicks("duration", 100));
         if (attr == null || amount <= 0.0) return;
-        // The configured amount is applied as a negative value. Line 296 drops zero and negative
-        // inputs.
+        // The configured amount is applied as a negative value. The check above drops zero and
+        // negative inputs.
         for (Entity entity : ctx.targets()) if (entity instanceof LivingEntity living) TemporaryAttributeManager.apply(living, attr, -amount, duration, ctx.rule().id + ":consume:" + p.text("attribute", p.text(0, "")));
     }
 
@@ -445,7 +456,7 @@ public final class BuiltInModuleSet {
             // are. Other living targets move only within the current level, and non-living targets
             // are ignored.
             if (entity instanceof ServerPlayer target && rl != null) {
-                net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> key = net.minecraft.resources.ResourceKey.m_135785_(Registries.f_256858_, rl);
+                ResourceKey<Level> key = ResourceKey.m_135785_(Registries.f_256858_, rl);
                 ServerLevel level = target.f_8924_.m_129880_(key);
                 if (level != null) target.m_8999_(level, x, y, z, target.m_146908_(), target.m_146909_());
             } else if (entity instanceof LivingEntity living && living.m_9236_() == ctx.level()) {
@@ -477,7 +488,7 @@ public final class BuiltInModuleSet {
             entity.m_6027_(ctx.player().m_20185_() + Math.cos(angle), ctx.player().m_20186_(), ctx.player().m_20189_() + Math.sin(angle));
             // Only non-hostile summons that are TamableAnimal are given the player as owner and
             // marked tamed.
-            if (!hostile && entity instanceof net.minecraft.world.entity.TamableAnimal tame) {
+            if (!hostile && entity instanceof TamableAnimal tame) {
                 tame.m_21816_(ctx.player().m_20148_());
                 tame.m_7105_(true);
             }
@@ -501,7 +512,7 @@ public final class BuiltInModuleSet {
         instance.m_22120_(uuid);
         instance.m_22118_(new AttributeModifier(uuid, "ZQ DND Summon", ctx.runtime().getSummonAttributeValue(), AttributeModifier.Operation.ADDITION));
         // Each summon that receives the modifier uses up one of the armed uses. When none remain,
-        // line 407 skips.
+        // the check at the top skips.
         ctx.runtime().consumeSummonAttribute();
     }
 
@@ -540,11 +551,10 @@ public final class BuiltInModuleSet {
         for (ItemStack stack : player.m_150109_().f_35974_) if (!stack.m_41619_()) stacks.add(stack.m_41777_());
         stacks.sort((a, b) -> {
             if (accessoriesFirst) {
-                // In accessory mode, stacks that have a compound (NBT type 10)
-                // "zq_dnd_accessories" tag go first. Within each group, items sort by registry id,
-                // ignoring case.
-                boolean aa = a.m_41782_() && a.m_41783_().m_128425_("zq_dnd_accessories", 10);
-                boolean bb = b.m_41782_() && b.m_41783_().m_128425_("zq_dnd_accessories", 10);
+                // In accessory mode, stacks that have a compound "zq_dnd_accessories" tag go first.
+                // Within each group, items sort by registry id, ignoring case.
+                boolean aa = a.m_41782_() && a.m_41783_().m_128425_("zq_dnd_accessories", Tag.TAG_COMPOUND);
+                boolean bb = b.m_41782_() && b.m_41783_().m_128425_("zq_dnd_accessories", Tag.TAG_COMPOUND);
                 if (aa != bb) return aa ? -1 : 1;
             }
             String ai = BuiltInRegistries.f_257033_.m_7981_(a.m_41720_()).toString();
@@ -912,7 +922,7 @@ public final class BuiltInModuleSet {
         BlockState state = ctx.level().m_8055_(pos);
         if (value.startsWith("#")) {
             ResourceLocation tag = ResourceLocation.m_135820_(value.substring(1));
-            return tag != null && state.m_204336_(net.minecraft.tags.TagKey.m_203882_(Registries.f_256747_, tag));
+            return tag != null && state.m_204336_(TagKey.m_203882_(Registries.f_256747_, tag));
         }
         ResourceLocation id = ResourceLocation.m_135820_(value);
         return id != null && BuiltInRegistries.f_256975_.m_7804_(id) && state.m_60713_(BuiltInRegistries.f_256975_.m_7745_(id));
@@ -1075,11 +1085,11 @@ public final class BuiltInModuleSet {
         String value = type.toLowerCase(Locale.ROOT);
         return switch (value) {
             case "player" -> entity instanceof ServerPlayer;
-            case "mob" -> entity instanceof net.minecraft.world.entity.Mob;
-            case "animal" -> entity instanceof net.minecraft.world.entity.animal.Animal;
-            case "monster", "hostile" -> entity instanceof net.minecraft.world.entity.monster.Monster;
-            case "undead" -> entity instanceof LivingEntity living && living.m_6336_() == net.minecraft.world.entity.MobType.f_21641_;
-            case "arthropod" -> entity instanceof LivingEntity living && living.m_6336_() == net.minecraft.world.entity.MobType.f_21642_;
+            case "mob" -> entity instanceof Mob;
+            case "animal" -> entity instanceof Animal;
+            case "monster", "hostile" -> entity instanceof Monster;
+            case "undead" -> entity instanceof LivingEntity living && living.m_6336_() == MobType.f_21641_;
+            case "arthropod" -> entity instanceof LivingEntity living && living.m_6336_() == MobType.f_21642_;
             default -> {
                 // A leading "#" matches an entity type tag.
                 if (value.startsWith("#")) yield entity.m_6095_().m_204041_().m_203656_(TagKey.m_203882_(Registries.f_256939_, ResourceLocation.m_135820_(value.substring(1))));
@@ -1244,7 +1254,7 @@ public final class BuiltInModuleSet {
      * The damage type is looked up in the target level's registry, with the player as the source
      * entity. An unknown or malformed id falls back to a default source.
      */
-    private static net.minecraft.world.damagesource.DamageSource damageSource(RuleContext ctx, LivingEntity target, String id) { ResourceLocation rl = ResourceLocation.m_135820_(id); if (rl != null) { net.minecraft.core.Registry<net.minecraft.world.damagesource.DamageType> registry = target.m_9236_().m_9598_().m_175515_(net.minecraft.core.registries.Registries.f_268580_); net.minecraft.core.Holder.Reference<net.minecraft.world.damagesource.DamageType> holder = registry.m_203636_(ResourceKey.m_135785_(net.minecraft.core.registries.Registries.f_268580_, rl)).orElse(null); if (holder != null) return new net.minecraft.world.damagesource.DamageSource(holder, ctx.player()); } return target.m_269291_().m_269264_(); }
+    private static DamageSource damageSource(RuleContext ctx, LivingEntity target, String id) { ResourceLocation rl = ResourceLocation.m_135820_(id); if (rl != null) { Registry<DamageType> registry = target.m_9236_().m_9598_().m_175515_(Registries.f_268580_); Holder.Reference<DamageType> holder = registry.m_203636_(ResourceKey.m_135785_(Registries.f_268580_, rl)).orElse(null); if (holder != null) return new DamageSource(holder, ctx.player()); } return target.m_269291_().m_269264_(); }
     /**
      * Two entities with no team never count as the same team.
      */
@@ -1262,20 +1272,20 @@ public final class BuiltInModuleSet {
     }
 
     private static final class DamageTypeTagHolder {
-        private static final net.minecraft.tags.TagKey<net.minecraft.world.damagesource.DamageType> FORGE_MAGIC_TAG =
-                net.minecraft.tags.TagKey.m_203882_(net.minecraft.core.registries.Registries.f_268580_, new ResourceLocation("forge", "is_magic"));
-        private static final net.minecraft.tags.TagKey<net.minecraft.world.damagesource.DamageType> NEOFORGE_MAGIC_TAG =
-                net.minecraft.tags.TagKey.m_203882_(net.minecraft.core.registries.Registries.f_268580_, new ResourceLocation("neoforge", "is_magic"));
-        private static final ResourceKey<net.minecraft.world.damagesource.DamageType> VANILLA_MAGIC =
-                ResourceKey.m_135785_(net.minecraft.core.registries.Registries.f_268580_, new ResourceLocation("minecraft", "magic"));
-        private static final ResourceKey<net.minecraft.world.damagesource.DamageType> VANILLA_INDIRECT_MAGIC =
-                ResourceKey.m_135785_(net.minecraft.core.registries.Registries.f_268580_, new ResourceLocation("minecraft", "indirect_magic"));
+        private static final TagKey<DamageType> FORGE_MAGIC_TAG =
+                TagKey.m_203882_(Registries.f_268580_, new ResourceLocation("forge", "is_magic"));
+        private static final TagKey<DamageType> NEOFORGE_MAGIC_TAG =
+                TagKey.m_203882_(Registries.f_268580_, new ResourceLocation("neoforge", "is_magic"));
+        private static final ResourceKey<DamageType> VANILLA_MAGIC =
+                ResourceKey.m_135785_(Registries.f_268580_, new ResourceLocation("minecraft", "magic"));
+        private static final ResourceKey<DamageType> VANILLA_INDIRECT_MAGIC =
+                ResourceKey.m_135785_(Registries.f_268580_, new ResourceLocation("minecraft", "indirect_magic"));
 
         /**
          * Damage counts as magic when it carries either loader's is_magic tag or is the vanilla
          * magic or indirect_magic type.
          */
-        private static boolean isMagic(net.minecraft.world.damagesource.DamageSource source) {
+        private static boolean isMagic(DamageSource source) {
             return source != null && (source.m_269533_(FORGE_MAGIC_TAG)
                     || source.m_269533_(NEOFORGE_MAGIC_TAG)
                     || source.m_276093_(VANILLA_MAGIC)

@@ -297,7 +297,7 @@ public final class ModuleEnhancements {
         int permission = Math.max(0, Math.min(4, p.integer("permission", 0)));
         String command = p.text("command", p.text(0, ""));
         String targetMode = p.text("target", "self").toLowerCase(Locale.ROOT);
-        java.util.List<Entity> targets = new java.util.ArrayList<>();
+        List<Entity> targets = new ArrayList<>();
         if ("self".equals(targetMode)) {
             // "self" prefers the primary target and falls back to the player. "current" and
             // "attacker" add nothing when absent, and an unknown mode runs no command.
@@ -324,9 +324,9 @@ public final class ModuleEnhancements {
         String command = raw == null ? "" : raw.trim();
         while (command.startsWith("/")) command = command.substring(1).trim();
         if (command.isBlank()) return false;
-        var config = Set.<String>of();
+        var commandBlacklist = Set.<String>of();
         String root = command.split("\\s+", 2)[0].toLowerCase(Locale.ROOT);
-        if (config.contains(root)) return false;
+        if (commandBlacklist.contains(root)) return false;
         return source.m_9236_().m_7654_().m_129892_().m_230957_(source.m_20203_().m_81325_(permission), command) >= 0;
     }
 
@@ -383,7 +383,7 @@ public final class ModuleEnhancements {
         CompoundTag itemTag = parseTag(p.text("nbt", ""));
         // With no targets, the item drops at the player. Each target gets a fresh stack with its
         // own copy of the tag, spawned 0.25 blocks above the target's position.
-        for (Entity target : ctx.targets().isEmpty() ? java.util.List.<Entity>of(ctx.player()) : ctx.targets()) {
+        for (Entity target : ctx.targets().isEmpty() ? List.<Entity>of(ctx.player()) : ctx.targets()) {
             if (!(target.m_9236_() instanceof ServerLevel level)) continue;
             ItemStack stack = new ItemStack(item, count);
             if (itemTag != null) stack.m_41751_(itemTag.m_6426_());

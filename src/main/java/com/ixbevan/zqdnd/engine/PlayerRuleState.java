@@ -11,6 +11,7 @@ import java.util.WeakHashMap;
 
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
@@ -279,7 +280,7 @@ public final class PlayerRuleState {
 
     /**
      * Runtimes are deep-copied through an NBT round trip, so old and new players never share a
-     * RuntimeRuntime object. Charge values are immutable Integers, so copying the map is enough.
+     * RuleRuntime object. Charge values are immutable Integers, so copying the map is enough.
      */
     public void copyFrom(PlayerRuleState other) {
         rules.clear();
@@ -318,7 +319,7 @@ public final class PlayerRuleState {
     public void deserializeNBT(CompoundTag root) {
         rules.clear();
         sharedCharges.clear();
-        if (root.m_128425_("sharedCharges", net.minecraft.nbt.Tag.TAG_COMPOUND)) {
+        if (root.m_128425_("sharedCharges", Tag.TAG_COMPOUND)) {
             CompoundTag shared = root.m_128469_("sharedCharges");
             for (String key : shared.m_128431_()) {
                 int value = Math.max(0, shared.m_128451_(key));
@@ -327,7 +328,7 @@ public final class PlayerRuleState {
                 }
             }
         }
-        CompoundTag all = root.m_128425_("rules", net.minecraft.nbt.Tag.TAG_COMPOUND) ? root.m_128469_("rules") : new CompoundTag();
+        CompoundTag all = root.m_128425_("rules", Tag.TAG_COMPOUND) ? root.m_128469_("rules") : new CompoundTag();
         for (String key : all.m_128431_()) {
             RuleRuntime runtime = new RuleRuntime();
             runtime.deserializeNBT(all.m_128469_(key));
