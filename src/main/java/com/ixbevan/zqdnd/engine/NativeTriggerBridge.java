@@ -133,7 +133,7 @@ public final class NativeTriggerBridge {
     /**
      * 判断 Battle Correction 是否已加载。
      *
-     * @return 是否 Battle Correction Loaded
+     * @return Battle Correction 是否已加载
      */
     public static boolean isBattleCorrectionLoaded() {
         try {

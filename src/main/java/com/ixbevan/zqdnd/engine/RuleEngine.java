@@ -483,7 +483,7 @@ public final class RuleEngine {
         for (Rule rule : AccessoryChecker.activeRulesByTrigger(player, "trigger.scgun_silent_aim")) {
             RuleRuntime runtime = state.getOrCreate(rule);
             runtime.updateScgunHolding(true, now);
-            // Each click is recorded with a 60-tick window.
+            // A click arms the window only after at least 60 idle ticks since the last one.
             runtime.recordScgunClick(now, 60L);
         }
     }
@@ -864,12 +864,12 @@ public final class RuleEngine {
 
         WildBranch selected = null;
         int previousMarker = -1;
-        for (int mIndex = 0; mIndex < markers.size(); mIndex++) {
-            int marker = markers.get(mIndex);
+        for (int markerIndex = 0; markerIndex < markers.size(); markerIndex++) {
+            int marker = markers.get(markerIndex);
             int start = previousMarker + 1;
             int end = marker;
             Set<Integer> conditions = conditionIndices(rule, start, end);
-            if (mIndex + 1 < markers.size()) {
+            if (markerIndex + 1 < markers.size()) {
                 int trailingCondition = marker - 1;
                 if (trailingCondition >= start && canonical(rule.moduleOrder.get(trailingCondition)).startsWith("condition.")) {
                     conditions.remove(trailingCondition);

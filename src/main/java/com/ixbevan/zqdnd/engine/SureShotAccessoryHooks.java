@@ -214,10 +214,10 @@ public final class SureShotAccessoryHooks {
             return;
         }
 
-        // Pulse timing uses the counter read at 163, while pending hits and rebound cooldowns use
-        // the server counter. Never compare values from the two. When the window ends, the
-        // cooldown from the first parameter starts: a window closing at 500 with "13t" becomes
-        // ready at 513.
+        // Pulse timing uses the level game time read above, while pending hits and rebound
+        // cooldowns use the server counter. Never compare values from the two. When the window
+        // ends, the cooldown from the first parameter starts: a window closing at 500 with "13t"
+        // becomes ready at 513.
         if (state.sureHitEffectActive && now >= state.effectRemoveAtTick) {
             clearSureHitEffect(state);
             state.sureHitReady = false;
