@@ -15,6 +15,8 @@ import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 
+import org.lwjgl.glfw.GLFW;
+
 public final class DndAbilityScreen extends Screen {
     private static final int WINDOW_WIDTH = 340;
     private static final int WINDOW_HEIGHT = 220;
@@ -34,14 +36,14 @@ public final class DndAbilityScreen extends Screen {
     private int guiLeft;
     private int guiTop;
     private Button confirmButton;
-    private final Button[] minusButtons = new Button[6];
-    private final Button[] plusButtons = new Button[6];
+    private final Button[] minusButtons = new Button[ATTRIBUTE_INDICES.length];
+    private final Button[] plusButtons = new Button[ATTRIBUTE_INDICES.length];
     private String statusMessage = "";
 
     private DndAbilityScreen(int[] values, int totalPoints, int raceExtraPoints) {
         super(Component.m_237115_("screen.zq_dnd.dnd_attributes.title"));
         // Copied so later edits here never touch the caller's array.
-        this.values = (int[]) values.clone();
+        this.values = values.clone();
         this.totalPoints = totalPoints;
         this.raceExtraPoints = raceExtraPoints;
     }
@@ -50,10 +52,10 @@ public final class DndAbilityScreen extends Screen {
         // Arrays whose length differs from the registered abilities are ignored; values are
         // clamped to 8..200 before the screen opens, while the layout always draws six.
         if (values != null && values.length == DndAbilityAllocation.entries().length) {
-            int[] normalized = (int[]) values.clone();
+            int[] normalized = values.clone();
 
             for (int i = 0; i < normalized.length; i++) {
-                normalized[i] = Mth.m_14045_(normalized[i], 8, 200);
+                normalized[i] = Mth.m_14045_(normalized[i], DndAbilityAllocation.MIN_ALLOCATION_VALUE, DndAbilityAllocation.MAX_ALLOCATION_VALUE);
             }
 
             Minecraft.m_91087_().m_91152_(new DndAbilityScreen(normalized, totalPoints, raceExtraPoints));
@@ -71,7 +73,8 @@ public final class DndAbilityScreen extends Screen {
                 AttributeInstance instance = minecraft.f_91074_.m_21051_(entries[i].attribute());
                 // A missing attribute counts as the 8 minimum; the attribute value is rounded and
                 // clamped.
-                values[i] = Mth.m_14045_((int) Math.round(instance == null ? 8.0 : instance.m_22115_()), 8, 200);
+                values[i] = Mth.m_14045_((int) Math.round(instance == null ? DndAbilityAllocation.MIN_ALLOCATION_VALUE : instance.m_22115_()),
+                        DndAbilityAllocation.MIN_ALLOCATION_VALUE, DndAbilityAllocation.MAX_ALLOCATION_VALUE);
             }
 
             OriginsBridge.Snapshot snapshot = OriginsBridge.inspect(minecraft.f_91074_);
@@ -85,16 +88,16 @@ public final class DndAbilityScreen extends Screen {
 
     protected void m_7856_() {
         super.m_7856_();
-        this.guiLeft = (this.f_96543_ - 340) / 2;
-        this.guiTop = (this.f_96544_ - 220) / 2;
+        this.guiLeft = (this.f_96543_ - WINDOW_WIDTH) / 2;
+        this.guiTop = (this.f_96544_ - WINDOW_HEIGHT) / 2;
 
         // Slot i goes to column i / 3, row i % 3; these offsets must match renderColumn and
-        // hoveredAttribute.
-        for (int i = 0; i < 6; i++) {
+        // hoveredSlot.
+        for (int i = 0; i < ATTRIBUTE_INDICES.length; i++) {
             int row = i % 3;
             int column = i / 3;
-            int baseX = this.guiLeft + 12 + column * 160;
-            int y = this.guiTop + 51 + row * 27;
+            int baseX = this.guiLeft + 12 + column * COLUMN_WIDTH;
+            int y = this.guiTop + 51 + row * ROW_HEIGHT;
             int index = ATTRIBUTE_INDICES[i];
             // The lambdas capture the ability index, not the screen slot.
             this.minusButtons[i] = Button.m_253074_(Component.m_237113_("-"), button -> this.change(index, -1)).m_252987_(baseX + 74, y - 2, 16, 18).m_253136_();
@@ -103,7 +106,7 @@ public final class DndAbilityScreen extends Screen {
             this.m_142416_(this.plusButtons[i]);
         }
 
-        this.confirmButton = (Button) this.m_142416_(
+        this.confirmButton = this.m_142416_(
                 Button.m_253074_(Component.m_237115_("screen.zq_dnd.dnd_attributes.confirm"), button -> this.confirm())
                         .m_252987_(this.guiLeft + 120, this.guiTop + 188, 100, 20)
                         .m_253136_()
@@ -121,7 +124,7 @@ public final class DndAbilityScreen extends Screen {
             return;
         }
 
-        this.values[index] = Mth.m_14045_(this.values[index] + direction, 8, 200);
+        this.values[index] = Mth.m_14045_(this.values[index] + direction, DndAbilityAllocation.MIN_ALLOCATION_VALUE, DndAbilityAllocation.MAX_ALLOCATION_VALUE);
         // A successful change clears any status message.
         this.statusMessage = "";
         this.refreshButtons();
@@ -131,10 +134,10 @@ public final class DndAbilityScreen extends Screen {
     }
 
     private void refreshButtons() {
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < ATTRIBUTE_INDICES.length; i++) {
             int index = ATTRIBUTE_INDICES[i];
             // The minus button follows only the 8 floor, while change() also asks canDecrease.
-            this.minusButtons[i].f_93623_ = this.values[index] > 8;
+            this.minusButtons[i].f_93623_ = this.values[index] > DndAbilityAllocation.MIN_ALLOCATION_VALUE;
             this.plusButtons[i].f_93623_ = DndAbilityAllocation.canIncrease(this.totalPoints, this.values, index);
         }
 
@@ -174,11 +177,7 @@ public final class DndAbilityScreen extends Screen {
 
     private void sendAbilityApplyCommand() {
         StringBuilder b = new StringBuilder("zq_dnd ability apply");
-        int[] currentValues = this.values;
-        int count = currentValues.length;
-
-        for (int i = 0; i < count; i++) {
-            int value = currentValues[i];
+        for (int value : this.values) {
             // E.g. values 8,10,12,14,15,8 produce "zq_dnd ability apply 8 10 12 14 15 8", in
             // ability order, not screen order.
             b.append(' ').append(value);
@@ -206,7 +205,7 @@ public final class DndAbilityScreen extends Screen {
     public boolean m_7933_(int keyCode, int scanCode, int modifiers) {
         // Only these two key codes confirm and consume the event; all others go to the default
         // handling.
-        if (keyCode != 257 && keyCode != 335) {
+        if (keyCode != GLFW.GLFW_KEY_ENTER && keyCode != GLFW.GLFW_KEY_KP_ENTER) {
             return super.m_7933_(keyCode, scanCode, modifiers);
         } else {
             this.confirm();
@@ -220,9 +219,9 @@ public final class DndAbilityScreen extends Screen {
         this.renderDndBackground(graphics);
         this.renderWindow(graphics);
         super.m_88315_(graphics, mouseX, mouseY, partialTick);
-        int hoveredUi = this.hoveredAttribute(mouseX, mouseY);
-        if (hoveredUi >= 0) {
-            int attrIndex = ATTRIBUTE_INDICES[hoveredUi];
+        int hoveredSlot = this.hoveredSlot(mouseX, mouseY);
+        if (hoveredSlot >= 0) {
+            int attrIndex = ATTRIBUTE_INDICES[hoveredSlot];
             // Descriptions are looked up as "zqdnd:" plus the ability id and wrapped to 220
             // pixels.
             String description = DndAbilityConfig.description("zqdnd:" + IDS[attrIndex]);
@@ -236,8 +235,8 @@ public final class DndAbilityScreen extends Screen {
     }
 
     private void renderWindow(GuiGraphics graphics) {
-        int right = this.guiLeft + 340;
-        int bottom = this.guiTop + 220;
+        int right = this.guiLeft + WINDOW_WIDTH;
+        int bottom = this.guiTop + WINDOW_HEIGHT;
         graphics.m_280509_(this.guiLeft - 4, this.guiTop - 4, right + 4, bottom + 4, -1879048192);
         graphics.m_280509_(this.guiLeft, this.guiTop, right, bottom, -266660076);
         graphics.m_280509_(this.guiLeft + 2, this.guiTop + 2, right - 2, bottom - 2, -9676472);
@@ -249,9 +248,9 @@ public final class DndAbilityScreen extends Screen {
         graphics.m_280509_(plateLeft + 2, this.guiTop + 11, plateRight - 2, this.guiTop + 25, -14476007);
         Component title = Component.m_237115_("screen.zq_dnd.dnd_attributes.title");
         graphics.m_280653_(this.f_96547_, title, this.f_96543_ / 2, this.guiTop + 14, -1451588);
-        Component remaining = Component.m_237110_("screen.zq_dnd.dnd_attributes.remaining", new Object[]{DndAbilityAllocation.remaining(this.totalPoints, this.values)});
+        Component remaining = Component.m_237110_("screen.zq_dnd.dnd_attributes.remaining", DndAbilityAllocation.remaining(this.totalPoints, this.values));
         graphics.m_280614_(this.f_96547_, remaining, this.guiLeft + 13, this.guiTop + 34, -1583689, false);
-        Component raceExtra = Component.m_237110_("screen.zq_dnd.dnd_attributes.race_extra", new Object[]{this.raceExtraPoints});
+        Component raceExtra = Component.m_237110_("screen.zq_dnd.dnd_attributes.race_extra", this.raceExtraPoints);
         graphics.m_280614_(this.f_96547_, raceExtra, this.guiLeft + 174, this.guiTop + 34, -2046822, false);
         if (!this.statusMessage.isEmpty()) {
             graphics.m_280137_(this.f_96547_, this.statusMessage, this.f_96543_ / 2, this.guiTop + 171, -1990246);
@@ -262,12 +261,12 @@ public final class DndAbilityScreen extends Screen {
     }
 
     private void renderColumn(GuiGraphics graphics, int column) {
-        int baseX = this.guiLeft + 12 + column * 160;
+        int baseX = this.guiLeft + 12 + column * COLUMN_WIDTH;
 
         for (int row = 0; row < 3; row++) {
             int uiIndex = column * 3 + row;
             int index = ATTRIBUTE_INDICES[uiIndex];
-            int y = this.guiTop + 51 + row * 27;
+            int y = this.guiTop + 51 + row * ROW_HEIGHT;
             graphics.m_280614_(this.f_96547_, NAMES[index], baseX, y, -1845824, false);
             int modifier = modifier(this.values[index]);
             Component modifierText = Component.m_237115_("screen.zq_dnd.dnd_attributes.modifier")
@@ -281,15 +280,15 @@ public final class DndAbilityScreen extends Screen {
         }
     }
 
-    private int hoveredAttribute(int mouseX, int mouseY) {
+    private int hoveredSlot(int mouseX, int mouseY) {
         for (int column = 0; column < 2; column++) {
-            int baseX = this.guiLeft + 12 + column * 160;
+            int baseX = this.guiLeft + 12 + column * COLUMN_WIDTH;
 
             for (int row = 0; row < 3; row++) {
                 int uiIndex = column * 3 + row;
                 // Hit boxes start 6 pixels above the row text and span 140 by 23 pixels; the
                 // result is a screen slot, mapped through ATTRIBUTE_INDICES by the caller.
-                int y = this.guiTop + 45 + row * 27;
+                int y = this.guiTop + 45 + row * ROW_HEIGHT;
                 if (mouseX >= baseX && mouseX <= baseX + 140 && mouseY >= y && mouseY <= y + 23) {
                     return uiIndex;
                 }
@@ -307,6 +306,6 @@ public final class DndAbilityScreen extends Screen {
     // D&D ability modifier: floor((score - 10) / 2).
     private static int modifier(int value) {
         // Examples: 8 gives -1, 9 gives -1, 10 gives 0, 15 gives +2.
-        return Math.floorDiv((int) Math.floor(value) - 10, 2);
+        return Math.floorDiv(value - 10, 2);
     }
 }
