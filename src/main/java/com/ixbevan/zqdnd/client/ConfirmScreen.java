@@ -5,6 +5,8 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 
+import org.lwjgl.glfw.GLFW;
+
 public final class ConfirmScreen extends Screen {
     private final Screen parent;
     private final String title;
@@ -67,9 +69,9 @@ public final class ConfirmScreen extends Screen {
     private void accept() { Minecraft.m_91087_().m_91152_(this.parent); if (this.confirm!=null) this.confirm.run(); }
     private void decline() { Minecraft.m_91087_().m_91152_(this.parent); if (this.cancel!=null) this.cancel.run(); }
     /**
-     * Key 256 declines, and keys 257 and 335 both accept. Any other key goes to the base class.
+     * Escape declines, and Enter and keypad Enter both accept. Any other key goes to the base class.
      */
-    @Override public boolean m_7933_(int keyCode, int scanCode, int modifiers){ if (keyCode==256){decline();return true;} if (keyCode==257||keyCode==335){accept();return true;} return super.m_7933_(keyCode,scanCode,modifiers);}
+    @Override public boolean m_7933_(int keyCode, int scanCode, int modifiers){ if (keyCode==GLFW.GLFW_KEY_ESCAPE){decline();return true;} if (keyCode==GLFW.GLFW_KEY_ENTER||keyCode==GLFW.GLFW_KEY_KP_ENTER){accept();return true;} return super.m_7933_(keyCode,scanCode,modifiers);}
     private boolean inside(int x,int y,int w,int h,double mouseX,double mouseY){ return mouseX>=x&&mouseX<x+w&&mouseY>=y&&mouseY<y+h; }
     @Override public boolean m_7043_(){ return false; }
 }

@@ -16,6 +16,8 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.item.ItemStack;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Edits the curios settings of the rule open in the parent editor. When the parent is not a
  * RuleEditorScreen there is no rule, and toggle and save do nothing.
@@ -287,9 +289,9 @@ public final class CuriosAdapterScreen extends Screen {
 
     @Override
     public boolean m_7933_(int keyCode, int scanCode, int modifiers) {
-        // Key 256 goes through closeToParent, so the editor is refreshed just as with the Back
+        // Escape goes through closeToParent, so the editor is refreshed just as with the Back
         // button.
-        if (keyCode == 256) { closeToParent(); return true; }
+        if (keyCode == GLFW.GLFW_KEY_ESCAPE) { closeToParent(); return true; }
         return super.m_7933_(keyCode, scanCode, modifiers);
     }
 

@@ -10,6 +10,7 @@ import java.util.Set;
 import net.minecraft.ChatFormatting;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.resources.ResourceLocation;
@@ -34,32 +35,32 @@ public final class CuriosIdentifierTooltip {
         ItemStack stack = event.getItemStack();
         if (stack == null || stack.m_41619_()) return;
 
-        // Slots stored on the stack itself. Tag type 10 is compound, and each string value may
-        // list several slots.
+        // Slots stored on the stack itself. Each string value in the compound may list several
+        // slots.
         Set<String> physicalIdentifiers = new LinkedHashSet<>();
         if (stack.m_41782_()) {
             CompoundTag root = stack.m_41783_();
-            if (root != null && root.m_128425_("zq_dnd_curios", 10)) {
+            if (root != null && root.m_128425_("zq_dnd_curios", Tag.TAG_COMPOUND)) {
                 CompoundTag curios = root.m_128469_("zq_dnd_curios");
                 for (String key : curios.m_128431_()) physicalIdentifiers.addAll(RuleModuleSync.curiosSlots(curios.m_128461_(key)));
             }
         }
 
         Set<String> virtualIdentifiers = new LinkedHashSet<>();
-        ResourceLocation key = BuiltInRegistries.f_257033_.m_7981_(stack.m_41720_());
+        ResourceLocation itemId = BuiltInRegistries.f_257033_.m_7981_(stack.m_41720_());
         boolean hasManualTags = false;
         CompoundTag manualTags = null;
         if (stack.m_41782_()) {
             CompoundTag root = stack.m_41783_();
-            if (root != null && root.m_128425_("zq_dnd_accessories", 10)) {
+            if (root != null && root.m_128425_("zq_dnd_accessories", Tag.TAG_COMPOUND)) {
                 manualTags = root.m_128469_("zq_dnd_accessories");
                 // A non-empty manual compound limits the rules that apply to those whose id is a
                 // true boolean key in it.
                 hasManualTags = manualTags != null && !manualTags.m_128456_();
             }
         }
-        if (key != null) {
-            for (Rule rule : RuleRegistry.byItemId(key.toString())) {
+        if (itemId != null) {
+            for (Rule rule : RuleRegistry.byItemId(itemId.toString())) {
                 // Rules with tconstructEnabled never contribute virtual slots here.
                 if (!rule.curiosEnabled || rule.tconstructEnabled) continue;
                 if (hasManualTags && (manualTags == null || !manualTags.m_128471_(rule.id))) continue;

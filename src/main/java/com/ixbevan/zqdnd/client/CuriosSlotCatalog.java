@@ -1,7 +1,6 @@
 package com.ixbevan.zqdnd.client;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -26,21 +25,18 @@ public final class CuriosSlotCatalog {
       if (cached != null) {
          return cached;
       } else {
-         Map<String, SlotInfo> result = new LinkedHashMap();
+         Map<String, SlotInfo> result = new LinkedHashMap<>();
 
          try {
             Map<String, ?> slots = CuriosApi.getSlots(true);
-            Iterator slotIds = slots.keySet().iterator();
-
-            while(slotIds.hasNext()) {
-               String id = (String)slotIds.next();
+            for (String id : slots.keySet()) {
                add(result, id);
             }
          } catch (Throwable e) {
             // Curios may be unavailable; fall back to an empty catalog.
          }
 
-         List<SlotInfo> list = new ArrayList(result.values());
+         List<SlotInfo> list = new ArrayList<>(result.values());
          list.sort((a, b) -> {
             int display = String.CASE_INSENSITIVE_ORDER.compare(a.displayName(), b.displayName());
             // Ties on display name fall back to the id so the order is stable.
@@ -59,12 +55,9 @@ public final class CuriosSlotCatalog {
 
    public static List<SlotInfo> search(String text, int limit) {
       String query = text == null ? "" : text.trim().toLowerCase(Locale.ROOT);
-      List<SlotInfo> source = all();
-      List<SlotInfo> result = new ArrayList();
-      Iterator entries = source.iterator();
+      List<SlotInfo> result = new ArrayList<>();
 
-      while(entries.hasNext()) {
-         SlotInfo info = (SlotInfo)entries.next();
+      for (SlotInfo info : all()) {
          String id = info.id().toLowerCase(Locale.ROOT);
          String label = info.displayName().toLowerCase(Locale.ROOT);
          if (query.isEmpty() || id.contains(query) || label.contains(query)) {

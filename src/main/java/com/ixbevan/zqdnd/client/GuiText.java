@@ -17,13 +17,13 @@ public final class GuiText {
 
    public static String moduleLabel(String id, String fallback) {
       String key = "screen.zq_dnd.module." + id + ".name";
-      String value = I18n.m_118938_(key, new Object[0]);
+      String value = I18n.m_118938_(key);
       return key.equals(value) ? fallback : value;
    }
 
    public static String moduleDescription(String id, String fallback) {
       String key = "screen.zq_dnd.module." + id + ".description";
-      String value = I18n.m_118938_(key, new Object[0]);
+      String value = I18n.m_118938_(key);
       // The fallback goes through catalogText so Han fallback text can still be translated.
       return key.equals(value) ? catalogText(fallback) : value;
    }
@@ -34,7 +34,7 @@ public final class GuiText {
          // The key is the prefix plus 16 hex digits from the first 8 bytes of the SHA-256 of the
          // UTF-8 text, so any edit to the text changes the key.
          String key = "screen.zq_dnd.catalog." + sha256Prefix(source);
-         String value = I18n.m_118938_(key, new Object[0]);
+         String value = I18n.m_118938_(key);
          return key.equals(value) ? source : value;
       } else {
          return source;
@@ -71,7 +71,7 @@ public final class GuiText {
 
    public static String variableLabel(String id, String fallback) {
       String key = "screen.zq_dnd.variable." + id + ".name";
-      String value = I18n.m_118938_(key, new Object[0]);
+      String value = I18n.m_118938_(key);
       return key.equals(value) ? fallback : value;
    }
 

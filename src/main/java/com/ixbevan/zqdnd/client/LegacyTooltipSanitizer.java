@@ -25,6 +25,7 @@ import java.util.Set;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.locale.Language;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
@@ -140,11 +141,11 @@ public final class LegacyTooltipSanitizer {
     private static List<Rule> resolveMatchedRules(ItemStack stack, CompoundTag root, String displayKey) {
         LinkedHashMap<String, Rule> matched = new LinkedHashMap<>();
 
-        CompoundTag manual = root != null && root.m_128425_("zq_dnd_accessories", 10)
+        CompoundTag manual = root != null && root.m_128425_("zq_dnd_accessories", Tag.TAG_COMPOUND)
                 ? root.m_128469_("zq_dnd_accessories")
                 : null;
-        String physicalTag = root == null ? "" : root.m_128461_("zq_dnd_accessory").trim();
-        CompoundTag curios = root != null && root.m_128425_("zq_dnd_curios", 10)
+        String accessoryRuleId = root == null ? "" : root.m_128461_("zq_dnd_accessory").trim();
+        CompoundTag curios = root != null && root.m_128425_("zq_dnd_curios", Tag.TAG_COMPOUND)
                 ? root.m_128469_("zq_dnd_curios")
                 : null;
         Set<String> explicitFalse = new HashSet<>();
@@ -173,8 +174,8 @@ public final class LegacyTooltipSanitizer {
                 }
             }
         }
-        if (!physicalTag.isBlank()) {
-            addMatchedRule(matched, physicalTag, explicitFalse);
+        if (!accessoryRuleId.isBlank()) {
+            addMatchedRule(matched, accessoryRuleId, explicitFalse);
         }
 
         if (curios != null && !curios.m_128456_()) {
@@ -398,12 +399,12 @@ public final class LegacyTooltipSanitizer {
      * used. Plain names, invalid JSON or a non-primitive "translate" value give "".
      */
     private static String extractTranslateKey(CompoundTag root) {
-        if (root == null || !root.m_128425_("display", 10)) {
+        if (root == null || !root.m_128425_("display", Tag.TAG_COMPOUND)) {
             return "";
         }
         try {
             CompoundTag display = root.m_128469_("display");
-            if (!display.m_128425_("Name", 8)) {
+            if (!display.m_128425_("Name", Tag.TAG_STRING)) {
                 return "";
             }
             String raw = display.m_128461_("Name");

@@ -104,7 +104,7 @@ public final class PickerScreen extends Screen {
      * Null or blank text gives "". Longer text is cut to the width minus the ellipsis width, never
      * below 4 px, and the ellipsis is then appended.
      */
-    private String trimToWidth(String value, int width) { if (value == null || value.isBlank()) return ""; if (f_96547_.m_92895_(value) <= width) return value; String trimmed = f_96547_.m_92834_(value, Math.max(4, width - f_96547_.m_92895_("…"))); return trimmed + "…"; }
+    private String trimToWidth(String value, int width) { if (value == null || value.isBlank()) return ""; if (f_96547_.m_92895_(value) <= width) return value; return f_96547_.m_92834_(value, Math.max(4, width - f_96547_.m_92895_("…"))) + "…"; }
     /**
      * The parent is handed back before the callback runs. Parents of the three listed types are
      * refreshed only after the callback, so the refresh sees whatever the callback changed.

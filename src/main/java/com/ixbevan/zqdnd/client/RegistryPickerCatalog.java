@@ -67,9 +67,9 @@ public final class RegistryPickerCatalog {
      */
     private static List<PickerScreen.Entry> sort(List<PickerScreen.Entry> source) {
         source.sort((first, second) -> {
-            String al = first.label() == null ? "" : first.label().toLowerCase(Locale.ROOT);
-            String bl = second.label() == null ? "" : second.label().toLowerCase(Locale.ROOT);
-            int labelOrder = al.compareTo(bl);
+            String firstLabel = first.label() == null ? "" : first.label().toLowerCase(Locale.ROOT);
+            String secondLabel = second.label() == null ? "" : second.label().toLowerCase(Locale.ROOT);
+            int labelOrder = firstLabel.compareTo(secondLabel);
             return labelOrder != 0 ? labelOrder : first.value().compareToIgnoreCase(second.value());
         });
         return source;

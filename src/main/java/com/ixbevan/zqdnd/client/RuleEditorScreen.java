@@ -27,10 +27,13 @@ import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+
+import org.lwjgl.glfw.GLFW;
 
 public final class RuleEditorScreen extends Screen {
     /**
@@ -96,7 +99,7 @@ public final class RuleEditorScreen extends Screen {
 
     private int groupPage;
     private int modulePage;
-    private int rulePage;
+    private int placedPage;
     private int groupPageSize;
     private int modulePageSize;
     private int placedPageSize;
@@ -349,8 +352,8 @@ public final class RuleEditorScreen extends Screen {
         this.placedPageSize = Math.max(3, Math.min(9, available / 28));
         int total = this.rule == null ? 0 : this.rule.moduleOrder.size();
         int count = Math.max(1, (total + this.placedPageSize - 1) / this.placedPageSize);
-        this.rulePage = this.clampPage(this.rulePage, count);
-        int start = this.rulePage * this.placedPageSize;
+        this.placedPage = this.clampPage(this.placedPage, count);
+        int start = this.placedPage * this.placedPageSize;
         int end = Math.min(total, start + this.placedPageSize);
         int y = this.listTop();
         for (int index = start; index < end; index++) {
@@ -367,9 +370,9 @@ public final class RuleEditorScreen extends Screen {
         }
         int navY = bottom + 3;
         int navW = Math.max(20, (this.placedWidth - 8) / 3);
-        this.addUiButton(this.placedLeft + 4, navY, navW, 18, "‹", "rule_prev", "", false, this.rulePage > 0);
-        this.addUiButton(this.placedLeft + 6 + navW, navY, navW, 18, (this.rulePage + 1) + "/" + count, "noop", "", false, true);
-        this.addUiButton(this.placedLeft + 8 + navW * 2, navY, navW, 18, "›", "rule_next", "", false, this.rulePage + 1 < count);
+        this.addUiButton(this.placedLeft + 4, navY, navW, 18, "‹", "rule_prev", "", false, this.placedPage > 0);
+        this.addUiButton(this.placedLeft + 6 + navW, navY, navW, 18, (this.placedPage + 1) + "/" + count, "noop", "", false, true);
+        this.addUiButton(this.placedLeft + 8 + navW * 2, navY, navW, 18, "›", "rule_next", "", false, this.placedPage + 1 < count);
     }
 
     private void buildInfoPanel() {
@@ -547,7 +550,7 @@ public final class RuleEditorScreen extends Screen {
             this.hasExplicitAttachTag = false;
             this.groupPage = 0;
             this.modulePage = 0;
-            this.rulePage = 0;
+            this.placedPage = 0;
             this.parameterPage = 0;
             this.status = GuiText.t("screen.zq_dnd.editor.status.loaded", file.getFileName());
             // The snapshot is taken after loading, so isDirty compares against the stored version.
@@ -650,7 +653,7 @@ public final class RuleEditorScreen extends Screen {
         this.applyFields();
         this.selectedModule = index;
         this.parameterPage = 0;
-        this.rulePage = index / Math.max(1, this.placedPageSize);
+        this.placedPage = index / Math.max(1, this.placedPageSize);
         this.rebuildLayout();
     }
 
@@ -809,10 +812,6 @@ public final class RuleEditorScreen extends Screen {
         }));
     }
 
-    private void openExistingTagPicker() {
-        this.readCurrentItemTagIntoEditor();
-    }
-
     /**
      * The source is the selected item when it carries NBT, otherwise the first inventory stack
      * with the same item id that does. The rule id comes from zq_dnd_accessory when that key also
@@ -842,12 +841,12 @@ public final class RuleEditorScreen extends Screen {
             return;
         }
         CompoundTag root = sourceStack.m_41783_();
-        if (root == null || !root.m_128425_("zq_dnd_accessories", 10)) {
+        if (root == null || !root.m_128425_("zq_dnd_accessories", Tag.TAG_COMPOUND)) {
             this.status = GuiText.t("screen.zq_dnd.editor.status.no_accessories_tag");
             return;
         }
         CompoundTag tags = root.m_128469_("zq_dnd_accessories");
-        String ruleId = root.m_128425_("zq_dnd_accessory", 8) ? root.m_128461_("zq_dnd_accessory").trim() : "";
+        String ruleId = root.m_128425_("zq_dnd_accessory", Tag.TAG_STRING) ? root.m_128461_("zq_dnd_accessory").trim() : "";
         if (ruleId.isBlank() || !tags.m_128471_(ruleId)) {
             List<String> ids = new ArrayList<>();
             for (String key : tags.m_128431_()) {
@@ -888,7 +887,7 @@ public final class RuleEditorScreen extends Screen {
         this.rule.langLoreKeys.addAll(sourceRule.langLoreKeys);
         RuleModuleSync.syncFromModules(this.rule);
         this.selectedModule = this.rule.moduleOrder.isEmpty() ? -1 : 0;
-        this.rulePage = 0;
+        this.placedPage = 0;
         this.parameterPage = 0;
         this.descriptionMode = false;
         this.attachTagId = ruleId;
@@ -931,7 +930,7 @@ public final class RuleEditorScreen extends Screen {
         this.status = GuiText.t("screen.zq_dnd.editor.status.item_replaced", itemId);
     }
 
-    private void openCuriosModule() {
+    private void openCuriosScreen() {
         this.applyFields();
         Minecraft.m_91087_().m_91152_(new CuriosAdapterScreen(this));
     }
@@ -1136,17 +1135,17 @@ public final class RuleEditorScreen extends Screen {
             case "module_select" -> this.selectModule(parseInt(ui.value(), this.selectedModule));
             case "module_up" -> this.moveModuleUpAt(parseInt(ui.value(), -1));
             case "module_remove" -> this.removeModuleAt(parseInt(ui.value(), -1));
-            case "rule_prev" -> { this.applyFields(); this.rulePage--; this.rebuildLayout(); }
-            case "rule_next" -> { this.applyFields(); this.rulePage++; this.rebuildLayout(); }
+            case "rule_prev" -> { this.applyFields(); this.placedPage--; this.rebuildLayout(); }
+            case "rule_next" -> { this.applyFields(); this.placedPage++; this.rebuildLayout(); }
             case "item_picker" -> this.openInventoryPicker();
             case "manager" -> { this.applyFields(); Minecraft.m_91087_().m_91152_(new RuleManagerScreen(this)); }
             case "generate" -> this.generateAll();
             case "save" -> this.saveOnly();
-            case "curios" -> this.openCuriosModule();
+            case "curios" -> this.openCuriosScreen();
             case "tconstruct" -> this.openTConstructScreen();
             case "acq" -> this.setAcquisition(ui.value());
             case "attach" -> this.attach();
-            case "read_tag" -> this.openExistingTagPicker();
+            case "read_tag" -> this.readCurrentItemTagIntoEditor();
             case "registry_picker" -> this.openRegistryPicker(parseInt(ui.value(), -1));
             case "variable" -> this.openVariablePicker(parseInt(ui.value(), -1));
             case "lang_default" -> this.generateDefaultLang();
@@ -1238,7 +1237,7 @@ public final class RuleEditorScreen extends Screen {
             this.selectedFile = -1;
             this.groupPage = 0;
             this.modulePage = 0;
-            this.rulePage = 0;
+            this.placedPage = 0;
             this.parameterPage = 0;
             this.descriptionMode = false;
             this.pendingCreatedRuleId = cleanId;
@@ -1299,7 +1298,7 @@ public final class RuleEditorScreen extends Screen {
                 this.selectedModule = this.rule.moduleOrder.isEmpty() ? -1 : 0;
                 this.groupPage = 0;
                 this.modulePage = 0;
-                this.rulePage = 0;
+                this.placedPage = 0;
                 this.parameterPage = 0;
                 this.descriptionMode = false;
                 this.captureSnapshot();
@@ -1324,7 +1323,7 @@ public final class RuleEditorScreen extends Screen {
         this.selectedFile = -1;
         this.groupPage = 0;
         this.modulePage = 0;
-        this.rulePage = 0;
+        this.placedPage = 0;
         this.parameterPage = 0;
         this.descriptionMode = false;
         this.loadedRuleSnapshot = "";
@@ -1482,11 +1481,11 @@ public final class RuleEditorScreen extends Screen {
         this.selectedFile = index;
         this.loadRule(this.rules.get(this.selectedFile));
         // Replaces the status loadRule just set with the sync message.
-        this.bindingRefreshHint();
+        this.showRulesSyncedStatus();
         this.rebuildLayout();
     }
 
-    private void bindingRefreshHint() {
+    private void showRulesSyncedStatus() {
         this.status = GuiText.t("screen.zq_dnd.editor.status.rules_synced");
     }
 
@@ -1638,9 +1637,9 @@ public final class RuleEditorScreen extends Screen {
 
     @Override
     public boolean m_7933_(int keyCode, int scanCode, int modifiers) {
-        // With unsaved changes, key code 256 asks first. Confirming saves and closes only when the
+        // With unsaved changes, Escape asks first. Confirming saves and closes only when the
         // save was sent; the other choice closes and drops the draft.
-        if (keyCode == 256) {
+        if (keyCode == GLFW.GLFW_KEY_ESCAPE) {
             if (this.isDirty()) {
                 Minecraft.m_91087_().m_91152_(new ConfirmScreen(this,
                         GuiText.t("screen.zq_dnd.editor.dialog.unsaved.title"),
@@ -1659,18 +1658,18 @@ public final class RuleEditorScreen extends Screen {
         }
         // Removes the selected module. It is not active in description mode, where the module list
         // is not shown, nor while a text box has the focus, where it deletes a character.
-        if (keyCode == 261 && this.selectedModule >= 0 && !this.descriptionMode && !(this.m_7222_() instanceof EditBox)) {
+        if (keyCode == GLFW.GLFW_KEY_DELETE && this.selectedModule >= 0 && !this.descriptionMode && !(this.m_7222_() instanceof EditBox)) {
             this.removeModuleAt(this.selectedModule);
             return true;
         }
-        // Key codes 266 and 267 flip parameter pages, with the same bounds as the page buttons.
-        if (!this.descriptionMode && keyCode == 266 && this.parameterPage > 0) {
+        // Page Up and Page Down flip parameter pages, with the same bounds as the page buttons.
+        if (!this.descriptionMode && keyCode == GLFW.GLFW_KEY_PAGE_UP && this.parameterPage > 0) {
             this.applyFields();
             this.parameterPage--;
             this.rebuildLayout();
             return true;
         }
-        if (!this.descriptionMode && keyCode == 267 && this.parameterPage + 1 < this.parameterPageCount) {
+        if (!this.descriptionMode && keyCode == GLFW.GLFW_KEY_PAGE_DOWN && this.parameterPage + 1 < this.parameterPageCount) {
             this.applyFields();
             this.parameterPage++;
             this.rebuildLayout();

@@ -9,6 +9,8 @@ import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Lists rule files page by page, takes an id and display name for a new rule, and offers
  * delete-current and back actions that all return to the parent editor.
@@ -180,7 +182,7 @@ public final class RuleManagerScreen extends Screen {
 
     @Override
     public boolean m_7933_(int keyCode, int scanCode, int modifiers) {
-        if (keyCode == 256) { close(); return true; }
+        if (keyCode == GLFW.GLFW_KEY_ESCAPE) { close(); return true; }
         return super.m_7933_(keyCode, scanCode, modifiers);
     }
 

@@ -23,6 +23,8 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.item.ItemStack;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * TConstruct 材料适配界面：编辑材料草稿并发送到服务端生成，可绑定到规则的特殊标签。
  */
@@ -159,7 +161,7 @@ public final class TConstructAdapterScreen extends Screen {
             if (r != null && r.tconstructEnabled && !r.tconstructMaterials.isEmpty()) {
                 // 已有规则，加载其配置到绑定面板
                 loadedMaterials.addAll(r.tconstructMaterials);
-                loadMaterialIndex();
+                loadSelectedMaterial();
                 linkedRuleId = r.id;
                 put("linkedTag", "zq_dnd_accessories." + r.id);
                 // Match mode is upper-cased, falling back to "ANY" when the rule leaves it null or
@@ -174,7 +176,7 @@ public final class TConstructAdapterScreen extends Screen {
         loadPartFields();
     }
 
-    private void loadMaterialIndex() {
+    private void loadSelectedMaterial() {
         if (loadedMaterials.isEmpty()) return;
         loadedMaterialIndex = Math.max(0, Math.min(loadedMaterialIndex, loadedMaterials.size() - 1));
         String raw = loadedMaterials.get(loadedMaterialIndex);
@@ -246,7 +248,7 @@ public final class TConstructAdapterScreen extends Screen {
         savePartFields();
         // Stops at the first entry; the arrows in buildBind are also disabled at either end.
         loadedMaterialIndex = Math.max(0, loadedMaterialIndex - 1);
-        loadMaterialIndex();
+        loadSelectedMaterial();
         rebuildLayout();
     }
 
@@ -254,7 +256,7 @@ public final class TConstructAdapterScreen extends Screen {
         if (loadedMaterials.isEmpty()) return;
         savePartFields();
         loadedMaterialIndex = Math.min(loadedMaterials.size() - 1, loadedMaterialIndex + 1);
-        loadMaterialIndex();
+        loadSelectedMaterial();
         rebuildLayout();
     }
 
@@ -328,7 +330,7 @@ public final class TConstructAdapterScreen extends Screen {
         addUiButton(x, y + 148, innerW, 22, GuiText.t("screen.zq_dnd.tconstruct.action.generate"), "generate", "", false, true);
         addUiButton(x, y + 176, innerW, 22, GuiText.t("screen.zq_dnd.tconstruct.action.generate_bind"), "generate_bind", "", false, true);
         addUiButton(x, y + 204, innerW, 22, GuiText.t("screen.zq_dnd.tconstruct.action.back"), "close", "", false, true);
-        addUiButton(x, y + 238, innerW, 42, trim(status, 36), "noop", "", false, true);
+        addUiButton(x, y + 238, innerW, 42, truncate(status, 36), "noop", "", false, true);
     }
 
     private void hideAllBoxes() {
@@ -359,7 +361,7 @@ public final class TConstructAdapterScreen extends Screen {
         addUiButton(x + 10, y + 204, w - 20, 22, GuiText.t("screen.zq_dnd.tconstruct.action.clear_trait"), "clear_trait", "", false, !get("traitId").trim().isBlank());
         String trait = get("traitId").trim();
         // Shows the level as at least 1, using 1 for unparsable text.
-        addUiButton(x + 10, y + 242, w - 20, 22, trait.isBlank() ? GuiText.t("screen.zq_dnd.tconstruct.status.no_trait") : GuiText.t("screen.zq_dnd.tconstruct.status.current_trait", trim(trait, 26), Math.max(1, intValue(get("traitLevel"), 1))), "noop", "", false, true);
+        addUiButton(x + 10, y + 242, w - 20, 22, trait.isBlank() ? GuiText.t("screen.zq_dnd.tconstruct.status.no_trait") : GuiText.t("screen.zq_dnd.tconstruct.status.current_trait", truncate(trait, 26), Math.max(1, intValue(get("traitLevel"), 1))), "noop", "", false, true);
     }
 
     private void buildBind(int x, int y, int w, int h) {
@@ -377,8 +379,8 @@ public final class TConstructAdapterScreen extends Screen {
         addUiButton(x + 10, y + 132, w - 20, 22, GuiText.t("screen.zq_dnd.tconstruct.action.search_rule"), "pick_rule", "", false, true);
 
         // 自定义部位选择
-        EditBox part = boxes.get("customPartId");
-        part.m_252865_(x + 10); part.m_253211_(y + 174); part.m_93674_(w - 20); part.m_94194_(true); m_142416_(part);
+        EditBox customPartBox = boxes.get("customPartId");
+        customPartBox.m_252865_(x + 10); customPartBox.m_253211_(y + 174); customPartBox.m_93674_(w - 20); customPartBox.m_94194_(true); m_142416_(customPartBox);
         addUiButton(x + 10, y + 158, w - 20, 12, GuiText.t("screen.zq_dnd.tconstruct.section.custom_parts"), "noop", "", false, true);
         addUiButton(x + 10, y + 202, w - 20, 22, GuiText.t("screen.zq_dnd.tconstruct.action.pick_part"), "pick_part", "", false, true);
 
@@ -389,7 +391,7 @@ public final class TConstructAdapterScreen extends Screen {
         String material = get("materialId").trim();
         String partId = get("customPartId").trim();
         String preview = material.isBlank() ? GuiText.t("screen.zq_dnd.tconstruct.status.material_empty") : (partId.isBlank() ? material : material + "#" + partId);
-        addUiButton(x + 10, y + 266, w - 20, 22, GuiText.t("screen.zq_dnd.tconstruct.status.match", trim(preview, 26)), "noop", "", false, true);
+        addUiButton(x + 10, y + 266, w - 20, 22, GuiText.t("screen.zq_dnd.tconstruct.status.match", truncate(preview, 26)), "noop", "", false, true);
         addUiButton(x + 10, y + 298, w - 20, 20, linkedRuleId.isBlank() ? GuiText.t("screen.zq_dnd.tconstruct.status.not_bound") : GuiText.t("screen.zq_dnd.tconstruct.status.bind_to", linkedRuleId), "noop", "", false, true);
     }
 
@@ -696,9 +698,9 @@ public final class TConstructAdapterScreen extends Screen {
         return fallback;
     }
 
-    private String trim(String value, int max) {
+    private String truncate(String value, int max) {
         if (value == null) return "";
-        // max counts the ellipsis, so trim("abcdef", 4) gives "abc…".
+        // max counts the ellipsis, so truncate("abcdef", 4) gives "abc…".
         return value.length() <= max ? value : value.substring(0, Math.max(0, max - 1)) + "…";
     }
 
@@ -758,9 +760,8 @@ public final class TConstructAdapterScreen extends Screen {
     }
 
     @Override public boolean m_7933_(int keyCode, int scanCode, int modifiers) {
-        // 256 is the GLFW code for Escape; it returns to the parent through the same path as the
-        // back button.
-        if (keyCode == 256) { closeToParent(); return true; }
+        // Escape returns to the parent through the same path as the back button.
+        if (keyCode == GLFW.GLFW_KEY_ESCAPE) { closeToParent(); return true; }
         return super.m_7933_(keyCode, scanCode, modifiers);
     }
     @Override public boolean m_7043_() { return false; }

@@ -30,7 +30,7 @@ public final class TConstructTraitCatalog {
             Field instanceField = managerClass.getField("INSTANCE");
             Object manager = instanceField.get(null);
             Method allLocations = managerClass.getMethod("getAllLocations");
-            Method get = managerClass.getMethod("get", modifierIdClass);
+            Method getModifier = managerClass.getMethod("get", modifierIdClass);
             Object locationsValue = allLocations.invoke(manager);
             if (locationsValue instanceof Stream<?> stream) {
                 stream.forEach(entry -> {
@@ -38,7 +38,7 @@ public final class TConstructTraitCatalog {
                     if (!(entry instanceof ResourceLocation id)) return;
                     try {
                         Object modifierId = modifierIdClass.getConstructor(ResourceLocation.class).newInstance(id);
-                        Object modifier = get.invoke(manager, modifierId);
+                        Object modifier = getModifier.invoke(manager, modifierId);
                         if (modifier == null) return;
                         // shouldDisplay is looked up on the runtime class, then only on its direct
                         // superclass.

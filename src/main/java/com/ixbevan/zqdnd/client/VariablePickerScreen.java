@@ -13,6 +13,8 @@ import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Picks one variable from either VariableRegistry.PRESETS or the given list, filtered by the
  * allowed kinds and a search query; a pick calls the callback and returns to the parent.
@@ -100,12 +102,11 @@ public final class VariablePickerScreen extends Screen {
         return new int[] { (f_96543_ - boxW) / 2, (f_96544_ - boxH) / 2, boxW, boxH };
     }
     private boolean inside(int x, int y, int w, int h, double mx, double my) { return mx >= x && mx < x + w && my >= y && my < y + h; }
-    private String trim(String text, int max) {
+    private String trimToWidth(String text, int max) {
         if (text == null || text.isBlank()) return "";
         if (f_96547_.m_92895_(text) <= max) return text;
         // Keeps room for the ellipsis and never cuts the text below 4 pixels.
-        int m = Math.max(4, max - f_96547_.m_92895_("…"));
-        return f_96547_.m_92834_(text, m) + "…";
+        return f_96547_.m_92834_(text, Math.max(4, max - f_96547_.m_92895_("…"))) + "…";
     }
 
     @Override public void m_86600_() {
@@ -141,8 +142,8 @@ public final class VariablePickerScreen extends Screen {
             int bw = cellW - 5;
             boolean hover = inside(bx, by, bw, 27, mouseX, mouseY);
             g.m_280509_(bx, by, bx + bw, by + 27, hover ? 0xFF313845 : 0xFF22262E);
-            g.m_280488_(f_96547_, trim(GuiText.variableLabel(value.id(), value.label()), bw - 10), bx + 6, by + 4, 0xFFFFFF);
-            g.m_280488_(f_96547_, trim(value.id(), bw - 10), bx + 6, by + 15, 0x8F95A2);
+            g.m_280488_(f_96547_, trimToWidth(GuiText.variableLabel(value.id(), value.label()), bw - 10), bx + 6, by + 4, 0xFFFFFF);
+            g.m_280488_(f_96547_, trimToWidth(value.id(), bw - 10), bx + 6, by + 15, 0x8F95A2);
         }
         // The arrows are drawn as plain text; their click area is the whole bottom 30-pixel strip,
         // split at the middle.
@@ -187,6 +188,6 @@ public final class VariablePickerScreen extends Screen {
      * Leaves without calling the callback, and still refreshes a RuleEditorScreen parent as a pick
      * does.
      */
-    @Override public boolean m_7933_(int keyCode, int scanCode, int modifiers) { if (keyCode == 256) { Minecraft.m_91087_().m_91152_(parent); if (parent instanceof RuleEditorScreen ruleEditor) ruleEditor.refreshAfterChild(); return true; } return super.m_7933_(keyCode, scanCode, modifiers); }
+    @Override public boolean m_7933_(int keyCode, int scanCode, int modifiers) { if (keyCode == GLFW.GLFW_KEY_ESCAPE) { Minecraft.m_91087_().m_91152_(parent); if (parent instanceof RuleEditorScreen ruleEditor) ruleEditor.refreshAfterChild(); return true; } return super.m_7933_(keyCode, scanCode, modifiers); }
     @Override public boolean m_7043_() { return false; }
 }

@@ -290,11 +290,11 @@ public final class ZqDndClient {
             // Keys are read straight from the window with no screen check, so presses count while
             // any screen is open.
             boolean down = GLFW.glfwGetKey(window, code) == GLFW.GLFW_PRESS;
-            boolean old = KEY_STATE.getOrDefault(keyId, false);
+            boolean wasDown = KEY_STATE.getOrDefault(keyId, false);
             KEY_STATE.put(keyId, down);
             // This fires once per press, on the up-to-down change. A key already held when its
             // binding first appears sends one packet.
-            if (down && !old) {
+            if (down && !wasDown) {
                 Network.CHANNEL.sendToServer(new Network.KeyTriggerPacket(keyId));
             }
         }

@@ -27,6 +27,8 @@ public final class GLFW {
     public static final int GLFW_KEY_LEFT = 263;
     public static final int GLFW_KEY_DOWN = 264;
     public static final int GLFW_KEY_UP = 265;
+    public static final int GLFW_KEY_PAGE_UP = 266;
+    public static final int GLFW_KEY_PAGE_DOWN = 267;
     public static final int GLFW_KEY_HOME = 268;
     public static final int GLFW_KEY_END = 269;
     public static final int GLFW_KEY_KP_ENTER = 335;
