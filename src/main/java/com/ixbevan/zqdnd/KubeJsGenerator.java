@@ -13,8 +13,7 @@ public final class KubeJsGenerator {
         if (!errors.isEmpty()) {
             throw new IllegalArgumentException(String.join("；", errors));
         }
-        String tag = rule.id == null ? "rule" : rule.id;
-        String suffix = identifierSuffix(tag);
+        String suffix = identifierSuffix(rule.id == null ? "rule" : rule.id);
         String ext = "ZQ_DND_EXT_" + suffix;
         String zqVar = "zqVar_" + suffix;
         String zqTimeVar = "zqTimeVar_" + suffix;
@@ -84,8 +83,8 @@ public final class KubeJsGenerator {
         return generateServer(rule);
     }
 
-    private static String identifierSuffix(String tag) {
-        byte[] bytes = tag.getBytes(StandardCharsets.UTF_8);
+    private static String identifierSuffix(String id) {
+        byte[] bytes = id.getBytes(StandardCharsets.UTF_8);
         StringBuilder out = new StringBuilder(bytes.length * 2);
         for (byte b : bytes) {
             out.append(String.format("%02x", b & 0xFF));

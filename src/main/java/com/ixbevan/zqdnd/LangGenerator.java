@@ -9,9 +9,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.HashSet;
-import java.util.List;
-import java.util.Set;
 
 import net.minecraftforge.fml.loading.FMLPaths;
 
@@ -30,21 +27,14 @@ public final class LangGenerator {
         if (!lang.has(nameKey)) {
             lang.addProperty(nameKey, rule.name == null ? rule.id : rule.name);
         }
-        List<String> keys = new ArrayList<>(rule.langLoreKeys);
-        if (keys.isEmpty()) {
-            rule.langLoreKeys.clear();
-        }
-        Set<String> keep = new HashSet<>(keys);
         String prefix = "item.zq_dnd." + rule.id + ".desc.";
         // Iterates over a copy of the key set because removing from the live set mid-loop would
         // throw ConcurrentModificationException.
         for (String key : new ArrayList<>(lang.keySet())) {
             // A key under this rule's desc prefix is removed only when its value matches a summary
             // pattern, whether or not it is listed in langLoreKeys.
-            if (key.startsWith(prefix) && (!keep.contains(key) || isLegacySummary(lang.get(key)))) {
-                if (isLegacySummary(lang.get(key))) {
-                    lang.remove(key);
-                }
+            if (key.startsWith(prefix) && isLegacySummary(lang.get(key))) {
+                lang.remove(key);
             }
         }
     }

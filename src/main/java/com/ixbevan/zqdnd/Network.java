@@ -62,7 +62,7 @@ public final class Network {
      * Shared cap for every JSON string field, in both encode and decode: 262144 = 256 × 1024
      * characters.
      */
-    private static final int MAX_JSON_CHARS = 262144;
+    private static final int MAX_JSON_CHARS = RuleFileStore.MAX_SERIALIZED_CHARS;
     public static final SimpleChannel CHANNEL = NetworkRegistry.newSimpleChannel(new ResourceLocation("zq_dnd", "main"), () -> PROTOCOL, version -> PROTOCOL.equals(version), version -> PROTOCOL.equals(version));
 
     private Network() {
@@ -804,8 +804,7 @@ public final class Network {
                     RuleRegistry.reload();
                     AccessoryChecker.refreshAll(player, RuleRegistry.all());
                     AttributeManager.refresh(player, RuleRegistry.all());
-                    String createdJson = RuleFileStore.toJson(created).toString();
-                    sendCreateRuleResult(player, cleanId, true, "", createdJson);
+                    sendCreateRuleResult(player, cleanId, true, "", RuleFileStore.toJson(created).toString());
                 } catch (Exception e) {
                     LOGGER.warn("新建规则失败：{}", cleanId, e);
                     // A failure without a message is reported with fixed text, so the client
@@ -856,7 +855,7 @@ public final class Network {
                 Screen screen = minecraft.f_91080_;
                 if (screen instanceof RuleManagerScreen manager) {
                     manager.acceptCreatedRule(msg.ruleId, msg.success, msg.message, msg.ruleJson);
-                } else if (minecraft.f_91080_ instanceof RuleEditorScreen editor) {
+                } else if (screen instanceof RuleEditorScreen editor) {
                     editor.acceptCreatedRule(msg.ruleId, msg.success, msg.message, msg.ruleJson);
                 }
             }));

@@ -20,11 +20,11 @@ public final class ParameterRegistry {
     private static final Pattern VARIABLE = Pattern.compile("[A-Za-z_][A-Za-z0-9_]*");
     private static final Pattern SAFE_EXPRESSION = Pattern.compile("[0-9A-Za-z_+\\-*/().% ,<>!=&|]+");
 
-    private static ParamDef p(String key, String label, Kind kind, String hint, boolean variable) {
-        return new ParamDef(key, label, kind, hint, variable);
+    private static ParamDef p(String key, String label, Kind kind, String hint, boolean allowVariable) {
+        return new ParamDef(key, label, kind, hint, allowVariable);
     }
-    private static ParamDef p(String key, String label, Kind kind, String hint, boolean variable, String defaultValue) {
-        return new ParamDef(key, label, kind, hint, variable, defaultValue);
+    private static ParamDef p(String key, String label, Kind kind, String hint, boolean allowVariable, String defaultValue) {
+        return new ParamDef(key, label, kind, hint, allowVariable, defaultValue);
     }
 
     public static List<ParamDef> schema(String moduleId) {

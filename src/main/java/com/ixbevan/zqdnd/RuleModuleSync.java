@@ -211,16 +211,16 @@ public final class RuleModuleSync {
     }
 
     /** Sets one parameter of the module's first instance when it is blank or still the default. */
-    private static void legacyParam(Rule rule, String moduleId, int param, String value) {
+    private static void legacyParam(Rule rule, String moduleId, int paramIndex, String value) {
         int index = rule.firstModuleIndex(moduleId);
         List<ParameterRegistry.ParamDef> schema = ParameterRegistry.schema(moduleId);
-        if (index < 0 || param >= schema.size() || value == null || value.isBlank()) {
+        if (index < 0 || paramIndex >= schema.size() || value == null || value.isBlank()) {
             return;
         }
         List<String> values = new ArrayList<>(rule.paramsAt(index));
-        String current = param < values.size() ? values.get(param) : "";
-        if (current == null || current.isBlank() || current.equals(schema.get(param).defaultValue())) {
-            values.set(param, value);
+        String current = paramIndex < values.size() ? values.get(paramIndex) : "";
+        if (current == null || current.isBlank() || current.equals(schema.get(paramIndex).defaultValue())) {
+            values.set(paramIndex, value);
             rule.setParamsAt(index, values);
         }
     }

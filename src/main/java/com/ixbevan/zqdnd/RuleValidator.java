@@ -107,11 +107,11 @@ public final class RuleValidator {
                 errors.add("参数过多：" + id);
             }
             for (int p = 0; p < schema.size() && p < params.size(); p++) {
-                String param = params.get(p);
-                ParameterRegistry.ParamDef raw = schema.get(p);
-                if (raw.kind() == ParameterRegistry.Kind.EXPRESSION && param != null && !param.isBlank()
-                        && !isSafeExpressionForParam(id, raw.key(), param)) {
-                    errors.add("表达式包含不允许字符：" + id + "." + raw.key());
+                String value = params.get(p);
+                ParameterRegistry.ParamDef paramDef = schema.get(p);
+                if (paramDef.kind() == ParameterRegistry.Kind.EXPRESSION && value != null && !value.isBlank()
+                        && !isSafeExpressionForParam(id, paramDef.key(), value)) {
+                    errors.add("表达式包含不允许字符：" + id + "." + paramDef.key());
                 }
             }
         }
@@ -134,20 +134,20 @@ public final class RuleValidator {
         ModuleRegistry.ModuleDef def = ModuleRegistry.get(id);
         if (def == null) return "未知模块：" + id;
         for (String existing : draft.moduleOrder) {
-            String e = canonical(existing);
+            String existingId = canonical(existing);
             // Any existing trigger, trigger.wild included, blocks adding a non-wild trigger. The
             // check in validate, by contrast, only tracks non-wild triggers.
-            if (id.startsWith("trigger.") && !"trigger.wild".equals(id) && e.startsWith("trigger.")) {
-                return "规则已经存在触发模块：" + label(e);
+            if (id.startsWith("trigger.") && !"trigger.wild".equals(id) && existingId.startsWith("trigger.")) {
+                return "规则已经存在触发模块：" + label(existingId);
             }
-            if ((id.startsWith("modifier.") || id.startsWith("resource.") || id.startsWith("variable.")) && id.equals(e)) {
+            if ((id.startsWith("modifier.") || id.startsWith("resource.") || id.startsWith("variable.")) && id.equals(existingId)) {
                 return "该模块在运行时只有一个状态实例";
             }
-            if (("special.curios".equals(id) || "special.tconstruct_material".equals(id)) && id.equals(e)) {
+            if (("special.curios".equals(id) || "special.tconstruct_material".equals(id)) && id.equals(existingId)) {
                 return "该特殊兼容模块只能存在一个实例";
             }
-            if (ModuleRegistry.conflicts(id).contains(e) && !"trigger.wild".equals(id) && !"trigger.wild".equals(e)) {
-                return "与已有模块冲突：" + label(e);
+            if (ModuleRegistry.conflicts(id).contains(existingId) && !"trigger.wild".equals(id) && !"trigger.wild".equals(existingId)) {
+                return "与已有模块冲突：" + label(existingId);
             }
         }
         return "";

@@ -439,8 +439,8 @@ public final class TConstructKubeJsGenerator {
      * differs between materials. For example, "a:b" gives bytes 61 3a 62 and so "613a62". Null
      * encodes "material"; an empty string gives "0".
      */
-    private static String identifierSuffix(String tag) {
-        byte[] bytes = (tag == null ? "material" : tag).getBytes(StandardCharsets.UTF_8);
+    private static String identifierSuffix(String materialId) {
+        byte[] bytes = (materialId == null ? "material" : materialId).getBytes(StandardCharsets.UTF_8);
         StringBuilder out = new StringBuilder(bytes.length * 2);
         for (byte b : bytes) {
             out.append(String.format("%02x", b & 0xFF));

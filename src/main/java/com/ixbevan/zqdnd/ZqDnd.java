@@ -19,6 +19,7 @@ import java.util.stream.Stream;
 
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.Item;
@@ -197,7 +198,7 @@ public final class ZqDnd {
         }
         // Read-only: testing a stack never adds tag data to it.
         CompoundTag root = stack.m_41782_() ? stack.m_41783_() : null;
-        CompoundTag curios = root != null && root.m_128425_("zq_dnd_curios", 10) ? root.m_128469_("zq_dnd_curios") : null;
+        CompoundTag curios = root != null && root.m_128425_("zq_dnd_curios", Tag.TAG_COMPOUND) ? root.m_128469_("zq_dnd_curios") : null;
         for (Rule rule : RuleRegistry.byCuriosSlot(normalizedSlot)) {
             // Tinkers-enabled rules never match through Curios slots.
             if (!rule.curiosEnabled || rule.tconstructEnabled) {
@@ -236,7 +237,7 @@ public final class ZqDnd {
             return null;
         }
         CompoundTag root = stack.m_41783_();
-        if (root == null || !root.m_128425_("zq_dnd_accessories", 10)) {
+        if (root == null || !root.m_128425_("zq_dnd_accessories", Tag.TAG_COMPOUND)) {
             return null;
         }
         CompoundTag tags = root.m_128469_("zq_dnd_accessories");
@@ -244,7 +245,7 @@ public final class ZqDnd {
             return null;
         }
         // An entry of another type is treated the same as a missing entry.
-        if (!tags.m_128425_(ruleId, 1)) {
+        if (!tags.m_128425_(ruleId, Tag.TAG_BYTE)) {
             return false;
         }
         return tags.m_128471_(ruleId);

@@ -3,6 +3,7 @@ package com.ixbevan.zqdnd.attribute;
 import java.util.Arrays;
 
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.protocol.game.ClientboundUpdateAttributesPacket;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.ai.attributes.Attribute;
@@ -206,8 +207,7 @@ public final class DndAbilityAllocation {
         }
 
         if (isAllocated(player)) {
-            // 3 is the NBT int tag type
-            if (data.m_128425_(TOTAL_POINTS_KEY, 3)) {
+            if (data.m_128425_(TOTAL_POINTS_KEY, Tag.TAG_INT)) {
                 int stored = data.m_128451_(TOTAL_POINTS_KEY);
                 // A saved total below BASE_POINTS is ignored and rebuilt.
                 if (stored >= BASE_POINTS) {

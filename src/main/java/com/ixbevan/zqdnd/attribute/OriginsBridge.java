@@ -7,6 +7,7 @@ import java.util.Map;
 import java.util.Optional;
 
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.server.level.ServerPlayer;
 
 /**
@@ -69,10 +70,9 @@ public final class OriginsBridge {
   private static Snapshot loadLastKnownGood(ServerPlayer player) {
     if (player == null) return null;
     CompoundTag data = player.getPersistentData();
-    // Tag type 3 is an int tag.
     if (!data.m_128471_(CACHE_VALID_KEY)
-        || !data.m_128425_(CACHE_COUNT_KEY, 3)
-        || !data.m_128425_(CACHE_IMPACT_KEY, 3)) return null;
+        || !data.m_128425_(CACHE_COUNT_KEY, Tag.TAG_INT)
+        || !data.m_128425_(CACHE_IMPACT_KEY, Tag.TAG_INT)) return null;
     int originCount = data.m_128451_(CACHE_COUNT_KEY);
     int totalImpact = data.m_128451_(CACHE_IMPACT_KEY);
     // Reject cached values outside the range written by saveLastKnownGood.
@@ -139,25 +139,25 @@ public final class OriginsBridge {
 
       if (raw instanceof Map<?, ?> map) {
         for (Object origin : map.values()) {
-          int[] pair = readOriginImpact(origin);
-          if (pair == null) continue;
+          int[] impact = readOriginImpact(origin);
+          if (impact == null) continue;
           count++;
-          totalImpact += pair[0];
+          totalImpact += impact[0];
         }
       } else if (raw instanceof Iterable<?> iterable) {
         for (Object origin : iterable) {
-          int[] pair = readOriginImpact(origin);
-          if (pair == null) continue;
+          int[] impact = readOriginImpact(origin);
+          if (impact == null) continue;
           count++;
-          totalImpact += pair[0];
+          totalImpact += impact[0];
         }
       } else if (raw != null && raw.getClass().isArray()) {
         int length = Array.getLength(raw);
         for (int index = 0; index < length; index++) {
-          int[] pair = readOriginImpact(Array.get(raw, index));
-          if (pair == null) continue;
+          int[] impact = readOriginImpact(Array.get(raw, index));
+          if (impact == null) continue;
           count++;
-          totalImpact += pair[0];
+          totalImpact += impact[0];
         }
       }
     return new int[] {count, totalImpact};

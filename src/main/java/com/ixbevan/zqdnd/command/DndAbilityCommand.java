@@ -28,7 +28,7 @@ public final class DndAbilityCommand {
     }
 
     private static IntegerArgumentType abilityValueArg() {
-        return IntegerArgumentType.integer(8, 200);
+        return IntegerArgumentType.integer(DndAbilityAllocation.MIN_ALLOCATION_VALUE, DndAbilityAllocation.MAX_ALLOCATION_VALUE);
     }
 
     @SubscribeEvent

@@ -46,7 +46,7 @@ public final class DndEffectRegistry {
         }
         event.register(ForgeRegistries.Keys.MOB_EFFECTS, helper -> {
             if (!ForgeRegistries.MOB_EFFECTS.containsKey(ANTIMATTER_ID)) {
-                helper.register(ANTIMATTER_ID, new com.ixbevan.zqdnd.effect.AntimatterMobEffect());
+                helper.register(ANTIMATTER_ID, new AntimatterMobEffect());
             }
             if (!ForgeRegistries.MOB_EFFECTS.containsKey(WANWU_GUIJI_ID)) {
                 helper.register(WANWU_GUIJI_ID, WANWU_GUIJI_EFFECT);
