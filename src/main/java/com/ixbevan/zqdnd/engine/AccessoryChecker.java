@@ -765,7 +765,7 @@ public final class AccessoryChecker {
             if (tag != null) {
                 if (tag.m_128425_("zq_dnd_accessories", Tag.TAG_COMPOUND)) hash = 31 * hash + tag.m_128469_("zq_dnd_accessories").hashCode();
                 if (tag.m_128425_("zq_dnd_curios", Tag.TAG_COMPOUND)) hash = 31 * hash + tag.m_128469_("zq_dnd_curios").hashCode();
-                if (tag.m_128425_("tic_materials", Tag.TAG_LIST)) hash = 31 * hash + tag.m_128437_("tic_materials", Tag.TAG_STRING).hashCode();
+                if (tag.m_128425_(TConstructCompat.MATERIALS_TAG, Tag.TAG_LIST)) hash = 31 * hash + tag.m_128437_(TConstructCompat.MATERIALS_TAG, Tag.TAG_STRING).hashCode();
             }
         }
         // Contents are hashed to the same depth the scanners search, so a change inside a nested
